@@ -26,7 +26,14 @@ public class Config {
     public static final String CACHE_PATH = EXTERNAL_PATH + File.separator + "cache" + File.separator;    // 缓存目录
     public static final String FIRMWARE_PATH = EXTERNAL_PATH + File.separator + "firmware" + File.separator;
 
-    public static final String DEVICE_URL = "http://192.168.42.1/SMCAR/UPGRADE";
+    /**
+     * The camera's address and the platform server's base URL, each read from a system property so a
+     * test or a run can point the app at another host; the defaults are the real ones.
+     */
+    public static final String DEVICE_IP = System.getProperty("camera.address", "192.168.42.1");
+    public static final String PLATFORM_URL = System.getProperty("platform.url", "https://203.0.113.10:8090");
+
+    public static final String DEVICE_URL = "http://" + DEVICE_IP + "/SMCAR/UPGRADE";
     /**
      * Matched as a substring of the upper-cased SSID in BaseActivity, so it must stay upper case.
      */
