@@ -189,7 +189,7 @@ public class DeviceUpgradeActivity extends BaseActivity implements AmbaListener 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        NetworkUtil.uploadFileViaSocket(DeviceUpgradeActivity.this, firmwareFilePath, "http://192.168.42.1/SMCAR/UPGRADE", new UploadFileCallBack() {
+                        NetworkUtil.uploadFileViaSocket(DeviceUpgradeActivity.this, firmwareFilePath, Config.DEVICE_URL, new UploadFileCallBack() {
                             @Override
                             public void onUploading(final long current, final long total){
                                 runOnUiThread(new Runnable() {

@@ -150,13 +150,13 @@ public class Constant {
     public static String PLAYER_TAG = "HikPlayer";
     public static String TAG = "RenShi";
 
-    public static final String PLATFORM_IP = "203.0.113.27";
-    public static final String PLATFORM_PORT = "8090";
+    public static final String PLATFORM_IP = java.net.URI.create(Config.PLATFORM_URL).getHost();
+    public static final String PLATFORM_PORT = String.valueOf(java.net.URI.create(Config.PLATFORM_URL).getPort());
     /**
-     * Built at class load as https, then IP, colon, port, and a trailing slash. FIRMWARE_URI has
+     * Built at class load from Config.PLATFORM_URL and a trailing slash. FIRMWARE_URI has
      * no leading slash, so it appends directly.
      */
-    public static final String PLATFORM_SERVER_URL = "https://" + PLATFORM_IP + ":" + PLATFORM_PORT + "/";
+    public static final String PLATFORM_SERVER_URL = Config.PLATFORM_URL + "/";
 
     public static final String FIRMWARE_URI = "app/firmware/updateFirmware.go";
     public static final String HIDDEN_SUMMARY = "key_hidden_summary";

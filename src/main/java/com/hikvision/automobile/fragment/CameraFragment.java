@@ -133,7 +133,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     private LinearLayout llRedLine = null;
 
     private SurfaceView svPreview = null;
-    private String mRTSPAddress = "rtsp://192.168.42.1/ch1/sub/av_stream";
+    private String mRTSPAddress = "rtsp://" + com.hikvision.automobile.constant.Config.DEVICE_IP + "/ch1/sub/av_stream";
     private Player mPlayer = null;
     private NPClient mNPClient = null;
     private NPClient.NPCSignalProtocol mNPCProtocol = null;
@@ -222,7 +222,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         mContext = getContext();
         // The channel is read only here, so the stream address keeps the channel that was current
         // when the fragment was created.
-        mRTSPAddress = "rtsp://192.168.42.1/ch" + String.valueOf(MyApplication.getInstance().getChannel())
+        mRTSPAddress = "rtsp://" + com.hikvision.automobile.constant.Config.DEVICE_IP + "/ch" + String.valueOf(MyApplication.getInstance().getChannel())
                 + "/sub/av_stream";
         initStartStopHandler();
     }

@@ -30,7 +30,7 @@ import java.util.Map;
 public class AmbaUtil {
     private static final String TAG = AmbaUtil.class.getSimpleName();
     private static AmbaUtil util;
-    private String serverAddress = "192.168.42.1";
+    private String serverAddress = com.hikvision.automobile.constant.Config.DEVICE_IP;
     private RTSPClient client;
     private HeartBeatThread heartBeatThread;
     // 服务器给的token码，心跳维持需要携带

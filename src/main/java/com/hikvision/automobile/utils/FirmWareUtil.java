@@ -54,7 +54,7 @@ public class FirmWareUtil {
     private String CODE_OK = "200";
 
     private String mUrlBase = Config.FIRMWARE_PATH;//手机内部存储的文件路径
-    private String deviceUrl = "http://192.168.42.1/SMCAR/UPGRADE";
+    private String deviceUrl = Config.DEVICE_URL;
 
     // 升级弹框
     private CustomDialog customDialog = null;
@@ -496,7 +496,7 @@ public class FirmWareUtil {
                 + mFirmLanguage);
 
         HttpUtils httpUtils = new HttpUtils(6 * 1000);
-        String url = "https://203.0.113.10:8090/app/firmware/updateFirmware.go";
+        String url = Config.PLATFORM_URL + "/app/firmware/updateFirmware.go";
         httpUtils.send(HttpRequest.HttpMethod.POST, url, params,
                 new RequestCallBack() {
                     @Override

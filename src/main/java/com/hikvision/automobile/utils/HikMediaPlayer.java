@@ -64,7 +64,7 @@ public class HikMediaPlayer implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB
     }
 
     public HikMediaPlayer() {
-        this("rtsp://192.168.42.1/ch1/sub/av_stream");
+        this("rtsp://" + com.hikvision.automobile.constant.Config.DEVICE_IP + "/ch1/sub/av_stream");
     }
 
     public void setCallback(PlayCallback callback) {
