@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Baidu map SDK's Marker.
+ */
+package com.baidu.mapapi.map;
+
+public class Marker extends Overlay {
+    Marker(BaiduMap map, MarkerOptions options) {
+        super(map, options);
+    }
+}

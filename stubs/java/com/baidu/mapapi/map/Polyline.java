@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Baidu map SDK's Polyline.
+ */
+package com.baidu.mapapi.map;
+
+public class Polyline extends Overlay {
+    Polyline(BaiduMap map, PolylineOptions options) {
+        super(map, options);
+    }
+}

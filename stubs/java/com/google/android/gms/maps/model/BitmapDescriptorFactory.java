@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Play services maps' BitmapDescriptorFactory.
+ */
+package com.google.android.gms.maps.model;
+
+public class BitmapDescriptorFactory {
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
