@@ -53,9 +53,9 @@ public class Camera {
     public static final String EVENT = "/tmp/SD0/EVENT";
     public static final String PHOTO = "/tmp/SD0/PHOTO";
     public static final int SD_SIZE_MB = 30436;
-    /** Clips: a 40-byte header, then 8000 bytes of data per second. */
+    /** Clips: a 40-byte header, then 160000 bytes of data per second. */
     static final int HEADER = 40;
-    static final int BYTES_PER_SECOND = 8000;
+    static final int BYTES_PER_SECOND = 160000;
     static final int PAGE = 20;
 
     /** Name, default value, options ("" when the value is a number or free text). */
@@ -345,7 +345,7 @@ public class Camera {
                     r.put("rval", -14);
                 } else {
                     recording = false;
-                    int seconds = (int) Math.max(1, Math.min(6, (now() - recordStart) / 1000));
+                    int seconds = (int) Math.max(4, Math.min(6, (now() - recordStart) / 1000));
                     notes.add(new String[]{"stop_record", "1"});
                     notes.add(new String[]{"file_new", addClip(NORMAL, recordStart, seconds, false)});
                 }
@@ -357,7 +357,7 @@ public class Camera {
                     notes.add(new String[]{"photo_taken", addPhoto(now())});
                     // with linked recording on, a photo also saves a short event clip
                     if ("on".equals(settings.get("linkage_rec"))) {
-                        notes.add(new String[]{"file_new", addClip(EVENT, now(), 3, true)});
+                        notes.add(new String[]{"file_new", addClip(EVENT, now(), 4, true)});
                     }
                 }
                 break;
@@ -542,10 +542,10 @@ public class Camera {
     private void makeMedia() throws IOException {
         long start = time("2024-03-14 09:00:00");
         for (int i = 0; i < 22; i++) {
-            addClip(NORMAL, start + i * 75 * 60000L, 3 + i % 4, i % 7 == 3);
+            addClip(NORMAL, start + i * 75 * 60000L, 4 + i % 3, i % 7 == 3);
         }
         for (int i = 0; i < 4; i++) {
-            addClip(EVENT, start + 10 * 60000L + i * 300 * 60000L, 3 + i % 3, i % 2 == 0);
+            addClip(EVENT, start + 10 * 60000L + i * 300 * 60000L, 4 + i % 3, i % 2 == 0);
             addPhoto(start + 20 * 60000L + i * 300 * 60000L);
         }
     }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the PlayM4 decoder and renderer (org.MediaPlayer.PlayM4), a native SDK: it shows
  * nothing, but keeps each port's state and times playback from what it was given. A file is a
- * 40-byte header followed by data played at 8000 bytes a second.
+ * 40-byte header followed by data played at 160000 bytes a second.
  * - Ports 0..15 come from getPort and go back with freePort.
- * - openFile opens a local file: its time is (size - 40) / 8000 seconds. openStream and
+ * - openFile opens a local file: its time is (size - 40) / 160000 seconds. openStream and
  *   openStreamAdvanced open a stream fed by inputData with data only (no header); its time is
  *   known (else getFileTime gives 0xFFFFFFFF) once inputData(port, null, -1) has ended the input.
  *   inputData refuses data beyond the buffer size given at open (data given and not yet played).
@@ -31,7 +31,7 @@ import java.io.File;
 public class Player {
     private static final int PORTS = 16;
     private static final int HEADER_LENGTH = 40;
-    private static final int BYTES_PER_SECOND = 8000;
+    private static final int BYTES_PER_SECOND = 160000;
     private static final long UNKNOWN_TIME = 0xFFFFFFFFL;
     private static final int FRAME_MS = 100;
     private static final int ERROR_PORT = 1;

@@ -6,7 +6,7 @@
  *   opened with npcOpenEx), then the message callback gets STREAM_CLOSE. A failed request ends
  *   the stream the same way.
  * - An rtsp URL (the live view) needs no network: a 40-byte header comes as DATA_SDP, then a
- *   block of DATA_VIDEO every 100 ms (8000 bytes a second) until npcClose.
+ *   block of DATA_VIDEO every 100 ms (160000 bytes a second) until npcClose.
  * npcClose and npcDestroy stop the thread; nothing is handed on after them.
  */
 package org.hik.np;
@@ -28,7 +28,7 @@ public class NPClient {
     private static final int HEADER_LENGTH = 40;
     private static final int BLOCK = 32 * 1024;
     private static final int LIVE_INTERVAL_MS = 100;
-    private static final int LIVE_BLOCK = 8000 * LIVE_INTERVAL_MS / 1000;
+    private static final int LIVE_BLOCK = 160000 * LIVE_INTERVAL_MS / 1000;
 
     private static NPClient instance;
 
