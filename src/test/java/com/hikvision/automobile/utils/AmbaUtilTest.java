@@ -2,14 +2,21 @@ package com.hikvision.automobile.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.hikvision.automobile.constant.Config;
 import com.hikvision.automobile.listener.AmbaListener;
+import com.hikvision.automobile.model.DeviceFileModel;
+import com.hikvision.automobile.model.GridItemModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.Camera;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,7 +61,6 @@ public class AmbaUtilTest {
     @Test
     public void repliesReachListenersWholeAndStopSendsDisconnect() throws Exception {
         AmbaUtil util = AmbaUtil.getInstance();
-        util.setServerAddress(Config.DEVICE_IP);
         listen(257, 1, 3);
         try (ServerSocket camera = new ServerSocket(7878, 1, InetAddress.getByName(Config.DEVICE_IP))) {
             camera.setSoTimeout(10000);
@@ -87,6 +93,49 @@ public class AmbaUtilTest {
             assertEquals(-1, in.read());
         } finally {
             util.removeAmbaListener("test");
+        }
+    }
+
+    private String reply(int msgId) throws InterruptedException {
+        String r = received.poll(15, TimeUnit.SECONDS);
+        assertTrue(r, r != null && r.startsWith(msgId + " "));
+        return r.substring(r.indexOf(' ') + 1);
+    }
+
+    @Test
+    public void logsInListsFilesAndLogsInAgainWithTheCamera() throws Exception {
+        Camera camera = Camera.start();
+        AmbaUtil util = AmbaUtil.getInstance();
+        listen(257, 1280, 1288);
+        try {
+            util.initClient(RuntimeEnvironment.getApplication());
+            int token = JSON.parseObject(reply(257)).getIntValue("param");
+            assertTrue(token != 0);
+            util.setTokenNumber(token);
+
+            util.sendRequest(1280, null, null);
+            JSONObject normal = JSON.parseObject(reply(1280)).getJSONArray("listing").getJSONObject(0);
+            util.setNormalPath(normal.getString("path"));
+            util.setNormalType(normal.getString("type"));
+            util.sendRequest(1288, "0", null);
+            DeviceFileModel page = util.getDeviceFileList(reply(1288), util.getNormalType());
+            GridItemModel first = page.getFileList().get(0);
+            assertEquals(Config.PAGE_COUNT, page.getFileList().size());
+            assertTrue(page.getTotal() > Config.PAGE_COUNT);
+            assertTrue(first.getPath(), first.getPath().startsWith(Camera.NORMAL + "/"));
+            assertEquals(AmbaUtil.getThumbPath(first.getPath()), first.getThumbPath());
+            assertEquals(3, first.getFileType());
+            assertEquals(AmbaUtil.getFileTime(first.getPath().substring(Camera.NORMAL.length() + 1)), first.getTime());
+
+            // a session stop (258), then a new login on the next connect
+            util.stopClient();
+            Thread.sleep(500);
+            util.restartInitThread(RuntimeEnvironment.getApplication());
+            assertTrue(JSON.parseObject(reply(257)).getIntValue("param") != token);
+        } finally {
+            util.removeAmbaListener("test");
+            util.stopClient();
+            camera.stop();
         }
     }
 
