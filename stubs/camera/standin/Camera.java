@@ -112,6 +112,8 @@ public class Camera {
     private final HttpServer http;
     private final ExecutorService httpThreads = Executors.newCachedThreadPool(daemon());
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
+    /** Every request received, in order, as sent. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private final Map<String, String> settings = new LinkedHashMap<>();
     private final Map<String, String> options = new LinkedHashMap<>();
     private int session;
@@ -227,6 +229,7 @@ public class Camera {
         } catch (RuntimeException e) {
             return;
         }
+        requests.add(text);
         int id = req.getIntValue("msg_id");
         String param = req.getString("param");
         String type = req.getString("type");
