@@ -556,6 +556,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                         showSurfaceCover();
                         svPreview.setVisibility(View.VISIBLE);
                         llPreviewHelp.setVisibility(View.GONE);
+                        btnLineShowGone.setVisibility(View.VISIBLE);
                         break;
 
                     case LAYOUT_NOT_CONNECTED:
@@ -744,7 +745,8 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                     btnLineShowGone.setBackgroundResource(R.drawable.line_show_gone);
                     vLineShowGone.setVisibility(View.GONE);
                 } else {
-                    btnLineShowGone.setBackgroundResource(R.drawable.line_show_gone);
+                    setHiddenLinePosition();
+                    btnLineShowGone.setBackgroundResource(R.drawable.line_show);
                     vLineShowGone.setVisibility(View.VISIBLE);
                 }
                 mIsLineVisible = !mIsLineVisible;
@@ -1355,7 +1357,6 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                             HikLog.errorLog(Constant.PLAYER_TAG, "onNPCData openStreamAdvanced fail err=" + mPlayer.getLastError(mPortID));
                         }
 
-                        HikLog.debugLog(Constant.PLAYER_TAG, String.valueOf(mPlayer.play(mPortID, mPreviewHolder)));
                         if (!mPlayer.play(mPortID, mPreviewHolder)) {
                             HikLog.errorLog(Constant.PLAYER_TAG, "onNPCData play fail: " + String.valueOf(mPlayer.getLastError(mPortID)));
                         }
@@ -1369,15 +1370,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                             mTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    getActivity().runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if (btnPreview != null) {
-                                                btnPreview.setVisibility(View.VISIBLE);
-                                            }
-                                            stopPlay(getActivity());
-                                        }
-                                    });
+                                    onPlayFailed();
                                 }
                             }, 4000);
                         }
@@ -1412,6 +1405,22 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
+     * A failed start or no video in time: the play button returns on the main thread, and stopPlay
+     * queues the matching close, which releases what the start took.
+     */
+    private void onPlayFailed() {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (btnPreview != null) {
+                    btnPreview.setVisibility(View.VISIBLE);
+                }
+                stopPlay(getActivity());
+            }
+        });
+    }
+
+    /**
      * Builds the worker that opens and closes the stream off the main thread. The null check keeps
      * the HandlerThread from being started twice, since a thread cannot be restarted; this method
      * runs from both onCreate and onResume. Views are only touched from this worker through
@@ -1432,8 +1441,8 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                     switch (msg.what) {
                         case MSG_PLAY_THREAD:
                             if (!isPlaying) {
-                                // The flag is set before the setup steps. Any early return below
-                                // still leaves it true, and only MSG_STOP_THREAD clears it again.
+                                // The flag is set before the setup steps; a failed step calls
+                                // onPlayFailed, whose MSG_STOP_THREAD clears it again.
                                 isPlaying = true;
                                 mIsPreviewStarted = true;
 
@@ -1448,6 +1457,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                                 }
                                 if (mPlayer == null || mNPClient == null || mNPCProtocol == null) {
                                     HikLog.errorLog(TAG, "startPlay mPlayer == null  || mNPClient == null || mNPCProtocol == null");
+                                    onPlayFailed();
                                     return;
                                 }
 
@@ -1456,11 +1466,13 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                                 // aborts the start.
                                 if (mPortID < 0 || mPortID > 15) {
                                     HikLog.errorLog(TAG, "startPlay getPort fail mPortID=" + mPortID);
+                                    onPlayFailed();
                                     return;
                                 }
                                 mClientID = mNPClient.npcCreate(mRTSPAddress, 0);
                                 if (mClientID < 0) {
                                     HikLog.errorLog(TAG, "startPlay npcCreate fail mClientID=" + mClientID);
+                                    onPlayFailed();
                                     return;
                                 }
 
@@ -1486,23 +1498,15 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                                 int nRet = mNPClient.npcSetMsgCallBack(mClientID, CameraFragment.this, szUrl);
                                 if (nRet != 0) {
                                     HikLog.errorLog(TAG, "startPlay npcSetMsgCallBack fail nRet=" + nRet);
+                                    onPlayFailed();
                                     return;
                                 }
                                 // On a failed open, the header flag is reset so the next session
-                                // runs header setup again. The play button returns on the main
-                                // thread, and stopPlay queues the matching close.
+                                // runs header setup again.
                                 int nOpen = mNPClient.npcOpen(mClientID, CameraFragment.this, szUrl);
                                 if (nOpen != 0) {
                                     hasGetHead = false;
-                                    getActivity().runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if (btnPreview != null) {
-                                                btnPreview.setVisibility(View.VISIBLE);
-                                            }
-                                            stopPlay(getActivity());
-                                        }
-                                    });
+                                    onPlayFailed();
                                     HikLog.errorLog(TAG, "startPlay npcOpen fail nOpen=" + nOpen);
                                     return;
                                 }
@@ -1542,9 +1546,9 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                                     mClientID = -1;
                                 }
 
-                                boolean resetBufferResult = mPlayer.resetBuffer(mPortID, 1);
-                                HikLog.debugLog(TAG, "reset buffer result is " + resetBufferResult);
                                 if (mPlayer != null) {
+                                    boolean resetBufferResult = mPlayer.resetBuffer(mPortID, 1);
+                                    HikLog.debugLog(TAG, "reset buffer result is " + resetBufferResult);
                                     HikLog.infoLog(TAG, "stopPlay1");
                                     mPlayer.stop(mPortID);
                                     mPlayer.closeStream(mPortID);
