@@ -106,6 +106,8 @@ public class Camera {
     public volatile String version = "v1.0.0";
     /** SD card capacity in MB: 0 means no card, below 4096 a card too small. */
     public volatile int sdTotalMb = SD_SIZE_MB;
+    /** False: msg 1 (clock, app_status) goes unanswered, as from a camera that hangs. */
+    public volatile boolean answersMsg1 = true;
 
     private final File root;
     private final ServerSocket control;
@@ -231,6 +233,9 @@ public class Camera {
         }
         requests.add(text);
         int id = req.getIntValue("msg_id");
+        if (id == 1 && !answersMsg1) {
+            return;
+        }
         String param = req.getString("param");
         String type = req.getString("type");
         JSONObject r = new JSONObject(true);

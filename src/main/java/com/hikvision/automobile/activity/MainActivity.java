@@ -370,6 +370,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (!StringUtil.isEmpty(version)&&!version.equalsIgnoreCase("null"))
                     Constant.PROTOCOL_VERSION=version;
                 util.setTokenNumber(tokenNumber);
+                client = util.getClient();
                 if (timer != null) dismissCustomDialog();
                 AmbaUtil.getInstance().clearBeatTime();
                 AmbaUtil.getInstance().sendRequest(11, null, null);
@@ -801,6 +802,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 case MSG_CAMERA_PREVIEW:
                     setCameraFragmentPreViewInfo();
                     break;
+                case MSG_DEVICE_UPDATE:
+                    updateDevice();
+                    break;
                 default:
                     break;
             }
@@ -920,6 +924,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onFailure() {
-
+        showToast(this, getString(R.string.download_error));
     }
 }

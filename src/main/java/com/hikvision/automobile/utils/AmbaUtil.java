@@ -108,6 +108,10 @@ public class AmbaUtil {
         return tokenNumber;
     }
 
+    public RTSPClient getClient() {
+        return client;
+    }
+
     public void startHeartBeat() {
         //必须要暂停
         if (heartBeatThread != null) {

@@ -200,7 +200,7 @@ public class FirmWareUtil {
                                     "", 0, true);
                             deleteFirmWare();
                             if (downloadListener != null) {
-                                downloadListener.onFinished();
+                                downloadListener.onFailure();
                             }
                             return;
                         }
@@ -221,7 +221,7 @@ public class FirmWareUtil {
 
                         deleteFirmWare();
                         if (downloadListener != null) {
-                            downloadListener.onFinished();
+                            downloadListener.onFailure();
                         }
                     }
 
