@@ -257,6 +257,7 @@ public class AmbaUtil {
                 while (isRun && !client.isConnected()) {
                     if (initCount++ > MAX_TRY_COUNT) {
                         HikLog.errorLog(TAG, "init count is max than MAX_TRY_COUNT");
+                        isConnecting = false;
                         callback.getMessage("amba_connect_failed", -9);
                         return;
                     }

@@ -170,6 +170,10 @@ public class MainActivityTest {
         failed = dialogShowing(R.string.connect_failed, 10000);
         failed.findViewById(R.id.dialog_cancel).performClick();
         assertFalse(failed.isShowing());
+        // the camera back, the camera tab's connect button connects again
+        camera = Camera.start();
+        tabView(0, R.id.dev_connect).performClick();
+        AppHost.idleUntil(() -> camera.requests.toString().contains("\"msg_id\":257"), 8000);
     }
 
     @Test
