@@ -39,6 +39,8 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -106,6 +108,8 @@ public class Camera {
     public volatile String version = "v1.0.0";
     /** SD card capacity in MB: 0 means no card, below 4096 a card too small. */
     public volatile int sdTotalMb = SD_SIZE_MB;
+    /** Settings this camera model lacks: msg 3 leaves them out. */
+    public final Set<String> missing = ConcurrentHashMap.newKeySet();
 
     private final File root;
     private final ServerSocket control;
@@ -468,13 +472,16 @@ public class Camera {
 
     /** Settings that shape the recording cannot change while recording. */
     private boolean readonly(String name) {
-        return recording && (name.startsWith("video_") || name.equals("encode_mode"));
+        return recording && (name.startsWith("video_") || name.equals("encode_mode") || name.equals("rec_cyclecover"));
     }
 
     private JSONArray allSettings() {
         JSONArray list = new JSONArray();
         list.add(one("date_time", value("date_time")));
         for (Map.Entry<String, String> e : settings.entrySet()) {
+            if (missing.contains(e.getKey())) {
+                continue;
+            }
             String v = e.getValue();
             if (e.getKey().startsWith("resv") && version.compareTo("v1.0.0") > 0) {
                 v = "name:Reserved " + (e.getKey().length() == 4 ? 1 : Integer.parseInt(e.getKey().substring(4)) + 1) + ",param:" + v;

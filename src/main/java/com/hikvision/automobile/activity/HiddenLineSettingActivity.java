@@ -33,6 +33,7 @@ public class HiddenLineSettingActivity extends BaseActivity implements AmbaListe
 
     private SurfaceView svPreview;
     private HikMediaPlayer mPlayer;
+    private HikMediaPlayer.PlayCallback mPlayCallback;
     private TextView tvValue;
 
     private View vHiddenLine;
@@ -85,7 +86,7 @@ public class HiddenLineSettingActivity extends BaseActivity implements AmbaListe
         // Player callbacks may come off the UI thread. The retry button is shown on error or stop
         // and hidden on start.
         mPlayer = new HikMediaPlayer();
-        mPlayer.setCallback(new HikMediaPlayer.PlayCallback() {
+        mPlayer.setCallback(mPlayCallback = new HikMediaPlayer.PlayCallback() {
             @Override
             public void onSuccess() {
 
@@ -143,8 +144,8 @@ public class HiddenLineSettingActivity extends BaseActivity implements AmbaListe
     @Override
     protected void onStop() {
         super.onStop();
-        // The player is released and nulled here. startPlay creates a new one when the surface
-        // comes back.
+        // The player is released and nulled here. startPlay creates a new one, with the same
+        // callback, when the surface comes back.
         if (mPlayer != null) {
             mPlayer.stopPlay();
             mPlayer.release();
@@ -235,6 +236,7 @@ public class HiddenLineSettingActivity extends BaseActivity implements AmbaListe
         hideRetryButton();
         if (mPlayer == null) {
             mPlayer = new HikMediaPlayer();
+            mPlayer.setCallback(mPlayCallback);
         }
         mPlayer.startPlay(holder);
     }
@@ -263,6 +265,7 @@ public class HiddenLineSettingActivity extends BaseActivity implements AmbaListe
         List<Integer> subscribeList = new ArrayList<>();
         subscribeList.add(2);
         subscribeList.add(7);
+        subscribeList.add(-9);
         AmbaUtil.getInstance().registerAmbaListener(TAG, subscribeList, this);
     }
 

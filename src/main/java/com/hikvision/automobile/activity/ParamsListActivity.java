@@ -102,6 +102,12 @@ public class ParamsListActivity extends BaseActivity implements AmbaListener {
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AmbaUtil.getInstance().removeAmbaListener(TAG);
+    }
+
+    @Override
     public void onWifiDisconnected() {
         super.onWifiDisconnected();
         finish();
@@ -109,8 +115,9 @@ public class ParamsListActivity extends BaseActivity implements AmbaListener {
 
     private void addSubscribeList() {
         List<Integer> idList = new ArrayList<Integer>();
-        // Subscribes only to message id 7, the notifications handled in receiverMessage.
+        // Message id 7, the notifications, and -9, a failed connect, handled in receiverMessage.
         idList.add(7);
+        idList.add(-9);
         AmbaUtil.getInstance().registerAmbaListener(TAG, idList, this);
     }
 

@@ -42,10 +42,11 @@ public class ResvActivity extends BaseActivity implements View.OnClickListener,
 		initTitleBar(getString(R.string.resv));
 		initView();
 		// These ids must match the cases handled in receiverMessage: 2 is the reply to a resv
-		// change, 7 is a notification packet; any other id is ignored there.
+		// change, 7 is a notification packet, -9 a failed connect; any other id is ignored there.
 		List<Integer> subscribeList = new ArrayList<Integer>();
 		subscribeList.add(2); // 改变resv的值
 		subscribeList.add(7); // 通知包
+		subscribeList.add(-9); // connect failed
 		// initView has already run, so the resv views and mErrorInfo exist before any message can
 		// arrive.
 		AmbaUtil.getInstance().registerAmbaListener(TAG, subscribeList, this);

@@ -195,6 +195,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 		subscribeList.add(103);
 		subscribeList.add(104);
 		subscribeList.add(7);
+		subscribeList.add(-9);
 		AmbaUtil.getInstance().registerAmbaListener(TAG, subscribeList, this);
 	}
 
@@ -214,9 +215,10 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 		AmbaUtil.getInstance().sendRequest(3, null, null);
 	}
 	@Override
-	protected void onResume()
+	protected void onStart()
 	{
-		super.onResume();
+		// before onActivityResult, whose request's reply must find the listener
+		super.onStart();
 		addSubscribeList();
 	}
 	@Override
@@ -1038,6 +1040,8 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 		{
 			tbSettingItem.setChecked(!tbSettingItem.isChecked());
 		}
+		param = null;
+		tbSettingItem = null;
 	}
 
 	@Override
@@ -1088,6 +1092,9 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 					public void run()
 					{
 						dismissCustomDialog();
+						// the change is done: a later error rolls nothing back
+						param = null;
+						tbSettingItem = null;
 						String type = AnalysicResult.getType(msg);
 						if ("video_standard".equals(type))
 						{

@@ -28,6 +28,7 @@ public class TranslateUtil {
         LABELS.put("poweroff_delay", "Power-off delay");
         LABELS.put("lcd_autopoweroff", "Screen auto off");
         LABELS.put("intelligent_detec", "Intelligent detection");
+        LABELS.put("frame_record_time", "Short video length");
     }
 
     public static String translateToCN(String text) {
