@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BaiduMap {
-    final List<Overlay> overlays = new CopyOnWriteArrayList<>();
+    public final List<Overlay> overlays = new CopyOnWriteArrayList<>();
     private volatile MapStatusUpdate mapStatus;
 
     BaiduMap() {

@@ -7,4 +7,8 @@ public class Marker extends Overlay {
     Marker(BaiduMap map, MarkerOptions options) {
         super(map, options);
     }
+
+    public com.baidu.mapapi.model.LatLng getPosition() {
+        return ((MarkerOptions) options).position;
+    }
 }

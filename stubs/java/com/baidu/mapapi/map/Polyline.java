@@ -7,4 +7,8 @@ public class Polyline extends Overlay {
     Polyline(BaiduMap map, PolylineOptions options) {
         super(map, options);
     }
+
+    public java.util.List<com.baidu.mapapi.model.LatLng> getPoints() {
+        return ((PolylineOptions) options).points;
+    }
 }

@@ -798,6 +798,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
         super.onPause();
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        stopTimer();
         stopPlayer(playMode);
     }
 
@@ -1091,7 +1092,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.ll_controller_bar).setVisibility(View.VISIBLE);
         if (isMapAvailable) {
             tvLocation.setVisibility(View.VISIBLE);
-            mMapView.setVisibility(View.VISIBLE);
+            (Locale.getDefault().equals(Locale.CHINA) ? mMapView : flGoogleMap).setVisibility(View.VISIBLE);
         }
         findViewById(R.id.ll_controller_bar_landscape).setVisibility(View.GONE);
         findViewById(R.id.rl_top_bar_landscape).setVisibility(View.GONE);
@@ -1332,7 +1333,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
      */
     private void playPrevious() {
         int i;
-        if (currentIndex == 0) {
+        if (currentIndex <= 0) {
             i = videoPathArray.size() - 1;
         } else {
             i = currentIndex - 1;
@@ -1481,6 +1482,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
+                    dismissDownloadDialog();
                     DownloadQueue.isDownloading.remove(fileNameWithType);
 
                     enableDownloadButton();
@@ -2191,8 +2193,9 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
     private PlayerCallBack.PlayerPlayEndCB playEndCB = new PlayerCallBack.PlayerPlayEndCB() {
         @Override
         public void onPlayEnd(int i) {
-            // Called on a player thread, so the end-of-play work is posted to MyHandler.
-            myHandler.sendEmptyMessage(MSG_MODE_LOCAL);
+            // Called on a player thread, so the end-of-play work is posted to MyHandler, in the
+            // mode that is playing.
+            myHandler.sendEmptyMessage(playMode);
         }
     };
 

@@ -32,6 +32,10 @@ public class Config {
      */
     public static final String DEVICE_IP = System.getProperty("camera.address", "192.168.42.1");
     public static final String PLATFORM_URL = System.getProperty("platform.url", "https://203.0.113.10:8090");
+    /**
+     * The reverse geocoding host the route map asks for addresses (setting geocode.url).
+     */
+    public static final String GEOCODE_URL = System.getProperty("geocode.url", "http://maps.google.com");
 
     public static final String DEVICE_URL = "http://" + DEVICE_IP + "/SMCAR/UPGRADE";
     /**

@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.hikvision.automobile.R;
+import com.hikvision.automobile.constant.Config;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -201,7 +202,7 @@ public class GoogleMapHelper implements OnMapReadyCallback,
         HikLog.infoLog(TAG, "latitude = " + latitude + " longitude = " + longitude);
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.GET,
-                "http://maps.google.com/maps/api/geocode/json?latlng="
+                Config.GEOCODE_URL + "/maps/api/geocode/json?latlng="
                         + latitude + "," + longitude + "&sensor=true&language=en", new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {

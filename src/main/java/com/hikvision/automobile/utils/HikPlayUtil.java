@@ -217,9 +217,8 @@ public class HikPlayUtil implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB {
      */
     public int playPrevious() {
         int index = videoPathArray.indexOf(currentPath);
-        // Wraps from the first entry to the last. currentPath must be in the list, or index -1
-        // leads to get(-2).
-        int nextIndex = (index == 0) ? videoPathArray.size() - 1 : index - 1;
+        // Wraps from the first entry to the last; a path not in the list also picks the last.
+        int nextIndex = (index <= 0) ? videoPathArray.size() - 1 : index - 1;
         currentPath = videoPathArray.get(nextIndex);
         stopPlayer(this.playMode);
         return this.startPlay(currentPath);
@@ -798,8 +797,7 @@ public class HikPlayUtil implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB {
 
         @Override
         public void onPlayEnd(int nPort) {
-            // Always tears down as local mode, which uses closeFile, regardless of playMode.
-            stopPlayer(0);
+            stopPlayer(playMode);
         }
     };
 

@@ -15,8 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
 
-    private final List<Marker> markers = new CopyOnWriteArrayList<>();
-    private final List<Polyline> polylines = new CopyOnWriteArrayList<>();
+    public final List<Marker> markers = new CopyOnWriteArrayList<>();
+    public final List<Polyline> polylines = new CopyOnWriteArrayList<>();
     private volatile CameraUpdate camera;
     private int mapType;
     private boolean trafficEnabled;

@@ -20,4 +20,8 @@ public class Polyline {
     public void remove() {
         shown.remove(this);
     }
+
+    public java.util.List<LatLng> getPoints() {
+        return options.points;
+    }
 }
