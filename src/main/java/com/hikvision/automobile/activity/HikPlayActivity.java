@@ -1623,6 +1623,11 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
      */
     private byte[] headBuffer = new byte[BUFFER_SIZE * 8];
     private boolean isHeadData = true;
+    /**
+     * Set when the NPC client has handed on the whole stream; the reader thread ends the player's
+     * input once it has fed the temp file's last bytes.
+     */
+    private volatile boolean isStreamClosed;
 
     /**
      * For network playback the temp file is recreated empty and the NPC client delivers data
@@ -1662,6 +1667,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
         headBuffer = new byte[BUFFER_SIZE * 8];
         headByteLength = 0;
         isHeadData = true;
+        isStreamClosed = false;
         isFirstCB = true;
         tryCount = 0;
 
@@ -2279,6 +2285,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
         int offset = player.getPlayTimeOffset(port, time * 1000);
         HikLog.debugLog(TAG, "time = " + time + " offset = " + offset);
         int npcCloseResult = npclient.npcClose(clientID);
+        isStreamClosed = false;
         HikLog.debugLog(TAG, "npcClose result is " + npcCloseResult);
 
         if (readFileBytesThread != null) {
@@ -2444,9 +2451,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
         {
             case NPC_STREAM_CLOSE:
                 HikLog.debugLog(TAG, "NPC_STREAM_CLOSE");
-                if (player != null) {
-                    player.inputData(port, null, -1);
-                }
+                isStreamClosed = true;
                 break;
         }
     }
@@ -2652,6 +2657,8 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
         public void run() {
             while (runFlg) {
                 if (player != null && !isThreadPause) {
+                    // The flag is read before the file: once closed, an empty read means all was fed.
+                    boolean isClosed = isStreamClosed;
                     byte[] readBytes = readFileSdcardFile();
                     if (readBytes != null && readBytes.length > 0) {
                         HikLog.infoLog(TAG, "input data bytes length = " + readBytes.length);
@@ -2670,6 +2677,10 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
                         }
                     } else {
                         HikLog.infoLog(TAG, "readBytes == null || readBytes length = 0");
+                        if (isClosed && player != null) {
+                            isStreamClosed = false;
+                            player.inputData(port, null, -1);
+                        }
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {

@@ -143,10 +143,13 @@ public class HikPlayActivityTest {
     /** Opens the player on the n-th video of the history list; returns that video's camera path. */
     private String openFromHistory(int n) {
         if (history == null) {
-            AppHost.setWifi(AppHost.CAMERA_SSID, true);
+            // the app is open when the phone joins the camera's Wi-Fi
+            AppHost.setWifi("HomeNet", false);
             app = AppHost.launch();
+            AppHost.setWifi(AppHost.CAMERA_SSID, true);
             final View video = app.get().findViewById(R.id.tv_video_info);
-            AppHost.idleUntil(() -> video.getVisibility() == View.VISIBLE, 20000);
+            AppHost.idleUntil(() -> video.getVisibility() == View.VISIBLE
+                    && camera.requests.toString().contains("\"msg_id\":3,"), 20000);
             app.get().findViewById(R.id.btn_enter_history).performClick();
             app.pause().stop();
             history = Robolectric.buildActivity(HistoryActivity.class, shadowOf(app.get()).getNextStartedActivity()).setup();
