@@ -798,6 +798,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
         super.onPause();
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        stopTimer();
         stopPlayer(playMode);
     }
 
@@ -1091,7 +1092,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.ll_controller_bar).setVisibility(View.VISIBLE);
         if (isMapAvailable) {
             tvLocation.setVisibility(View.VISIBLE);
-            mMapView.setVisibility(View.VISIBLE);
+            (Locale.getDefault().equals(Locale.CHINA) ? mMapView : flGoogleMap).setVisibility(View.VISIBLE);
         }
         findViewById(R.id.ll_controller_bar_landscape).setVisibility(View.GONE);
         findViewById(R.id.rl_top_bar_landscape).setVisibility(View.GONE);
@@ -1332,7 +1333,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
      */
     private void playPrevious() {
         int i;
-        if (currentIndex == 0) {
+        if (currentIndex <= 0) {
             i = videoPathArray.size() - 1;
         } else {
             i = currentIndex - 1;
@@ -1481,6 +1482,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
+                    dismissDownloadDialog();
                     DownloadQueue.isDownloading.remove(fileNameWithType);
 
                     enableDownloadButton();
@@ -1621,6 +1623,11 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
      */
     private byte[] headBuffer = new byte[BUFFER_SIZE * 8];
     private boolean isHeadData = true;
+    /**
+     * Set when the NPC client has handed on the whole stream; the reader thread ends the player's
+     * input once it has fed the temp file's last bytes.
+     */
+    private volatile boolean isStreamClosed;
 
     /**
      * For network playback the temp file is recreated empty and the NPC client delivers data
@@ -1660,6 +1667,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
         headBuffer = new byte[BUFFER_SIZE * 8];
         headByteLength = 0;
         isHeadData = true;
+        isStreamClosed = false;
         isFirstCB = true;
         tryCount = 0;
 
@@ -2191,8 +2199,9 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
     private PlayerCallBack.PlayerPlayEndCB playEndCB = new PlayerCallBack.PlayerPlayEndCB() {
         @Override
         public void onPlayEnd(int i) {
-            // Called on a player thread, so the end-of-play work is posted to MyHandler.
-            myHandler.sendEmptyMessage(MSG_MODE_LOCAL);
+            // Called on a player thread, so the end-of-play work is posted to MyHandler, in the
+            // mode that is playing.
+            myHandler.sendEmptyMessage(playMode);
         }
     };
 
@@ -2276,6 +2285,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
         int offset = player.getPlayTimeOffset(port, time * 1000);
         HikLog.debugLog(TAG, "time = " + time + " offset = " + offset);
         int npcCloseResult = npclient.npcClose(clientID);
+        isStreamClosed = false;
         HikLog.debugLog(TAG, "npcClose result is " + npcCloseResult);
 
         if (readFileBytesThread != null) {
@@ -2441,9 +2451,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
         {
             case NPC_STREAM_CLOSE:
                 HikLog.debugLog(TAG, "NPC_STREAM_CLOSE");
-                if (player != null) {
-                    player.inputData(port, null, -1);
-                }
+                isStreamClosed = true;
                 break;
         }
     }
@@ -2649,6 +2657,8 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
         public void run() {
             while (runFlg) {
                 if (player != null && !isThreadPause) {
+                    // The flag is read before the file: once closed, an empty read means all was fed.
+                    boolean isClosed = isStreamClosed;
                     byte[] readBytes = readFileSdcardFile();
                     if (readBytes != null && readBytes.length > 0) {
                         HikLog.infoLog(TAG, "input data bytes length = " + readBytes.length);
@@ -2667,6 +2677,10 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
                         }
                     } else {
                         HikLog.infoLog(TAG, "readBytes == null || readBytes length = 0");
+                        if (isClosed && player != null) {
+                            isStreamClosed = false;
+                            player.inputData(port, null, -1);
+                        }
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
