@@ -5,7 +5,11 @@
  * - POST /app/firmware/updateFirmware.go (form: version, deviceType, model, ip, language) answers
  *   {"result":{"code":"200","data":{deviceModel, version, md5Code, resourceUrl}}} for the newest
  *   file of that model, or code "404" when it holds none;
- * - GET /firmware/<model>/<version>/digicap.dav serves the file (Range supported).
+ * - GET /firmware/<model>/<version>/digicap.dav serves the file (Range supported);
+ * - POST /app/apk/updateApk.go (form: version, packageName) answers
+ *   {"result":{"code":"200","data":{version, resourceUrl}}} for the newest app package it holds
+ *   for that package name (apk/<packageName>/<version>/app.apk, one for the app, newer than its
+ *   1.0.0), or code "404"; GET /firmware/apk/... serves it.
  * Tests and the start class start it with PlatformServer.start() on the host and port of the
  * system property platform.url (the value Config.PLATFORM_URL reads) and end it with stop().
  */
@@ -31,6 +35,7 @@ import java.util.concurrent.Executors;
 
 public class PlatformServer {
     public static final String VERSION = "V1.1.0";
+    public static final String APP_VERSION = "1.1.0";
 
     private final File root;
     private final HttpServer http;
@@ -53,9 +58,13 @@ public class PlatformServer {
         File file = new File(root, Camera.MODEL + "/" + VERSION + "/digicap.dav");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), firmware);
+        File apk = new File(root, "apk/com.hikvision.automobile/" + APP_VERSION + "/app.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), ("app " + APP_VERSION + "\n").getBytes(StandardCharsets.US_ASCII));
 
         http = HttpServer.create(new InetSocketAddress(host, port), 0);
         http.createContext("/app/firmware/updateFirmware.go", this::query);
+        http.createContext("/app/apk/updateApk.go", this::appQuery);
         http.createContext("/firmware/", ex -> Camera.sendFile(ex, new File(root, ex.getRequestURI().getPath().substring("/firmware/".length()))));
         http.setExecutor(threads);
         http.start();
@@ -73,19 +82,8 @@ public class PlatformServer {
     }
 
     private void query(HttpExchange ex) throws IOException {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-            String[] kv = pair.split("=", 2);
-            form.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-        }
-        String model = form.get("model");
-        String newest = null;
-        String[] versions = model == null || model.isEmpty() ? null : new File(root, model).list();
-        for (String v : versions == null ? new String[0] : versions) {
-            if (newest == null || v.compareTo(newest) > 0) {
-                newest = v;
-            }
-        }
+        String model = form(ex).get("model");
+        String newest = newest(model);
         JSONObject result = new JSONObject(true);
         if (newest == null) {
             result.put("code", "404");
@@ -99,6 +97,47 @@ public class PlatformServer {
             result.put("code", "200");
             result.put("data", data);
         }
+        reply(ex, result);
+    }
+
+    private void appQuery(HttpExchange ex) throws IOException {
+        String name = form(ex).get("packageName");
+        String newest = newest(name == null || name.isEmpty() ? null : "apk/" + name);
+        JSONObject result = new JSONObject(true);
+        if (newest == null) {
+            result.put("code", "404");
+        } else {
+            JSONObject data = new JSONObject(true);
+            data.put("version", newest);
+            data.put("resourceUrl", "http://" + ex.getRequestHeaders().getFirst("Host") + "/firmware/apk/" + name + "/" + newest + "/app.apk");
+            result.put("code", "200");
+            result.put("data", data);
+        }
+        reply(ex, result);
+    }
+
+    private static Map<String, String> form(HttpExchange ex) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            String[] kv = pair.split("=", 2);
+            form.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+        }
+        return form;
+    }
+
+    /** The greatest version folder under root/dir, or null. */
+    private String newest(String dir) {
+        String newest = null;
+        String[] versions = dir == null || dir.isEmpty() ? null : new File(root, dir).list();
+        for (String v : versions == null ? new String[0] : versions) {
+            if (newest == null || v.compareTo(newest) > 0) {
+                newest = v;
+            }
+        }
+        return newest;
+    }
+
+    private static void reply(HttpExchange ex, JSONObject result) throws IOException {
         JSONObject reply = new JSONObject();
         reply.put("result", result);
         byte[] body = reply.toJSONString().getBytes(StandardCharsets.UTF_8);

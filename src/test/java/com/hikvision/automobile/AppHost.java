@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.hikvision.automobile.activity.MainActivity;
 import com.hikvision.automobile.activity.SplashActivity;
+import com.hikvision.automobile.utils.FirmWareUtil;
+import com.hikvision.automobile.utils.WifiManagerHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,9 +63,31 @@ public final class AppHost {
 
     /** Starts the manifest's launcher and the activity it opens. */
     public static ActivityController<MainActivity> launch() {
+        newProcess();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, next).setup();
+    }
+
+    /**
+     * The app's singletons that keep the first test's activity or application start as in a new
+     * process: FirmWareUtil is made again by MainActivity, WifiManagerHelper serves this phone.
+     */
+    private static void newProcess() {
+        try {
+            Field firmware = FirmWareUtil.class.getDeclaredField("instance");
+            firmware.setAccessible(true);
+            firmware.set(null, null);
+            Object[][] wifi = {{"mAppContext", context()}, {"mWifiManager", context().getSystemService(Context.WIFI_SERVICE)},
+                    {"mConnectivityManager", context().getSystemService(Context.CONNECTIVITY_SERVICE)}, {"mReceiver", null}};
+            for (Object[] f : wifi) {
+                Field field = WifiManagerHelper.class.getDeclaredField((String) f[0]);
+                field.setAccessible(true);
+                field.set(WifiManagerHelper.getInstance(), f[1]);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper, its clock in step with real time, until done or the timeout. */

@@ -152,7 +152,7 @@ public class DeviceUpgradeActivity extends BaseActivity implements AmbaListener 
      * camera's current firmware version.
      */
     private void checkUpgrade() {
-        String updateFileName = MyApplication.getInstance().getFirmName();
+        String updateFileName = MyApplication.getInstance().getFirmName() + "-" + MyApplication.getInstance().getFirmLanguage();
         String catalog = Config.FIRMWARE_PATH + updateFileName;
         String folderName = FileUtil.getFolderName(catalog);
         String oldVersion = MyApplication.getInstance().getFirmVersion();
@@ -160,8 +160,8 @@ public class DeviceUpgradeActivity extends BaseActivity implements AmbaListener 
         // below "V5.9" because '1' < '9'. Only a strictly greater name counts as newer, and an
         // equal one gives the not-detected toast.
         if (folderName.compareToIgnoreCase(oldVersion) > 0) {
-            // Expected layout is FIRMWARE_PATH + firmName, then the version folder, then
-            // digicap.dav.
+            // Expected layout is FIRMWARE_PATH + firmName-firmLanguage (where FirmWareUtil
+            // downloads), then the version folder, then digicap.dav.
             String firmwareFile = catalog + File.separator + folderName + File.separator + "digicap.dav";
             if (!FileUtil.fileExists(firmwareFile)) {
                 showToast(this, getString(R.string.upgrade_not_detected));

@@ -112,8 +112,11 @@ public class WifiConnectActivity extends BaseActivity implements View.OnClickLis
 			Toast.makeText(context, getString(R.string.wifi_password_too_short), Toast.LENGTH_SHORT).show();
 		} else {
 			try {
+				// The profile follows the network's security: open, WEP or WPA.
+				WifiManagerHelper.WifiCipherType cipherType = cipher == WifiListActivity.SECURITY_NONE ? WifiManagerHelper.WifiCipherType.WIFICIPHER_NOPASS
+						: cipher == WifiListActivity.SECURITY_WEP ? WifiManagerHelper.WifiCipherType.WIFICIPHER_WEP : WifiManagerHelper.WifiCipherType.WIFICIPHER_WPA;
 				WifiConfiguration wifiConfiguration = WifiManagerHelper.getInstance().createConfiguration(ssid, etWifiPassword.getText()
-						.toString().trim(), WifiManagerHelper.WifiCipherType.WIFICIPHER_WPA);
+						.toString().trim(), cipherType);
 				WifiManagerHelper.getInstance().connect(wifiConfiguration, new WifiManagerHelper.WifiConnectCallback() {
 
 					@Override

@@ -137,8 +137,8 @@ public class WifiListActivity extends BaseActivity {
     }
 
     /**
-     * Set when a saved network is enabled directly and cleared on an authentication error. While
-     * true, scan broadcasts are ignored.
+     * Set when a saved network is enabled directly and cleared on an authentication error or the
+     * connect timeout. While true, scan broadcasts are ignored.
      */
     private boolean mIsConnecting = false;
     private String mSsid;
@@ -149,6 +149,7 @@ public class WifiListActivity extends BaseActivity {
     private OnTimeOutListener mOnTimeOutListener = new OnTimeOutListener() {
         @Override
         public void onTimeOut() {
+            mIsConnecting = false;
             showIgnoreFailDialog();
         }
     };
@@ -178,6 +179,7 @@ public class WifiListActivity extends BaseActivity {
         // This is the same string as WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.
         filter.addAction("android.net.wifi.SCAN_RESULTS");
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
         // Registered here and unregistered in onDestroy; both calls must stay in these paired
         // callbacks.
         registerReceiver(scanReceiver, filter);

@@ -171,11 +171,8 @@ public class WifiManagerHelper {
     }
 
     public List<WifiConfiguration> getWifiConfigList() {
-        // Returns null whenever startScan fails, even though the saved list does not depend on a
-        // scan. isExist then finds no match.
-        if (!mWifiManager.startScan()) {
-            return null;
-        }
+        // The saved list does not depend on a scan, which the system may refuse (throttling).
+        mWifiManager.startScan();
         return mWifiManager.getConfiguredNetworks();
     }
 
