@@ -19,7 +19,6 @@ import com.hikvision.automobile.fragment.CameraFragment;
 import com.hikvision.automobile.fragment.MeFragment;
 import com.hikvision.automobile.utils.AmbaUtil;
 import com.hikvision.automobile.utils.FileUtil;
-import com.hikvision.automobile.utils.FirmWareUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 
@@ -49,10 +47,6 @@ public class MainActivityTest {
     @Before
     public void startCamera() throws Exception {
         camera = Camera.start();
-        // as in a new process: the firmware helper is made again by the activity launched
-        Field instance = FirmWareUtil.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         FileUtil.deleteFolderFile(Config.FIRMWARE_PATH);
     }
 
