@@ -222,6 +222,13 @@ public class Camera {
         }
     }
 
+    /** A clip the camera saves on its own, a loop-recording segment or (event) a locked emergency clip, announced with file_new. */
+    public synchronized String saveClip(boolean event) {
+        String path = event ? addClip(EVENT, now(), 4, true) : addClip(NORMAL, now(), 4, false);
+        push("file_new", path);
+        return path;
+    }
+
     private synchronized void handle(Connection from, String text) {
         JSONObject req;
         try {

@@ -9,12 +9,18 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.hikvision.automobile.activity.MainActivity;
 import com.hikvision.automobile.activity.SplashActivity;
+import com.hikvision.automobile.constant.Config;
+import com.hikvision.automobile.model.GridItemModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,10 +28,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import standin.Camera;
 
 /**
  * The host's part, for the start and the tests: the phone's Wi-Fi, the launcher started as
@@ -65,6 +74,24 @@ public final class AppHost {
         return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
+    /**
+     * Launches on the camera's Wi-Fi and waits for the start-up sequence: the app asks for its
+     * status (msg 1 app_status) once it has logged in and read the media folders (1280).
+     */
+    public static ActivityController<MainActivity> launchConnected(Camera camera) {
+        setWifi(CAMERA_SSID, true);
+        ActivityController<MainActivity> app = launch();
+        idleUntil(() -> camera.requests.toString().contains("\"app_status\""), 20000);
+        return app;
+    }
+
+    /** Taps a tab of the main screen's tab bar. */
+    public static void tapTab(MainActivity main, int index) {
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        ((View) tabs.getTabAt(index).getCustomView().getParent()).performClick();
+        idle(200);
+    }
+
     /** Runs the main looper, its clock in step with real time, until done or the timeout. */
     public static void idleUntil(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -100,5 +127,52 @@ public final class AppHost {
             }
         }
         return texts;
+    }
+
+    /** A finger pulling a pull container down (or up) by 300 dp, as a user does. */
+    public static void pull(View container, boolean down) {
+        float x = container.getWidth() / 2f;
+        float y = container.getHeight() / 2f;
+        float step = (down ? 100 : -100) * container.getResources().getDisplayMetrics().density;
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent ev = MotionEvent.obtain(t, t + i * 50, actions[i], x, y + Math.min(i, 3) * step, 0);
+            container.dispatchTouchEvent(ev);
+            ev.recycle();
+        }
+    }
+
+    /**
+     * The camera or local paths of the items a grid shows, as of its adapter's last notified
+     * change; null while the app's list has shrunk and the grid is not told yet.
+     */
+    public static List<String> shown(AdapterView<?> grid) {
+        List<String> paths = new ArrayList<>();
+        try {
+            for (int i = 0; i < grid.getCount(); i++) {
+                Object item = grid.getItemAtPosition(i);
+                if (item instanceof GridItemModel) {
+                    paths.add(((GridItemModel) item).getPath());
+                }
+            }
+        } catch (IndexOutOfBoundsException e) {
+            return null;
+        }
+        return paths;
+    }
+
+    /** Deletes what the app saved on the phone's storage (downloads), so the next test starts clean. */
+    public static void deleteDownloads() {
+        delete(new File(Config.EXTERNAL_PATH));
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        for (File c : children == null ? new File[0] : children) {
+            delete(c);
+        }
+        f.delete();
     }
 }

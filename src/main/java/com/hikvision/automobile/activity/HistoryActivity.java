@@ -142,6 +142,8 @@ public class HistoryActivity extends BaseActivity implements
 		}
 		// Registered in onCreate and unregistered in onDestroy. The two calls must stay paired.
 		registerReceiver(myReceiver, filter);
+		// BaseActivity unregisters it in onDestroy.
+		registerWifiReceiver(null, new WifiReceiver());
 	}
 
 	private void addSubscribeList() {
@@ -247,11 +249,12 @@ public class HistoryActivity extends BaseActivity implements
 		List<GridItemModel> list = model.getFileList();
 		HikLog.infoLog(TAG, "get history list size is " + list.size());
 		// An empty first page means no files, so the empty layout is shown. An empty later page
-		// keeps the loaded grid and only shows a toast.
+		// keeps the loaded grid, shows a toast and closes the load-more indicator.
 		if (list.size()==0&&index == 0) {
 			sendMessage(MSG_LAYOUT, LAYOUT_EMPTY, 0, null);
 		}else if(list.size()==0&&index!=0){
 			sendMessage(MSG_LAYOUT, LAYOUT_NORMAL, 0, getResources().getString(R.string.get_data_failed));
+			sendMessage(MSG_LOAD_MORE_FINISH, 0, 0, null);
 		} else {
 			// Offset 0 is a fresh load or refresh. Clearing first makes it replace the list
 			// instead of appending a duplicate first page.

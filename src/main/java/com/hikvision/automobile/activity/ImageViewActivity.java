@@ -174,6 +174,8 @@ public class ImageViewActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void downloadJPGFile() {
+        // The page shown may change during the download.
+        final String url = path;
         final String fileNameWithType = FileUtil.getFileNameWithType(path);
         HttpUtils http = new HttpUtils();
         // The file is written under a "_tmp" name and renamed only on success. A partial download
@@ -196,21 +198,22 @@ public class ImageViewActivity extends BaseActivity implements View.OnClickListe
 
                     @Override
                     public void onSuccess(ResponseInfo<File> responseInfo) {
-                        btnDownload.setEnabled(false);
-                        btnDownload.setAlpha(0.3f);
-                        btnDelete.setEnabled(true);
-                        btnDelete.setAlpha(1.0f);
-                        // path must still hold the remote URL at this point so that getThumbPath
-                        // below derives the remote thumbnail. Reassigning path before the
-                        // thumbnail call would fetch from a local path.
+                        // The buttons and path are those of the page shown: changed only while it
+                        // is still the downloaded one.
+                        if (url.equals(path)) {
+                            btnDownload.setEnabled(false);
+                            btnDownload.setAlpha(0.3f);
+                            btnDelete.setEnabled(true);
+                            btnDelete.setAlpha(1.0f);
+                            // From here on, delete acts on the local copy.
+                            path = Config.IMG_DOWNLOAD_PATH + fileNameWithType;
+                        }
                         FileUtil.renameFile(Config.IMG_DOWNLOAD_PATH, fileNameWithType + "_tmp", fileNameWithType);
                         showToast(mContext,
                                 FileUtil.getFileNameIndex(fileNameWithType)
                                         + getString(R.string.download_success));
                         // 同时下载缩略图
-                        downloadTHMFile(AmbaUtil.getThumbPath(path));
-                        // From here on, delete and the media scan act on the local copy.
-                        path = Config.IMG_DOWNLOAD_PATH + fileNameWithType;
+                        downloadTHMFile(AmbaUtil.getThumbPath(url));
                         // Removing the entry makes initBottomBar fall through to the fileExists
                         // check.
                         DownloadQueue.isDownloading.remove(fileNameWithType);
@@ -221,7 +224,7 @@ public class ImageViewActivity extends BaseActivity implements View.OnClickListe
 
                         // 图片下载完毕，通知图库扫描存储卡
                         Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                        Uri uri = Uri.fromFile(new File(path));
+                        Uri uri = Uri.fromFile(new File(Config.IMG_DOWNLOAD_PATH + fileNameWithType));
                         scanIntent.setData(uri);
                         ImageViewActivity.this.sendBroadcast(scanIntent);
                     }

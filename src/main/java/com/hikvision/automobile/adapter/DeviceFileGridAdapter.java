@@ -232,8 +232,8 @@ public class DeviceFileGridAdapter extends BaseAdapter implements
 				.placeholder(R.drawable.img_default_image).fallback(R.drawable.img_default_image)
 				.into(mViewHolder.mImageView);
 			}
-			// -1 shows the waiting icon and 1 hides the play button. Other values keep the
-			// file-type state set above.
+			// -1 shows the waiting icon and 1 the progress ring in place of the play button. Other
+			// values keep the file-type state set above.
 			if (DownloadQueue.isDownloading.get(fileName) != null) {
 				if (DownloadQueue.isDownloading.get(fileName).intValue() == -1) { // 等待下载
 					mViewHolder.btnPlay.setVisibility(View.VISIBLE);
@@ -242,6 +242,7 @@ public class DeviceFileGridAdapter extends BaseAdapter implements
 				}
 				if (DownloadQueue.isDownloading.get(fileName).intValue() == 1) {
 					mViewHolder.btnPlay.setVisibility(View.GONE);
+					mViewHolder.rpbDownload.setVisibility(View.VISIBLE);
 				}
 			}
 		}

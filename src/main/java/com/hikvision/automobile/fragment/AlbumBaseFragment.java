@@ -82,9 +82,9 @@ public class AlbumBaseFragment extends BaseFragment implements WeakReferenceHand
     private int section = 1;
     /**
      * Lives on the fragment object rather than the view, so autoRefresh runs only for the first
-     * view this instance creates.
+     * view this instance creates, or the next one after AlbumFragment sets it again (connect, retry).
      */
-    private boolean needToRefresh = true; // 默认需要刷新
+    boolean needToRefresh = true; // 默认需要刷新
 
     @Nullable
     @Override

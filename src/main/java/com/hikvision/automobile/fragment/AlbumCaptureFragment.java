@@ -203,6 +203,7 @@ public class AlbumCaptureFragment extends AlbumBaseFragment implements AmbaListe
                             // A newly inserted card reloads from offset 0.
                             refresh();
                         }
+                        mStickyGridAdapter.notifyDataSetChanged();
                         break;
 
                 }

@@ -214,6 +214,7 @@ public class AlbumEventFragment extends AlbumBaseFragment implements AmbaListene
                                 // Card inserted: reload the whole list from offset 0.
                                 refresh();
                             }
+                            mStickyGridAdapter.notifyDataSetChanged();
                             break;
                     }
                 }

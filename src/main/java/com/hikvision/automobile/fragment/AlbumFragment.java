@@ -112,8 +112,7 @@ public class AlbumFragment extends BaseFragment implements AmbaListener, View.On
                 reconnect();
                 break;
             case R.id.tv_edit:
-                isEditMode = !isEditMode;
-                enterOrExitEditMode(isEditMode);
+                enterOrExitEditMode(!isEditMode);
                 break;
         }
     }
@@ -141,12 +140,12 @@ public class AlbumFragment extends BaseFragment implements AmbaListener, View.On
         super.onWifiConnected();
         mIsWifiConnected = true;
         // If the client is not enabled, the connected flag is set but the view stays unchanged
-        // until reconnect.
+        // until reconnect. The list is loaded again, as one asked for before the login is refused.
         if (AmbaUtil.getInstance().isClientEnable()) {
             if (mCurrentTag == null) {
                 mCurrentTag = AlbumEventFragment.class.getName();
             }
-            showFragment(mCurrentTag);
+            showFragmentRefreshed(mCurrentTag);
             vNotConnected.setVisibility(View.GONE);
             vConnectedFail.setVisibility(View.GONE);
         }
@@ -159,6 +158,9 @@ public class AlbumFragment extends BaseFragment implements AmbaListener, View.On
         // WiFi and device callbacks can arrive while this fragment is not attached, so the view is
         // only touched when isAdded().
         if (isAdded()) {
+            if (isEditMode) {
+                exitEditMode();
+            }
             showFragment(null);
             vNotConnected.setVisibility(View.VISIBLE);
             vConnectedFail.setVisibility(View.GONE);
@@ -185,7 +187,7 @@ public class AlbumFragment extends BaseFragment implements AmbaListener, View.On
 
     /**
      * Handler for the button on the connection-failure view. It restores the last tab, or the
-     * event tab by default.
+     * event tab by default, and loads its list again.
      */
     private void reconnect() {
         if (!AmbaUtil.getInstance().isClientEnable()) {
@@ -194,8 +196,19 @@ public class AlbumFragment extends BaseFragment implements AmbaListener, View.On
             if (mCurrentTag == null) {
                 mCurrentTag = AlbumEventFragment.class.getName();
             }
-            showFragment(mCurrentTag);
+            showFragmentRefreshed(mCurrentTag);
+            vConnectedFail.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * Shows the tab as showFragment does and has it load its list again.
+     */
+    private void showFragmentRefreshed(String currentTag) {
+        if (mChildren.get(currentTag) instanceof AlbumBaseFragment) {
+            ((AlbumBaseFragment) mChildren.get(currentTag)).needToRefresh = true;
+        }
+        showFragment(currentTag);
     }
 
     /**
@@ -283,6 +296,7 @@ public class AlbumFragment extends BaseFragment implements AmbaListener, View.On
         Fragment fragment = getChildFragmentManager().findFragmentById(R.id.fragment_container);
         // Edit mode only applies when the visible child is an album list.
         if (fragment != null && fragment.isVisible() && fragment instanceof AlbumBaseFragment) {
+            isEditMode = true;
             rgAlbum.setVisibility(View.GONE);
             tvEditCount.setVisibility(View.VISIBLE);
             tvEditCount.setText(getString(R.string.edit_choose));
@@ -295,6 +309,7 @@ public class AlbumFragment extends BaseFragment implements AmbaListener, View.On
     private void exitEditMode() {
         Fragment fragment = getChildFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment != null && fragment.isVisible() && fragment instanceof AlbumBaseFragment) {
+            isEditMode = false;
             rgAlbum.setVisibility(View.VISIBLE);
             tvEditCount.setVisibility(View.GONE);
             tvEdit.setText(getString(R.string.edit));

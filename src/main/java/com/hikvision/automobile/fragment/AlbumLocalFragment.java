@@ -26,6 +26,8 @@ public class AlbumLocalFragment extends AlbumBaseFragment {
     @Override
     protected void initView(View v) {
         super.initView(v);
+        // The scan has no pages: load-more stays off, also after edit mode.
+        hasMore = false;
         srlAlbum.setEnableLoadmore(false);
         v.findViewById(R.id.btn_download).setVisibility(View.GONE);
     }
@@ -33,6 +35,14 @@ public class AlbumLocalFragment extends AlbumBaseFragment {
     @Override
     protected void refresh() {
         initLocalMedia();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Files may have been downloaded or deleted meanwhile: on the other tabs, in the viewer or
+        // the player.
+        refresh();
     }
 
 

@@ -192,9 +192,8 @@ public class FileDownloadingDialogFragment extends AbsDialogFragment {
             thumbDownloadPath = FileUtil.getThumbPath(fileDownloadPath);
             downloadThumb();
 
-            // The GPS URL is built from the file name alone, not the full URL. Its result is only
-            // logged and never affects mCount or mFailure.
-            String gpsUrl = FileUtil.getGPSPath(FileUtil.getFileName(fileUrl));
+            // The GPS file's result is only logged and never affects mCount or mFailure.
+            String gpsUrl = FileUtil.getGPSPath(fileUrl);
             gpsDownloadPath = FileUtil.getGPSPath(fileDownloadPath);
             if (fileUrl.endsWith(".mp4")) {
                 httpUtils.download(gpsUrl, gpsDownloadPath, new RequestCallBack<File>() {
@@ -263,7 +262,6 @@ public class FileDownloadingDialogFragment extends AbsDialogFragment {
             public void onFailure(HttpException e, String s) {
                 if (isAdded()) {
                     HikLog.debugLog("httpUtils", "thumb download failed");
-                    downloadFile();
                 }
             }
         });
