@@ -1447,9 +1447,6 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
                     // Percent of bytes received, e.g. 512 KiB of 2048 KiB gives 25.
                     pbDownload.setProgress((int) ((double) current / total * 100));
                     tvDownloadValue.setText((String.valueOf((int) ((double) current / total * 100))) + "%");
-                    // The history grid moves this file's progress ring.
-                    sendBroadcast(new Intent("download progress").putExtra("fileName", fileNameWithType)
-                            .putExtra("progress", (int) ((double) current / total * 100)));
                 }
 
                 @Override

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.hikvision.automobile.AppHost;
 import com.hikvision.automobile.R;
+import com.hikvision.automobile.constant.Config;
 import com.hikvision.automobile.utils.FileUtil;
 
 import org.junit.After;
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,9 +106,10 @@ public class HistoryActivityTest {
         grid().performItemClick(cell, position, grid().getItemIdAtPosition(position));
         Intent play = shadowOf(history.get()).getNextStartedActivity();
         assertEquals(HikPlayActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals("http://127.0.0.1/SMCAR/DOWNLOAD" + page.get(1), play.getStringExtra("videoPath"));
+        String download = "http://" + Config.DEVICE_IP + "/SMCAR/DOWNLOAD";
+        assertEquals(download + page.get(1), play.getStringExtra("videoPath"));
         assertEquals(20, play.getStringExtra("videoPaths").split(",").length);
-        assertTrue(play.getStringExtra("videoPaths").contains("http://127.0.0.1/SMCAR/DOWNLOAD" + added + ","));
+        assertTrue(play.getStringExtra("videoPaths").contains(download + added + ","));
 
         // the player downloads the clip: its cell gets the downloaded mark
         ActivityController<HikPlayActivity> player = Robolectric.buildActivity(HikPlayActivity.class, play).setup();
@@ -116,9 +117,6 @@ public class HistoryActivityTest {
         String name = FileUtil.getFileNameWithType(page.get(1));
         View mark = grid().findViewWithTag("img2_" + name);
         AppHost.idleUntil(() -> mark.getVisibility() == View.VISIBLE, 10000);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
-                "download progress".equals(i.getAction()) && name.equals(i.getStringExtra("fileName"))
-                        && i.getIntExtra("progress", 0) == 100));
         player.pause().stop().destroy();
     }
 
