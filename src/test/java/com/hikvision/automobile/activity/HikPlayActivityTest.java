@@ -346,8 +346,8 @@ public class HikPlayActivityTest {
         assertEquals("0022" + play.get().getString(R.string.download_success), ShadowToast.getTextOfLatestToast());
         for (String type : new String[]{".mp4", ".thm", ".gps"}) {
             final File file = new File(Config.NORMAL_DOWNLOAD_PATH + name.replace(".mp4", type));
-            AppHost.idleUntil(file::exists, 3000);
-            assertEquals(camera.file(path.replace(".mp4", type)).length(), file.length());
+            final long length = camera.file(path.replace(".mp4", type)).length();
+            AppHost.idleUntil(() -> file.length() == length, 3000);
         }
         assertFalse(DownloadQueue.isDownloading.containsKey(name));
         // played again, it is the downloaded copy
