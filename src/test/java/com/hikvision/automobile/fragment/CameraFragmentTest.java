@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -361,20 +362,15 @@ public class CameraFragmentTest {
     }
 
     /** The player port the live view holds, or -1. */
-    private static int port() {
-        for (int port = 0; port < 16; port++) {
-            if (Player.getInstance().getPlayedTime(port) >= 0) {
-                return port;
-            }
-        }
-        return -1;
+    private int port() {
+        return ReflectionHelpers.getField(app.get().getSupportFragmentManager().getFragments().get(0), "mPortID");
     }
 
-    private static void assertPlaying() {
+    private void assertPlaying() {
         AppHost.idleUntil(() -> port() >= 0 && Player.getInstance().getPlayedTime(port()) >= 1, 10000);
     }
 
-    private static void assertStopped() {
+    private void assertStopped() {
         AppHost.idleUntil(() -> port() < 0, 10000);
     }
 }
