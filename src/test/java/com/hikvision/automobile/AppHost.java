@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.hikvision.automobile.activity.MainActivity;
 import com.hikvision.automobile.activity.SplashActivity;
+import com.hikvision.automobile.utils.AmbaUtil;
 import com.hikvision.automobile.utils.FirmWareUtil;
 import com.hikvision.automobile.utils.WifiManagerHelper;
 import com.hikvision.automobile.constant.Config;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.io.File;
@@ -80,9 +82,16 @@ public final class AppHost {
 
     /**
      * The app's singletons that keep the first test's activity or application start as in a new
-     * process: FirmWareUtil is made again by MainActivity, WifiManagerHelper serves this phone.
+     * process: the camera link of an earlier launch is gone (MainActivity.onDestroy ends it on a
+     * thread of its own), FirmWareUtil is made again by MainActivity, WifiManagerHelper serves
+     * this phone.
      */
     private static void newProcess() {
+        if (ReflectionHelpers.getStaticField(AmbaUtil.class, "util") != null) {
+            AmbaUtil.getInstance().clearAll();
+            idleUntil(() -> ReflectionHelpers.getStaticField(AmbaUtil.class, "util") == null, 5000);
+            idle(200);
+        }
         try {
             Field firmware = FirmWareUtil.class.getDeclaredField("instance");
             firmware.setAccessible(true);
@@ -100,13 +109,13 @@ public final class AppHost {
     }
 
     /**
-     * Launches on the camera's Wi-Fi and waits for the start-up sequence: the app asks for its
-     * status (msg 1 app_status) once it has logged in and read the media folders (1280).
+     * Launches on the camera's Wi-Fi and waits for the end of the start-up sequence: the app sends
+     * its language (msg 2) once it has logged in, read the media folders (1280) and the SD card.
      */
     public static ActivityController<MainActivity> launchConnected(Camera camera) {
         setWifi(CAMERA_SSID, true);
         ActivityController<MainActivity> app = launch();
-        idleUntil(() -> camera.requests.toString().contains("\"app_status\""), 20000);
+        idleUntil(() -> camera.requests.toString().contains("\"language\""), 20000);
         return app;
     }
 

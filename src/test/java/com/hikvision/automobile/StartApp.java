@@ -32,10 +32,7 @@ public class StartApp {
         Camera camera = Camera.start();
         PlatformServer platform = PlatformServer.start();
         try {
-            AppHost.setWifi(AppHost.CAMERA_SSID, true);
-            ActivityController<MainActivity> app = AppHost.launch();
-            final View video = app.get().findViewById(R.id.tv_video_info);
-            AppHost.idleUntil(() -> video.getVisibility() == View.VISIBLE, 30000);
+            ActivityController<MainActivity> app = AppHost.launchConnected(camera);
             AppHost.idle(3000);
 
             View root = app.get().getWindow().getDecorView();

@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -1406,9 +1407,13 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
     /**
      * A failed start or no video in time: the play button returns on the main thread, and stopPlay
-     * queues the matching close, which releases what the start took.
+     * queues the matching close, which releases what the start took. On the worker the close runs
+     * at once, so a play asked for before the queued close runs is not dropped.
      */
     private void onPlayFailed() {
+        if (Looper.myLooper() == mHandlerThread.getLooper()) {
+            mPlayStopHandler.handleMessage(mPlayStopHandler.obtainMessage(MSG_STOP_THREAD));
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

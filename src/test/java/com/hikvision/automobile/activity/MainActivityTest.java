@@ -88,12 +88,6 @@ public class MainActivityTest {
                 .contains(app.get().getString(R.string.sd_too_small)));
     }
 
-    /** Joins the camera's Wi-Fi, launches, and waits for the end of the start-up sequence. */
-    private void launchConnected() {
-        AppHost.setWifi(AppHost.CAMERA_SSID, true);
-        app = AppHost.launch();
-        AppHost.idleUntil(() -> camera.requests.toString().contains("\"language\""), 10000);
-    }
 
     private Dialog dialogShowing(int text, long ms) {
         final String shown = app.get().getString(text);
@@ -108,7 +102,7 @@ public class MainActivityTest {
 
     @Test
     public void heartbeatSetsAFarOffCameraClockFromThePhone() {
-        launchConnected();
+        app = AppHost.launchConnected(camera);
         // the camera's clock starts in 2024; the heartbeat's date_time reply finds it off
         final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         AppHost.idleUntil(() -> {
@@ -123,7 +117,7 @@ public class MainActivityTest {
     @Test
     public void aSilentCameraIsLoggedIntoAgain() {
         camera.answersMsg1 = false;
-        launchConnected();
+        app = AppHost.launchConnected(camera);
         assertEquals(1, AmbaUtil.getInstance().getTokenNumber());
         // no heartbeat reply for 10 s: session stop (258), new link, new login and token
         AppHost.idleUntil(() -> AmbaUtil.getInstance().getTokenNumber() == 2, 14000);
@@ -132,7 +126,7 @@ public class MainActivityTest {
 
     @Test
     public void losingTheWifiStopsTheSessionAndTheTabsShowNotConnected() {
-        launchConnected();
+        app = AppHost.launchConnected(camera);
         assertEquals(View.GONE, tabView(0, R.id.dev_not_connect_layout).getVisibility());
         assertEquals(View.GONE, tabView(1, R.id.dev_not_connect_layout).getVisibility());
         AppHost.setWifi(AppHost.CAMERA_SSID, false);
@@ -172,7 +166,7 @@ public class MainActivityTest {
 
     @Test
     public void cameraNotificationsShowTheirToastsAndState() {
-        launchConnected();
+        app = AppHost.launchConnected(camera);
         Object[][] notes = {
                 {"SD_rm", "", R.string.sd_remove}, {"SD_insert", "", R.string.sd_insert}, {"SD_err", "", R.string.sd_error},
                 {"SD_abnormal", "", R.string.sd_abnormal}, {"SD_full", "", R.string.sd_full},
@@ -203,7 +197,7 @@ public class MainActivityTest {
     public void newerPlatformFirmwareIsDownloadedCheckedAndOffered() throws Exception {
         PlatformServer platform = PlatformServer.start();
         try {
-            launchConnected();
+            app = AppHost.launchConnected(camera);
             dialogShowing(R.string.download_new_firm, 10000).findViewById(R.id.dialog_confirm).performClick();
             dialogShowing(R.string.download_completed_to_upgrade, 5000);
             String version = "/" + PlatformServer.VERSION + "/digicap.dav";
@@ -218,7 +212,7 @@ public class MainActivityTest {
     public void firmwareWithABadMd5IsReportedAsAFailure() throws Exception {
         PlatformServer platform = PlatformServer.start();
         try {
-            launchConnected();
+            app = AppHost.launchConnected(camera);
             Dialog offer = dialogShowing(R.string.download_new_firm, 10000);
             // the file changes after the platform gave its md5
             File firmware = new File(platform.getFirmwareFolder(), Camera.MODEL + "/" + PlatformServer.VERSION + "/digicap.dav");

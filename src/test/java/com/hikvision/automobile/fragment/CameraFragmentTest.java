@@ -62,10 +62,7 @@ public class CameraFragmentTest {
     @Before
     public void startConnected() throws Exception {
         camera = Camera.start();
-        AppHost.setWifi(AppHost.CAMERA_SSID, true);
-        app = AppHost.launch();
-        // the start-up sequence ends with the language (2)
-        AppHost.idleUntil(() -> camera.requests.toString().contains("\"language\""), 20000);
+        app = AppHost.launchConnected(camera);
         AppHost.idle(300);
     }
 
