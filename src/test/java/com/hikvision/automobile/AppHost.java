@@ -25,9 +25,12 @@ import com.hikvision.automobile.utils.WifiManagerHelper;
 import com.hikvision.automobile.constant.Config;
 import com.hikvision.automobile.model.GridItemModel;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,6 +40,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.Camera;
@@ -77,7 +81,16 @@ public final class AppHost {
         newProcess();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup();
+        // Android hands the sticky Wi-Fi state to a new receiver after the launch, not inside
+        // onCreate as Robolectric does: it is held back until the activity is up.
+        Map<String, Intent> sticky = ReflectionHelpers.getField(
+                Shadow.extract(InstrumentationRegistry.getInstrumentation()), "stickyIntents");
+        Intent wifi = sticky.remove(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, next).setup();
+        if (wifi != null) {
+            context().sendStickyBroadcast(wifi);
+        }
+        return app;
     }
 
     /**

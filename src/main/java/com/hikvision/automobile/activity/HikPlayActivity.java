@@ -1448,6 +1448,13 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
                     // Percent of bytes received, e.g. 512 KiB of 2048 KiB gives 25.
                     pbDownload.setProgress((int) ((double) current / total * 100));
                     tvDownloadValue.setText((String.valueOf((int) ((double) current / total * 100))) + "%");
+
+                    // the history list's cell shows the same progress on its ring
+                    Intent intent = new Intent();
+                    intent.setAction("download progress");
+                    intent.putExtra("fileName", fileNameWithType);
+                    intent.putExtra("progress", (int) ((double) current / total * 100));
+                    sendBroadcast(intent);
                 }
 
                 @Override

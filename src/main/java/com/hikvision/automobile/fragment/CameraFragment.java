@@ -47,6 +47,7 @@ import com.hikvision.automobile.activity.WifiListActivity;
 import com.hikvision.automobile.base.BaseActivity;
 import com.hikvision.automobile.base.BaseFragment;
 import com.hikvision.automobile.constant.AmbaConstant;
+import com.hikvision.automobile.constant.Config;
 import com.hikvision.automobile.constant.Constant;
 import com.hikvision.automobile.listener.AmbaListener;
 import com.hikvision.automobile.listener.FragmentListener;
@@ -134,7 +135,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     private LinearLayout llRedLine = null;
 
     private SurfaceView svPreview = null;
-    private String mRTSPAddress = "rtsp://" + com.hikvision.automobile.constant.Config.DEVICE_IP + "/ch1/sub/av_stream";
+    private String mRTSPAddress = "rtsp://" + Config.DEVICE_IP + "/ch1/sub/av_stream";
     private Player mPlayer = null;
     private NPClient mNPClient = null;
     private NPClient.NPCSignalProtocol mNPCProtocol = null;
@@ -223,7 +224,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         mContext = getContext();
         // The channel is read only here, so the stream address keeps the channel that was current
         // when the fragment was created.
-        mRTSPAddress = "rtsp://" + com.hikvision.automobile.constant.Config.DEVICE_IP + "/ch" + String.valueOf(MyApplication.getInstance().getChannel())
+        mRTSPAddress = "rtsp://" + Config.DEVICE_IP + "/ch" + String.valueOf(MyApplication.getInstance().getChannel())
                 + "/sub/av_stream";
         initStartStopHandler();
     }

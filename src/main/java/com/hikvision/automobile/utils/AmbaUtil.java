@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.hikvision.automobile.MyApplication;
 import com.hikvision.automobile.R;
+import com.hikvision.automobile.constant.Config;
 import com.hikvision.automobile.listener.AmbaListener;
 import com.hikvision.automobile.listener.CallBack;
 import com.hikvision.automobile.model.ChangeWIFIJson;
@@ -30,7 +31,7 @@ import java.util.Map;
 public class AmbaUtil {
     private static final String TAG = AmbaUtil.class.getSimpleName();
     private static AmbaUtil util;
-    private String serverAddress = com.hikvision.automobile.constant.Config.DEVICE_IP;
+    private String serverAddress = Config.DEVICE_IP;
     private RTSPClient client;
     private HeartBeatThread heartBeatThread;
     // 服务器给的token码，心跳维持需要携带

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.SurfaceHolder;
 
+import com.hikvision.automobile.constant.Config;
 import com.hikvision.automobile.constant.Constant;
 
 import java.lang.ref.WeakReference;
@@ -64,7 +65,7 @@ public class HikMediaPlayer implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB
     }
 
     public HikMediaPlayer() {
-        this("rtsp://" + com.hikvision.automobile.constant.Config.DEVICE_IP + "/ch1/sub/av_stream");
+        this("rtsp://" + Config.DEVICE_IP + "/ch1/sub/av_stream");
     }
 
     public void setCallback(PlayCallback callback) {

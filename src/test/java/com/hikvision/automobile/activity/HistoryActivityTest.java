@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -111,10 +112,12 @@ public class HistoryActivityTest {
         assertEquals(20, play.getStringExtra("videoPaths").split(",").length);
         assertTrue(play.getStringExtra("videoPaths").contains(download + added + ","));
 
-        // the player downloads the clip: its cell gets the downloaded mark
+        // the player downloads the clip: its cell's ring follows, then it gets the downloaded mark
         ActivityController<HikPlayActivity> player = Robolectric.buildActivity(HikPlayActivity.class, play).setup();
         player.get().findViewById(R.id.btn_download).performClick();
         String name = FileUtil.getFileNameWithType(page.get(1));
+        View ring = grid().findViewWithTag("rpb_" + name);
+        AppHost.idleUntil(() -> (int) ReflectionHelpers.getField(ring, "progress") == 100, 10000);
         View mark = grid().findViewWithTag("img2_" + name);
         AppHost.idleUntil(() -> mark.getVisibility() == View.VISIBLE, 10000);
         player.pause().stop().destroy();
