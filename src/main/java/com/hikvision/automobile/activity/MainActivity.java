@@ -880,6 +880,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * 更新设备
      */
     private void updateDevice() {
+        FirmWareUtil.getInstance(this).checkWareToUpdate();
         FirmWareUtil.getInstance(this).checkNewFireWare();
     }
 

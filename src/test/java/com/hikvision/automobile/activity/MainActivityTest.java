@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.hikvision.automobile.AppHost;
+import com.hikvision.automobile.MyApplication;
 import com.hikvision.automobile.R;
 import com.hikvision.automobile.constant.Config;
 import com.hikvision.automobile.fragment.AlbumFragment;
@@ -194,15 +195,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void newerPlatformFirmwareIsDownloadedCheckedAndOffered() throws Exception {
+    public void newerPlatformFirmwareIsDownloadedCheckedAndUpgraded() throws Exception {
         PlatformServer platform = PlatformServer.start();
         try {
             app = AppHost.launchConnected(camera);
             dialogShowing(R.string.download_new_firm, 10000).findViewById(R.id.dialog_confirm).performClick();
-            dialogShowing(R.string.download_completed_to_upgrade, 5000);
+            Dialog downloaded = dialogShowing(R.string.download_completed_to_upgrade, 5000);
             String version = "/" + PlatformServer.VERSION + "/digicap.dav";
             assertArrayEquals(Files.readAllBytes(new File(platform.getFirmwareFolder(), Camera.MODEL + version).toPath()),
                     Files.readAllBytes(new File(Config.FIRMWARE_PATH + Camera.MODEL + "-EN" + version).toPath()));
+            // OK connects again, and the package on the phone is offered to the camera
+            downloaded.findViewById(R.id.dialog_confirm).performClick();
+            dialogShowing(R.string.local_update, 10000).findViewById(R.id.dialog_confirm).performClick();
+            dialogShowing(R.string.install_firm, 10000);
+            final String done = app.get().getString(R.string.upgrade_success);
+            AppHost.idleUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()), 10000);
+            assertEquals(PlatformServer.VERSION, camera.get("firm_ver"));
+            assertEquals(PlatformServer.VERSION, MyApplication.getInstance().getFirmVersion());
+            assertEquals(PlatformServer.VERSION, app.get().getSharedPreferences("deviceInfo", 0).getString("firmVersion", ""));
         } finally {
             platform.stop();
         }
