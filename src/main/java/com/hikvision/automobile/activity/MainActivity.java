@@ -731,7 +731,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             item.showLayout(LAYOUT_CONNECTED);
                         item = ((MainPagerAdapter) viewPager.getAdapter()).getItem(1);
                         if (item != null) {
-                            ((AlbumFragment) item).onWifiConnected();
+                            ((AlbumFragment) item).onDeviceConnected();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

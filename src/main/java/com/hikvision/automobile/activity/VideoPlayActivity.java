@@ -167,6 +167,7 @@ public class VideoPlayActivity extends BaseActivity {
 	
 	public void startPlay(String path) {
 		
+		fileUrl = path;
 		tvTitle.setText(FileUtil.getFileNameWithType(path));
 		ivLoading.setVisibility(View.VISIBLE);
 		ivLoading.startAnimation(loadingAnim);

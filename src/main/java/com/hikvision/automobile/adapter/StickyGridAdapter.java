@@ -68,10 +68,10 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
     }
 
     /**
-     * Marks every current position unselected. Existing keys are overwritten but not removed, so
-     * keys beyond a shrunken list stay in the map.
+     * Marks every current position unselected; keys beyond a shrunken list are dropped.
      */
     public void initIsSelected() {
+        isSelected.clear();
         for (int i = 0; i < list.size(); i++) {
             isSelected.put(i, false);
         }

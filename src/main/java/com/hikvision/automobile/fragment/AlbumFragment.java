@@ -139,8 +139,14 @@ public class AlbumFragment extends BaseFragment implements AmbaListener, View.On
     public void onWifiConnected() {
         super.onWifiConnected();
         mIsWifiConnected = true;
-        // If the client is not enabled, the connected flag is set but the view stays unchanged
-        // until reconnect. The list is loaded again, as one asked for before the login is refused.
+    }
+
+    /**
+     * Once the camera's session is up (MainActivity's MSG_DEVICE_CONNECTED) the list is asked for:
+     * one asked for before the login is refused. If the client is not enabled, the view stays
+     * unchanged until reconnect.
+     */
+    public void onDeviceConnected() {
         if (AmbaUtil.getInstance().isClientEnable()) {
             if (mCurrentTag == null) {
                 mCurrentTag = AlbumEventFragment.class.getName();

@@ -129,6 +129,7 @@ public class AlbumLocalFragment extends AlbumBaseFragment {
                 }
                 //刷新列表
                 initLocalMedia();
+                ((AlbumFragment) getParentFragment()).updateEditNumber(0);
 
                 ((MainActivity) getActivity()).dismissCustomDialog();
             }

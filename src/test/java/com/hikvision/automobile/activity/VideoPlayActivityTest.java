@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -36,12 +38,14 @@ import standin.Camera;
 public class VideoPlayActivityTest {
 
     @Test
-    public void playsTheCameraFileItIsGivenAndDownloadsIt() throws Exception {
+    public void playsTheCameraFileItIsGivenAndDownloadsTheOneShown() throws Exception {
         Camera camera = Camera.start();
         String name = "CH1_20240314_090000_0001.mp4";
+        String next = "CH1_20240314_101500_0002.mp4";
         String url = AmbaUtil.getHTTPUrl(Camera.NORMAL + "/" + name);
         ActivityController<VideoPlayActivity> c = Robolectric.buildActivity(VideoPlayActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), VideoPlayActivity.class).putExtra("videoPath", url)).setup();
+                new Intent(RuntimeEnvironment.getApplication(), VideoPlayActivity.class).putExtra("videoPath", url)
+                        .putExtra("videoPaths", url + "," + AmbaUtil.getHTTPUrl(Camera.NORMAL + "/" + next) + ",")).setup();
         try {
             VideoPlayActivity activity = c.get();
             assertEquals(name, ((TextView) activity.findViewById(R.id.top_center_title)).getText().toString());
@@ -54,13 +58,17 @@ public class VideoPlayActivityTest {
             assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
             assertEquals(View.GONE, loading.getVisibility());
 
+            // the media controller's Next, then Download
+            MediaController controller = ReflectionHelpers.getField(activity, "mediaController");
+            ((View.OnClickListener) ReflectionHelpers.getField(controller, "mNextListener")).onClick(null);
+            assertEquals(next, ((TextView) activity.findViewById(R.id.top_center_title)).getText().toString());
             View download = activity.findViewById(R.id.iv_setting);
             assertEquals(View.VISIBLE, download.getVisibility());
             download.performClick();
-            final File file = new File(Config.NORMAL_DOWNLOAD_PATH + name);
+            final File file = new File(Config.NORMAL_DOWNLOAD_PATH + next);
             AppHost.idleUntil(file::exists, 5000);
-            assertEquals(camera.file(Camera.NORMAL + "/" + name).length(), file.length());
-            assertEquals("0001" + activity.getString(R.string.download_success), ShadowToast.getTextOfLatestToast());
+            assertEquals(camera.file(Camera.NORMAL + "/" + next).length(), file.length());
+            assertEquals("0002" + activity.getString(R.string.download_success), ShadowToast.getTextOfLatestToast());
             assertEquals("100%", ((TextView) activity.findViewById(R.id.tv_setting)).getText().toString());
             assertTrue(download.getVisibility() != View.VISIBLE);
         } finally {

@@ -133,11 +133,23 @@ public class AlbumFragmentTest {
         assertTrue(waitShown(23).contains(added));
         camera.file(all.get(0)).delete();
         camera.push("file_del", all.get(0));
-        assertFalse(waitShown(22).contains(all.get(0)));
+        List<String> longer = waitShown(22);
+        assertFalse(longer.contains(all.get(0)));
 
+        // a clip ticked at the end of the longer list is not selected once the list is shorter
+        tap(R.id.tv_edit);
+        grid().setSelection(21);
+        AppHost.idle(200);
+        tapCell(longer.get(21));
+        tap(R.id.tv_edit);
         pull(true);
-        waitShown(20);
+        List<String> first = waitShown(20);
         assertEquals(2, Collections.frequency(camera.requests, "{\"msg_id\":1289,\"param\":\"0\",\"token\":1}"));
+        tap(R.id.tv_edit);
+        tapCell(first.get(0));
+        assertEquals("1 selected", ((TextView) view(R.id.tv_edit_count)).getText().toString());
+        tap(R.id.btn_download);
+        waitToast("1 file(s) downloaded");
     }
 
     @Test
@@ -171,9 +183,11 @@ public class AlbumFragmentTest {
                 Files.copy(camera.file(folders[i] + "/" + file).toPath(), new File(targets[i] + file).toPath());
             }
         }
+        // the photo is the newer: the clip is second in the list
+        new File(saved[1]).setLastModified(System.currentTimeMillis() + 60000);
         launch(true);
         tap(R.id.rb_local);
-        assertEquals(2, waitShown(2).size());
+        assertEquals(Arrays.asList(saved[1], saved[0]), waitShown(2));
 
         tap(R.id.tv_edit);
         tapCell(saved[0]);
@@ -182,6 +196,9 @@ public class AlbumFragmentTest {
         assertEquals(Arrays.asList(saved[1]), waitShown(1));
         assertFalse(new File(saved[0]).exists());
         assertFalse(new File(AmbaUtil.getThumbPath(saved[0])).exists());
+        assertEquals("Select files", ((TextView) view(R.id.tv_edit_count)).getText().toString());
+        tap(R.id.btn_delete);
+        waitToast(app.get().getString(R.string.select_at_least_one_file));
 
         // after edit mode a pull up starts no load (the local list has no pages)
         tap(R.id.tv_edit);
@@ -230,6 +247,12 @@ public class AlbumFragmentTest {
         AppHost.setWifi(AppHost.CAMERA_SSID, true);
         waitShown(4);
         assertEquals(View.GONE, view(R.id.dev_not_connect_layout).getVisibility());
+        // the list is asked for once the session is up, not on the Wi-Fi news that comes before it
+        String list = "{\"msg_id\":1289,\"param\":\"0\",\"token\":1}";
+        int asked = Collections.frequency(camera.requests, list);
+        album.onWifiConnected();
+        AppHost.idle(500);
+        assertEquals(asked, Collections.frequency(camera.requests, list));
 
         // the card is taken out: a refresh fails and shows the failure view; Retry loads again
         camera.push("SD_rm", "");
