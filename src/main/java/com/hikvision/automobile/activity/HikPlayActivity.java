@@ -1453,7 +1453,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
                     Intent intent = new Intent();
                     intent.setAction("download progress");
                     intent.putExtra("fileName", fileNameWithType);
-                    intent.putExtra("progress", (int) ((double) current / total * 100));
+                    intent.putExtra("progress", pbDownload.getProgress());
                     sendBroadcast(intent);
                 }
 
