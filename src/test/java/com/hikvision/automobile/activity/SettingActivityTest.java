@@ -215,12 +215,15 @@ public class SettingActivityTest {
         HiddenLineSettingActivity screen = open(HiddenLineSettingActivity.class).get();
         surfaceCreated(screen);
         top.pause().stop();
-        // the decoder has no free port when the screen comes back
+        // the decoder has no free port when the screen comes back: all 16 held, once the pending stops free theirs
         List<Integer> taken = new ArrayList<>();
-        for (int port = Player.getInstance().getPort(); port >= 0; port = Player.getInstance().getPort()) {
-            taken.add(port);
-        }
         try {
+            waitFor(() -> {
+                for (int port = Player.getInstance().getPort(); port >= 0; port = Player.getInstance().getPort()) {
+                    taken.add(port);
+                }
+                return taken.size() == 16;
+            });
             top.restart().resume();
             surfaceCreated(screen);
             waitFor(() -> screen.findViewById(R.id.camera_play).getVisibility() == View.VISIBLE);
