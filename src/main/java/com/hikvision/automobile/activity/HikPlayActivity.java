@@ -1665,6 +1665,10 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
 
             // Both streams use the same file: onNPCData appends through the output stream, and the
             // reader thread consumes through the input stream at its own pace.
+            if (tmpFileInputStream != null) {
+                tmpFileInputStream.close();
+                tmpFileOutputStream.close();
+            }
             tmpFileInputStream = new FileInputStream(tmpFile);
             tmpFileOutputStream = new FileOutputStream(tmpFile);
         } catch (IOException e) {
@@ -2034,6 +2038,9 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
                 break;
             case PLAY_MODE_NET:
                 if (player != null) {
+                    if (readFileBytesThread != null) {
+                        readFileBytesThread.stopData();
+                    }
                     if (npclient != null) {
                         // The NPC client is closed and destroyed before the buffer reset, so no
                         // new data arrives after it.
@@ -2632,8 +2639,9 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
         private boolean runFlg = true;
         private boolean isThreadPause = false;
 
-        void stopData() {
+        synchronized void stopData() {
             runFlg = false;
+            notify();
         }
 
         synchronized void onThreadPause() {
@@ -2643,7 +2651,9 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
         private void onThreadWait() {
             try {
                 synchronized (this) {
-                    wait();
+                    if (runFlg && (player == null || isThreadPause)) {
+                        wait();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2658,7 +2668,8 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
         /**
          * While a player exists and no pause is requested, this reads the next chunk of the temp
          * file and retries inputData every 100 ms until the player takes it. When paused or
-         * without a player, the thread blocks in onThreadWait until onThreadResume notifies it.
+         * without a player, the thread blocks in onThreadWait until onThreadResume or stopData
+         * notifies it.
          */
         @Override
         public void run() {

@@ -254,6 +254,8 @@ public class VideoPlayActivity extends BaseActivity {
 		
 		        @Override  
 		        public void onFailure(HttpException error, String msg) {
+		        	tvSetting.setVisibility(View.GONE);
+		        	ivSetting.setVisibility(View.VISIBLE);
 		        	if(fileUrl.endsWith(".mp4")&& fileUrl.endsWith(".mp4")) {
 		        		showToast(VideoPlayActivity.this, FileUtil.getFileNameIndex(fileNameWithType) + getString(R.string.download_fail));
 		        	} 

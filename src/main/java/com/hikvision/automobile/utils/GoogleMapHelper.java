@@ -193,9 +193,8 @@ public class GoogleMapHelper implements OnMapReadyCallback,
     }
 
     /**
-     * Always returns "": the address arrives later through the listener. On HTTP failure the
-     * listener gets "". A reply that fails to parse, such as an empty "results" array, is only
-     * logged and the listener is not called.
+     * Always returns "": the address arrives later through the listener. On HTTP failure, or a
+     * reply that fails to parse, such as an empty "results" array, the listener gets "".
      */
     public static String getGoogleAddress(final OnGetGoogleGeoCoderResultListener onGetGoogleGeoCoderResultListener,
                                           double latitude, double longitude) {
@@ -217,6 +216,9 @@ public class GoogleMapHelper implements OnMapReadyCallback,
                             }
                         } catch (Exception e) {
                             HikLog.errorLog(TAG, e.getMessage());
+                            if (onGetGoogleGeoCoderResultListener != null) {
+                                onGetGoogleGeoCoderResultListener.onGetGoogleReverseGeoCodeResult("");
+                            }
                         }
                     }
 

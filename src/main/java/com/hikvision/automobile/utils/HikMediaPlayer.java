@@ -51,7 +51,7 @@ public class HikMediaPlayer implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB
     private final Handler mHandler;
 
     private boolean mIsPlaying;
-    private boolean mIsStoping;
+    private volatile boolean mIsStoping;
 
     private PlayCallback mCallback;
 
@@ -109,9 +109,9 @@ public class HikMediaPlayer implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB
     }
 
     /**
-     * Runs on its own thread so the caller is not blocked while the wait loop polls. Once the
-     * looper has quit, later startPlay or stopPlay posts are never run, so the instance cannot be
-     * reused.
+     * Runs on its own thread so the caller is not blocked while the wait loop polls. The looper
+     * quits safely, so a stop already posted still runs; later startPlay or stopPlay posts are never
+     * run, so the instance cannot be reused.
      */
     public void release() {
         new Thread(new Runnable() {
@@ -126,7 +126,7 @@ public class HikMediaPlayer implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB
                     }
                 }
 
-                mPlayStopThread.quit();
+                mPlayStopThread.quitSafely();
             }
         }).start();
     }
@@ -255,6 +255,7 @@ public class HikMediaPlayer implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB
                 player.mPortID = port;
                 int iclientID = player.mNPClient.npcCreate(player.mRTSPAddress, 0);
                 if (iclientID < 0) {
+                    player.mPlayer.freePort(port);
                     if (player.mCallback != null) {
                         player.mCallback.onError("invalid clientID, clientID < 0", INVALID_CLIENT_ERROR);
                     }
@@ -269,6 +270,8 @@ public class HikMediaPlayer implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB
                     arrURL[arrURL.length - 1] = 0;
                     int nRet = player.mNPClient.npcSetMsgCallBack(player.mClientID, player, arrURL);
                     if (nRet != 0) {
+                        player.mNPClient.npcDestroy(player.mClientID);
+                        player.mPlayer.freePort(port);
                         if (player.mCallback != null) {
                             player.mCallback.onError("set message callback fail, result != 0", MESSAGE_CALLBACK_ERROR);
                         }

@@ -520,6 +520,8 @@ public class HikPlayUtil implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB {
         port = player.getPort(); // 获取播放端口
         if (port < 0 || port > 15) {
             Log.e(TAG, "error port : " + port);
+            npclient.npcDestroy(clientID);
+            clientID = -1;
             return ret;
         }
 
@@ -601,11 +603,13 @@ public class HikPlayUtil implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB {
             int nRet = this.npclient.npcSetMsgCallBack(clientID, this, szUrl); // 设置回调函数
             if (nRet != 0) {
                 Log.e(TAG, "startPlay npcSetMsgCallBack fail nRet=" + nRet);
+                stopPlayer(PLAY_MODE_WEB);
                 return ret;
             }
             int nopen = this.npclient.npcOpen(clientID, this, szUrl); // 开始接收数据
             if (nopen != 0) {
                 Log.e(TAG, "startPlay npcOpen fail nopen=" + nopen);
+                stopPlayer(PLAY_MODE_WEB);
                 return ret;
             }
             // Provisional total; it is overwritten by the duration from the file name or, later,
@@ -657,6 +661,7 @@ public class HikPlayUtil implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB {
                     // 获取总时长
                     getVideoTime(bytes);
                 }
+                inputStream.close();
             }
             conn.disconnect();
         } catch (IOException e) {
@@ -837,9 +842,11 @@ public class HikPlayUtil implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB {
      * 获取文件名称
      */
     public String getFileName(String filePath) {
-        // Needs a "." after the last "/", otherwise substring throws. With no "/" the name starts
-        // at index 0, so "a_b.mp4" gives "a_b".
-        return filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf("."));
+        // With no "/" the name starts at index 0, so "a_b.mp4" gives "a_b"; with no "." after the
+        // last "/" the name runs to the end.
+        int begin = filePath.lastIndexOf("/") + 1;
+        int end = filePath.lastIndexOf(".");
+        return filePath.substring(begin, end < begin ? filePath.length() : end);
     }
 
     /**
@@ -858,9 +865,13 @@ public class HikPlayUtil implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB {
             return 0;
         }
 
-        // Only the length is checked first, so a non-numeric part like "abc" throws
-        // NumberFormatException, and "-12" parses as -12.
-        return Integer.parseInt(nameArray[3]);
+        // Only the length is checked first, so "-12" parses as -12; a non-numeric part like "abc"
+        // gives 0.
+        try {
+            return Integer.parseInt(nameArray[3]);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private String bytes2HexString(byte[] b) {

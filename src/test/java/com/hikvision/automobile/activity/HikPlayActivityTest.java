@@ -278,6 +278,9 @@ public class HikPlayActivityTest {
         assertEquals(View.GONE, preview.getVisibility());
 
         click(R.id.btn_next);
+        // the stopped stream's reader thread ends
+        AppHost.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getSimpleName().equals("ReadFileBytesThread")), 2000);
         assertEquals(second, text(R.id.top_center_title));
         assertEquals(second, text(R.id.tv_title_landscape));
         assertTrue(shown(R.id.btn_play_playback));

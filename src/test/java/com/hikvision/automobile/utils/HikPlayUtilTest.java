@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.hikvision.automobile.AppHost;
 import com.hikvision.automobile.constant.Config;
 
+import org.MediaPlayer.PlayM4.Player;
 import org.hik.np.NPClient;
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -111,5 +113,25 @@ public class HikPlayUtilTest {
         util.stopPlayer(util.playMode);
         assertNull(util.player);
         assertTrue(!lastClientOpen());
+    }
+
+    @Test
+    public void durationFromANameWithoutTypeOrDigitsAndNoClientLeftWithoutAPort() {
+        util = new HikPlayUtil(null);
+        assertEquals(45, util.getVideoSeconds(url("CH1_20240314_090000_045")));
+        assertEquals(0, util.getVideoSeconds(url("CH1_20240314_090000_abc.mp4")));
+
+        List<Integer> taken = new ArrayList<>();
+        try {
+            for (int port = Player.getInstance().getPort(); port >= 0; port = Player.getInstance().getPort()) {
+                taken.add(port);
+            }
+            assertEquals(-1, util.startPlay(url("CH1_20240314_090000_0001.mp4")));
+            assertTrue(!lastClientOpen());
+        } finally {
+            for (int port : taken) {
+                Player.getInstance().freePort(port);
+            }
+        }
     }
 }
