@@ -487,6 +487,8 @@ public class HistoryActivity extends BaseActivity implements
 			case 100:
 				adapter.clear();
 				index = 0;
+				// The new card's pages may go on past the first: the page decides again.
+				historyGrid.setCanPullUp(true);
 				showLayout(LAYOUT_LOADING);
 				getHistoryList(index);
 				break;

@@ -196,6 +196,8 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
                         .fallback(R.drawable.img_default_video)
                         .into(mViewHolder.mImageView);
                 mViewHolder.imgPlay.setVisibility(View.VISIBLE);
+                mViewHolder.imgPlay.setImageResource(R.drawable.btn_play_small_bg);
+                mViewHolder.imgDownloaded.setVisibility(View.GONE);
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -287,6 +289,7 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
                         .fallback(R.drawable.img_default_image)
                         .into(mViewHolder.mImageView);
                 mViewHolder.imgPlay.setVisibility(View.GONE);
+                mViewHolder.imgDownloaded.setVisibility(View.GONE);
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -341,6 +344,12 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
                 // the row scrolls into view.
                 HikLog.debugLog(TAG, path);
                 Toast.makeText(context, context.getString(R.string.file_not_recognized) + path, Toast.LENGTH_SHORT).show();
+                // Nothing of the file the recycled view showed before stays, nor opens on a tap.
+                Glide.clear(mViewHolder.mImageView);
+                mViewHolder.mImageView.setImageResource(R.drawable.img_default_image);
+                mViewHolder.imgPlay.setVisibility(View.GONE);
+                mViewHolder.imgDownloaded.setVisibility(View.GONE);
+                convertView.setOnClickListener(null);
             }
 
             mViewHolder.cbChosen.setVisibility(isEditMode ? View.VISIBLE : View.GONE);

@@ -144,10 +144,10 @@ public class AlbumFragment extends BaseFragment implements AmbaListener, View.On
     /**
      * Once the camera's session is up (MainActivity's MSG_DEVICE_CONNECTED) the list is asked for:
      * one asked for before the login is refused. If the client is not enabled, the view stays
-     * unchanged until reconnect.
+     * unchanged until reconnect; a fragment not attached shows its tab once selected.
      */
     public void onDeviceConnected() {
-        if (AmbaUtil.getInstance().isClientEnable()) {
+        if (isAdded() && AmbaUtil.getInstance().isClientEnable()) {
             if (mCurrentTag == null) {
                 mCurrentTag = AlbumEventFragment.class.getName();
             }
@@ -177,6 +177,9 @@ public class AlbumFragment extends BaseFragment implements AmbaListener, View.On
     public void onWifiDisabled() {
         HikLog.debugLog(TAG, "onWifiDisabled");
         if (isAdded()) {
+            if (isEditMode) {
+                exitEditMode();
+            }
             showFragment(null);
             vNotConnected.setVisibility(View.VISIBLE);
         }
@@ -186,6 +189,9 @@ public class AlbumFragment extends BaseFragment implements AmbaListener, View.On
     public void onDeviceDisconnected() {
         HikLog.debugLog(TAG, "onDeviceDisconnected");
         if (isAdded()) {
+            if (isEditMode) {
+                exitEditMode();
+            }
             showFragment(null);
             vNotConnected.setVisibility(View.VISIBLE);
         }

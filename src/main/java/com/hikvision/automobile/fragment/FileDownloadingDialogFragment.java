@@ -168,7 +168,7 @@ public class FileDownloadingDialogFragment extends AbsDialogFragment {
         if (FileUtil.fileExists(fileDownloadPath)) {
             // A file that already exists locally counts as finished, not as failed.
             mCount ++;
-            tvDownloadTitle.setText(title + " " + (mCount + 1) + "/" + mTotal);
+            tvDownloadTitle.setText(title + " " + Math.min(mCount + 1, mTotal) + "/" + mTotal);
             if (mCount == mTotal) {
                 if (mFailure != 0) {
                     Intent intent1 = new Intent();

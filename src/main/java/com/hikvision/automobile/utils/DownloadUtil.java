@@ -133,6 +133,8 @@ public class DownloadUtil {
                 @Override
                 public void onStart() {
                     Log.d(TAG, "start download file: " + fileName);
+                    // The next onLoading is this file's first, whatever its size.
+                    state.temp = 0;
                     listener.onStart();
                 }
 
@@ -140,11 +142,9 @@ public class DownloadUtil {
                 public void onLoading(long total, long current, boolean isUploading) {
                     int result = (int) (((double) current / (double) total) * 100D);
                     Log.d(TAG, "result=" + current + "/" + total + " = " + result + " % ");
-                    // A new total that differs from temp counts as the next file and is added to
-                    // the overall size. With a 100-byte file already finished (last 100) and a
-                    // 300-byte second file 150 bytes in, the result is 250/400, or 62%.
-                    if(result == 100)
-                        state.last += total;
+                    // A file's first report (temp reset in onStart) adds its size to the overall
+                    // size. With a 100-byte file already finished (last 100) and a 300-byte second
+                    // file 150 bytes in, the result is 250/400, or 62%.
                     if(state.temp != total) {
                         state.temp = total;
                         state.total += total;
@@ -170,6 +170,8 @@ public class DownloadUtil {
                         deleteFile(filePathName);
                     } else {
                         state.state = true;
+                        // Counted once, when the file is complete.
+                        state.last += state.temp;
                         // The thumbnail goes into the same folder as the video.
                         renameFile(getFilePath(filePathName), fileName + "_tmp", fileName); //tmp回复为源文件名
                         downloadTHMFile(getThumbPath(url), getFilePath(filePathName));

@@ -253,6 +253,8 @@ public class AlbumFragmentTest {
         album.onWifiConnected();
         AppHost.idle(500);
         assertEquals(asked, Collections.frequency(camera.requests, list));
+        // the news reaching an album page not attached (as one of a closed screen) is left alone
+        new AlbumFragment().onDeviceConnected();
 
         // the card is taken out: a refresh fails and shows the failure view; Retry loads again
         camera.push("SD_rm", "");

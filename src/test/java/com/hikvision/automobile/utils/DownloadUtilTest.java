@@ -60,6 +60,8 @@ public class DownloadUtilTest {
             // start, progress, success
             assertEquals("start", events.get(0));
             assertTrue(events.get(1).matches("\\d+"));
+            // the finished clip is counted once: the last progress is 100
+            assertEquals("100", events.get(events.size() - 2));
             assertEquals(camera.file(Camera.EVENT + "/" + name).length(), new File(dir + name).length());
             assertFalse(new File(dir + name + "_tmp").exists());
         } finally {
