@@ -312,13 +312,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return;
         } else if ("amba_send_failed".equalsIgnoreCase(msg)) {
             // A failed session request (257) is retried 2000 ms later for the first three
-            // failures; the fourth restarts the init thread. For example, failures 1, 2 and 3 each
-            // post MSG_SEND_MSG, and failure 4 calls restartInitThread. sendCount goes back to 0
-            // when a 257 reply arrives or the user confirms the retry dialog.
+            // failures; the fourth and fifth restart the init thread, and the sixth shows the
+            // connect-failed dialog. For example, failures 1, 2 and 3 each post MSG_SEND_MSG, and
+            // failure 4 calls restartInitThread. sendCount goes back to 0 when a 257 reply arrives
+            // or the user confirms the retry dialog.
             if (msgID == 257 && !isFinishing()) {
                 sendCount++;
                 HikLog.errorLog(TAG, "receiver send failed count is " + sendCount);
-                if (sendCount > 3) {
+                if (sendCount > 3 && sendCount <= 5) {
                     AmbaUtil.getInstance().restartInitThread(this);
                     return;
                 } else if (sendCount > 5) {

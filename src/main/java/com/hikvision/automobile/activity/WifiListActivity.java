@@ -93,12 +93,10 @@ public class WifiListActivity extends BaseActivity {
                         data.add(result);
                     }
                 }
-                if (data != null && data.size() > 0) {
-                    /**
-                     * 扫描成功，刷新ListView
-                     */
-                    wifiAdapter.notifyDataSetChanged();
-                }
+                /**
+                 * 扫描成功，刷新ListView; a scan with no device network empties it
+                 */
+                wifiAdapter.notifyDataSetChanged();
             }
             /**
              * 判断wifi的连接状态广播
@@ -113,9 +111,11 @@ public class WifiListActivity extends BaseActivity {
                         onWifiDisconnected();
                     } else if (NetworkInfo.State.CONNECTED.equals(mNetworkInfo.getState())) { //wifi连接上了
                         // The extra info carries the SSID in quotes, so they are stripped before
-                        // the device-name check. Connecting to any other network leaves this
-                        // screen unchanged.
-                        String ssid = mNetworkInfo.getExtraInfo().replace("\"", "");
+                        // the device-name check; newer platforms leave it out, and the current
+                        // connection's SSID is read instead. Connecting to any other network
+                        // leaves this screen unchanged.
+                        String extra = mNetworkInfo.getExtraInfo();
+                        String ssid = (extra != null ? extra : manager.getConnectionInfo().getSSID()).replace("\"", "");
                         if (NetworkUtil.isDeviceWifiSSID(ssid)) {
                             onWifiConnected();
                         }

@@ -192,6 +192,8 @@ public class BaseActivity extends FragmentActivity {
         // clears whatever timer is set.
         showCustomDialog(view, R.style.dialog, null, null, null, false);
 
+        // A listener from an earlier dialog does not carry over to this one.
+        mOnTimeOutListener = null;
         timer = new Timer();
         // Closes the dialog after 15000 ms (15 s) unless it is dismissed earlier.
         timer.schedule(new MyTask(), 15000);
@@ -205,7 +207,7 @@ public class BaseActivity extends FragmentActivity {
      */
     public void showCustomProgressDialog(String msg, OnTimeOutListener listener) {
         showCustomProgressDialog(msg);
-        // Set after the dialog is shown; the one-argument overload does not touch the listener.
+        // Set after the dialog is shown, as the one-argument overload clears the listener.
         mOnTimeOutListener = listener;
     }
 
@@ -223,6 +225,7 @@ public class BaseActivity extends FragmentActivity {
 
         showCustomDialog(view, R.style.dialog, null, null, null, false);
 
+        mOnTimeOutListener = null;
         timer = new Timer();
         // Timer.schedule throws IllegalArgumentException for a negative millis.
         timer.schedule(new MyTask(), millis);
@@ -281,13 +284,16 @@ public class BaseActivity extends FragmentActivity {
      * 取消注册WiFi任务广播
      */
     protected void unRegisterWifiReceiver() {
-        // Any receiver field that is non-null is unregistered. The fields themselves are left set.
+        // Any receiver field that is non-null is unregistered and cleared, so a later register
+        // with the other kind of receiver is not followed by a second unregister of this one.
         isWifiReceiverRegistered = false;
         if (wifiReceiver != null) {
             unregisterReceiver(wifiReceiver);
+            wifiReceiver = null;
         }
         if (customReceiver != null) {
             unregisterReceiver(customReceiver);
+            customReceiver = null;
         }
     }
 
@@ -326,8 +332,8 @@ public class BaseActivity extends FragmentActivity {
                 // wifi已连接到有效网络。因为当wifi可用时，即使未连接,也会走到这步。
                 else if (info.getState().equals(NetworkInfo.State.CONNECTED)) {
 
-                    //连接到热点但设备还没有分配到WiFi地址
-                    if (info.getExtraInfo().equalsIgnoreCase("<unknown ssid>")) {
+                    //连接到热点但设备还没有分配到WiFi地址; newer platforms send no extra info
+                    if ("<unknown ssid>".equalsIgnoreCase(info.getExtraInfo())) {
                         return;
                     }
 

@@ -48,7 +48,7 @@ public class NetworkReceiver extends AbsReceiver {
 
     /**
      * WifiAuthCallback extends WifiNetworkChangedListener, so the same object is also stored as
-     * the network listener; passing null clears both.
+     * the network listener; passing null clears both. Connect and disconnect events reach it once.
      */
     public void setWifiConnectListener(final WifiAuthCallback callback) {
         mWifiAuthCallback = callback;
@@ -99,7 +99,7 @@ public class NetworkReceiver extends AbsReceiver {
             final int error = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
             onWifiSupplicantError(error);
         } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-            final Parcelable parcelable = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_TYPE);
+            final Parcelable parcelable = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (parcelable instanceof NetworkInfo) {
                 final NetworkInfo info = (NetworkInfo) parcelable;
                 // Only connected networks are reported, and only mobile and wifi types; other
@@ -149,7 +149,7 @@ public class NetworkReceiver extends AbsReceiver {
 
     /**
      * Only CONNECTED and DISCONNECTED are forwarded, to the network listener first and then to the
-     * auth callback, with the same info object.
+     * auth callback when it is not that same listener, with the same info object.
      */
     protected void onWifiNetworkStateChangedAction(final NetworkInfo info) {
         HikLog.debugLog("NetworkReceiver", "state = " + info.getState().toString());
@@ -160,7 +160,7 @@ public class NetworkReceiver extends AbsReceiver {
                         mWifiNetworkChangedListener.onWifiConnected(info);
                     }
 
-                    if (mWifiAuthCallback != null) {
+                    if (mWifiAuthCallback != null && mWifiAuthCallback != mWifiNetworkChangedListener) {
                         mWifiAuthCallback.onWifiConnected(info);
                     }
                     break;
@@ -170,7 +170,7 @@ public class NetworkReceiver extends AbsReceiver {
                         mWifiNetworkChangedListener.onWifiDisconnected(info);
                     }
 
-                    if (mWifiAuthCallback != null) {
+                    if (mWifiAuthCallback != null && mWifiAuthCallback != mWifiNetworkChangedListener) {
                         mWifiAuthCallback.onWifiDisconnected(info);
                     }
                     break;

@@ -20,8 +20,8 @@ import java.util.concurrent.Executors;
  * */
 public class HeartBeatService extends Service {
     ExecutorService pool ;
-    int tokenNumber;
-    boolean isRuning=true;
+    volatile int tokenNumber;
+    volatile boolean isRuning=true;
 
     @Override
     public void onCreate() {
@@ -61,6 +61,7 @@ public class HeartBeatService extends Service {
     /**
      * The handler runs on the main looper, so it only hands each message to the single-thread
      * pool, which keeps socket writes off the main thread and sends them one at a time, in order.
+     * A message still queued when onDestroy has shut the pool down is dropped.
      */
     private void initHandle() {
         sendHandler=new Handler(Looper.getMainLooper()){
@@ -68,7 +69,9 @@ public class HeartBeatService extends Service {
             public void handleMessage(Message msg) {
                 String content =(String) msg.obj;
                 HikLog.d("发送的指令为："+content);
-                pool.submit(new sendThread(content.getBytes()));
+                if (!pool.isShutdown()) {
+                    pool.submit(new sendThread(content.getBytes()));
+                }
             }
         };
     }

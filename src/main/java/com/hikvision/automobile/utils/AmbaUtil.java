@@ -23,10 +23,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AmbaUtil {
     private static final String TAG = AmbaUtil.class.getSimpleName();
@@ -50,8 +50,9 @@ public class AmbaUtil {
 
     private Context context;
 
-    // 所有监听者
-    private Map<String, SubscribeEntity> listenerMap = new HashMap<>();
+    // 所有监听者; registered and removed on the UI thread and in callbacks while the link's thread
+    // dispatches to them
+    private Map<String, SubscribeEntity> listenerMap = new ConcurrentHashMap<>();
 
     private InitThread initThread;
 
@@ -241,6 +242,8 @@ public class AmbaUtil {
                     client.closeRtsp();
                     client = null;
                 }
+                // A piece of a reply held from the old link never completes on the new one.
+                tmp = "";
                 HikLog.debugLog(TAG, "change local port " + changeLocalPort);
                 // The device is reached on port 7878. The local port alternates between 9695 and
                 // 9696 according to changeLocalPort, so each reconnect can bind a different local
@@ -284,6 +287,7 @@ public class AmbaUtil {
                 }
             } catch (InterruptedException e) {
                 HikLog.errorLog(TAG, "InterruptedException ");
+                isConnecting = false;
             }
         }
     }
@@ -465,10 +469,9 @@ public class AmbaUtil {
         Map.Entry<String, SubscribeEntity> entry;
         while (iter.hasNext()) {
             entry = iter.next();
-            String key = entry.getKey();
-            List<Integer> subscribeList = listenerMap.get(key).subscribeList;
+            List<Integer> subscribeList = entry.getValue().subscribeList;
             if (subscribeList.contains(msgID)) {
-                listenerMap.get(key).listener.receiverMessage(msgID, msg);
+                entry.getValue().listener.receiverMessage(msgID, msg);
             }
         }
     }
@@ -524,8 +527,10 @@ public class AmbaUtil {
             HikLog.infoLog(TAG, "get result is " + msg);
             String result = msg;
             // A piece that failed to parse in an earlier call is kept in tmp and put in front of
-            // this chunk, so a message cut across two reads is rebuilt before it is parsed.
-            if (!StringUtil.isEmpty(tmp)) {
+            // this chunk, so a message cut across two reads is rebuilt before it is parsed. The
+            // failure markers below come from other threads and are never glued to it.
+            if (!StringUtil.isEmpty(tmp) && !"amba_connect_failed".equals(msg)
+                    && !"amba_send_failed".equalsIgnoreCase(msg)) {
                 result = tmp + result;
                 //使用后清空
                 tmp = "";

@@ -257,14 +257,15 @@ public class WifiManagerHelper {
     }
 
     protected class ConnectTread extends Thread implements NetworkReceiver.WifiAuthCallback {
-        private boolean isTimeout;
-        private boolean isConnected = false;
+        private volatile boolean isTimeout;
+        private volatile boolean isConnected = false;
         private final int mTimeout;
         private final WifiConfiguration mConfiguration;
         private final Handler mHandler;
         private AuthErrorRunnable mRunnable;
         private final WifiConnectCallback mCallback;
         private final TimerTask mTimerTask;
+        private final Timer mTimer = new Timer();
 
         public ConnectTread(WifiConfiguration configuration, WifiConnectCallback callback, int timeout) {
             this.mTimeout = timeout;
@@ -283,15 +284,16 @@ public class WifiManagerHelper {
             this.mTimerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    // A timeout is reported only while the thread has not ended. Setting isTimeout
-                    // also ends the wait loop in run.
-                    if (!Thread.State.TERMINATED.equals(ConnectTread.this.getState())) {
+                    // A timeout is reported only while the network has not connected. Setting
+                    // isTimeout also ends the wait loop in run.
+                    if (!ConnectTread.this.isConnected) {
                         ConnectTread.this.isTimeout = true;
                         Message message = Message.obtain();
                         message.what = WifiConnectHandler.CONNECT_FAILURE;
                         message.arg1 = WifiConnectCallback.TIMEOUT;
                         ConnectTread.this.mHandler.sendMessage(message);
                     }
+                    mTimer.cancel();
                 }
             };
         }
@@ -299,20 +301,26 @@ public class WifiManagerHelper {
         @Override
         public void run() {
             this.mHandler.sendEmptyMessage(WifiConnectHandler.CONNECT_START);
-            // The timer starts before any work, so the timeout covers the whole attempt.
-            new Timer().schedule(mTimerTask, mTimeout);
-
+            // The timer starts before any work, so the timeout covers the whole attempt, up to
+            // the connection.
+            mTimer.schedule(mTimerTask, mTimeout);
+            boolean waiting = false;
             try {
                 String SSID = mConfiguration.SSID;
                 ConnectivityManager connectivityManager = (ConnectivityManager)
                         mAppContext.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                 // getExtraInfo holds the quoted SSID, so mConfiguration.SSID must be quoted to
-                // match. When already connected, the callback runs directly on this worker thread
-                // and the receiver is never started.
+                // match. When already connected, the callback is posted to the caller's thread,
+                // as all others are, and the receiver is never started.
                 if (networkInfo != null && SSID.equals(networkInfo.getExtraInfo())) {
                     if (mCallback != null) {
-                        mCallback.onWifiConnected(networkInfo);
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mCallback.onWifiConnected(networkInfo);
+                            }
+                        });
                     }
                     return;
                 }
@@ -327,10 +335,13 @@ public class WifiManagerHelper {
                     this.mHandler.sendMessage(message);
                     return;
                 }
-                // Polls every 200 ms. After a timeout the loop ends and the code still goes on to
-                // add the network.
+                // Polls every 200 ms. After a timeout, which is already reported, the attempt ends
+                // without adding the network.
                 while (!isTimeout && mWifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
                     Thread.sleep(200);
+                }
+                if (isTimeout) {
+                    return;
                 }
                 // 移除已存在的网络
                 WifiConfiguration wifiConfiguration = isExist(SSID.substring(1, SSID.length() - 1));
@@ -351,12 +362,14 @@ public class WifiManagerHelper {
                     return;
                 }
                 // Success here only means the request was accepted. The actual connection is
-                // reported later through onWifiConnected from the receiver.
+                // reported later through onWifiConnected from the receiver, or the timeout.
                 if (!mWifiManager.enableNetwork(netId, true)) {
                     Message message = Message.obtain();
                     message.what = WifiConnectHandler.CONNECT_FAILURE;
                     message.arg1 = WifiConnectCallback.ENABLE_NETWORK_FAILURE;
                     this.mHandler.sendMessage(message);
+                } else {
+                    waiting = true;
                 }
             } catch (InterruptedException e) {
                 Log.d(TAG, e.toString());
@@ -365,9 +378,12 @@ public class WifiManagerHelper {
                 mReceiver.stop();
                 mReceiver = null;
             } finally {
-                // Cancelling the task here prevents a timeout from being reported after run has
-                // returned.
-                this.mTimerTask.cancel();
+                // Cancelling the timer here prevents a timeout from being reported after run has
+                // returned, unless an accepted request still waits for its connection; then the
+                // timeout finds it connected, or the auth error cancels it.
+                if (!waiting) {
+                    this.mTimer.cancel();
+                }
             }
         }
 
@@ -413,6 +429,7 @@ public class WifiManagerHelper {
             @Override
             public void run() {
                 if (mCallback != null) {
+                    mTimer.cancel();
                     // The saved profile is removed so the wrong credentials are not retried.
                     // Quotes are stripped because isExist adds them back.
                     disableCertainNetwork(mConfiguration.SSID.replace("\"", ""));
@@ -469,8 +486,8 @@ public class WifiManagerHelper {
     // disable certain network
     public boolean disableCertainNetwork(String ssid) {
 
-        // Returns true when no saved profile matches. It returns false only if remove, save or
-        // disable failed.
+        // Returns true when no saved profile matches. It returns false only if remove or save
+        // failed; disabling the id just removed may fail and is only logged.
         boolean result = true;
 
         // ssid must be passed without quotes.
@@ -483,7 +500,7 @@ public class WifiManagerHelper {
                     "remove result is "+removeResult+"\n"+
                     "save result is "+saveResult+"\n"+
                     "disable result is "+disableResult);
-            if (!removeResult||!saveResult||!disableResult) {
+            if (!removeResult||!saveResult) {
                 result = false;
             }
         }else{

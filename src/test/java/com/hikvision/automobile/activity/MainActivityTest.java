@@ -166,6 +166,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aSessionRequestFailingSixTimesOffersRetry() {
+        app = AppHost.launchConnected(camera);
+        // failures 1-3 are resent, 4 and 5 start the link again, the sixth gives up
+        for (int i = 0; i < 6; i++) {
+            app.get().receiverMessage(257, "amba_send_failed");
+        }
+        dialogShowing(R.string.connect_failed, 1500);
+    }
+
+    @Test
     public void cameraNotificationsShowTheirToastsAndState() {
         app = AppHost.launchConnected(camera);
         Object[][] notes = {

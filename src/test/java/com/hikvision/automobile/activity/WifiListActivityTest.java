@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -160,6 +161,11 @@ public class WifiListActivityTest {
     @Test
     public void listsTheCameraNetworksAndJoinsASavedOneDirectly() {
         WifiListActivity list = shownList(0);
+        // a scan with no camera network empties the list
+        scan("HomeNet", "[WPA2-PSK-CCMP][ESS]");
+        pullDown(list);
+        AppHost.idle(200);
+        assertEquals(0, ((ListView) list.findViewById(R.id.lv_wifi)).getCount());
         scan("RS-DVR-0001", "[WPA2-PSK-CCMP][ESS]", "RS-DVR-0004", "[ESS]");
         pullDown(list);
         AppHost.idle(200);
@@ -169,6 +175,9 @@ public class WifiListActivityTest {
         assertEquals(saved, (int) phone.getLastEnabledNetwork().first);
         connecting();
         AppHost.setWifi("RS-DVR-0001", true);
+        // delivered at the next idle as newer platforms send it, without extra info
+        shadowOf(((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setExtraInfo(null);
         AppHost.idle(200);
         assertTrue(list.isFinishing());
     }
@@ -240,6 +249,11 @@ public class WifiListActivityTest {
         assertEquals("camera123", ((EditText) screen.findViewById(R.id.et_wifi_password)).getText().toString());
         screen.findViewById(R.id.tv_help).performClick();
         assertEquals(HelpActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        // already on that network: done at once, with no progress left showing
+        screen.findViewById(R.id.btn_login).performClick();
+        AppHost.idle(200);
+        assertTrue(screen.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -264,5 +278,8 @@ public class WifiListActivityTest {
         WifiConfiguration added = phone.getWifiConfiguration(phone.getLastEnabledNetwork().first);
         assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
         assertFalse(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+        // it never connects: the timeout is reported
+        final String timeout = screen.getString(R.string.wifi_connect_timeout);
+        AppHost.idleUntil(() -> timeout.equals(ShadowToast.getTextOfLatestToast()), 12000);
     }
 }

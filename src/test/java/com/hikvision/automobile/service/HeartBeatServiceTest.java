@@ -46,4 +46,13 @@ public class HeartBeatServiceTest {
             camera.stop();
         }
     }
+
+    @Test
+    public void aHeartbeatStillQueuedWhenTheServiceStopsIsDropped() throws Exception {
+        ServiceController<HeartBeatService> service = Robolectric.buildService(HeartBeatService.class).create();
+        // the first request is queued on the main looper at once
+        Thread.sleep(300);
+        service.destroy();
+        AppHost.idle(100);
+    }
 }

@@ -61,7 +61,7 @@ public class AmbaUtilTest {
     @Test
     public void repliesReachListenersWholeAndStopSendsDisconnect() throws Exception {
         AmbaUtil util = AmbaUtil.getInstance();
-        listen(257, 1, 3);
+        listen(257, 1, 3, 1288);
         try (ServerSocket camera = new ServerSocket(7878, 1, InetAddress.getByName(Config.DEVICE_IP))) {
             camera.setSoTimeout(10000);
             util.initClient(RuntimeEnvironment.getApplication());
@@ -88,9 +88,22 @@ public class AmbaUtilTest {
                     received.poll(5, TimeUnit.SECONDS));
             assertNull(received.poll(500, TimeUnit.MILLISECONDS));
 
+            // the link ends in the middle of a reply: a send failure is still reported, and the
+            // next link's replies are not glued to the piece
+            out.write("{\"rval\":0,\"msg_id\":3".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            Thread.sleep(300);
             util.stopClient();
             assertEquals("{\"msg_id\":258,\"token\":0}", readMessage(in));
             assertEquals(-1, in.read());
+            util.sendRequest(1288, "0", null);
+            assertEquals("1288 amba_send_failed", received.poll(5, TimeUnit.SECONDS));
+            util.restartInitThread(RuntimeEnvironment.getApplication());
+            link = camera.accept();
+            readMessage(link.getInputStream());
+            link.getOutputStream().write("{\"rval\":0,\"msg_id\":257,\"param\":6}".getBytes(StandardCharsets.UTF_8));
+            assertEquals("257 {\"rval\":0,\"msg_id\":257,\"param\":6}", received.poll(5, TimeUnit.SECONDS));
+            util.stopClient();
         } finally {
             util.removeAmbaListener("test");
         }
@@ -148,6 +161,18 @@ public class AmbaUtilTest {
         } finally {
             AmbaUtil.getInstance().removeAmbaListener("test");
         }
+    }
+
+    @Test
+    public void listenersMayLeaveInTheirCallback() {
+        for (final String key : new String[]{"a", "b"}) {
+            AmbaUtil.getInstance().registerAmbaListener(key, Arrays.asList(1288), (msgID, msg) -> {
+                AmbaUtil.getInstance().removeAmbaListener(key);
+                received.add(key);
+            });
+        }
+        AmbaUtil.getInstance().sendRequest(1288, "0", null);
+        assertEquals(2, received.size());
     }
 
     @Test
