@@ -22,6 +22,7 @@ import com.hikvision.automobile.model.NotificationJson;
 import com.hikvision.automobile.utils.AmbaUtil;
 import com.hikvision.automobile.utils.AnalysicResult;
 import com.hikvision.automobile.utils.FileUtil;
+import com.hikvision.automobile.utils.FirmWareUtil;
 import com.hikvision.automobile.utils.HikLog;
 import com.hikvision.automobile.utils.NetworkUtil;
 
@@ -81,6 +82,12 @@ public class DeviceUpgradeActivity extends BaseActivity implements AmbaListener 
         // alone.
         subscribeList.add(7);
         AmbaUtil.getInstance().registerAmbaListener(DeviceUpgradeActivity.class.getSimpleName(), subscribeList, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        AmbaUtil.getInstance().removeAmbaListener(TAG);
+        super.onDestroy();
     }
 
     @Override
@@ -156,10 +163,9 @@ public class DeviceUpgradeActivity extends BaseActivity implements AmbaListener 
         String catalog = Config.FIRMWARE_PATH + updateFileName;
         String folderName = FileUtil.getFolderName(catalog);
         String oldVersion = MyApplication.getInstance().getFirmVersion();
-        // The comparison is by characters ignoring case, not numeric. For example "V5.10" sorts
-        // below "V5.9" because '1' < '9'. Only a strictly greater name counts as newer, and an
-        // equal one gives the not-detected toast.
-        if (folderName.compareToIgnoreCase(oldVersion) > 0) {
+        // Number parts compare by value, so "V5.10" is newer than "V5.9". Only a strictly greater
+        // name counts as newer, and an equal one gives the not-detected toast.
+        if (FirmWareUtil.compareVersion(folderName, oldVersion) > 0) {
             // Expected layout is FIRMWARE_PATH + firmName-firmLanguage (where FirmWareUtil
             // downloads), then the version folder, then digicap.dav.
             String firmwareFile = catalog + File.separator + folderName + File.separator + "digicap.dav";

@@ -234,10 +234,12 @@ public class ResvActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Holds the edit field of the most recently opened dialog. The success reply reads its text,
-	 * not the value that was sent.
+	 * Holds the edit field of the most recently opened dialog.
 	 */
 	EditText resv_cotent;
+
+	/** The value last sent, which the success reply writes back. */
+	private String sentResv;
 
 	private void showAlertDialog(final String type,
 			final MyTextPreference resv) {
@@ -266,9 +268,10 @@ public class ResvActivity extends BaseActivity implements View.OnClickListener,
 						} else {
 							// The dialog stays open until a success reply for id 2 arrives, which
 							// then closes it.
+							sentResv = resv_cotent.getText().toString().trim();
 							AmbaUtil.getInstance().sendRequest(
 									2,
-									resv_cotent.getText().toString().trim(),
+									sentResv,
 									type);
 						}
 					}
@@ -309,8 +312,8 @@ public class ResvActivity extends BaseActivity implements View.OnClickListener,
 						showToast(ResvActivity.this,
 								getString(R.string.success));
 						dismissCustomDialog();
-						// The trimmed text is the same value that was sent in the request.
-						String input = resv_cotent.getText().toString().trim();
+						// The value that was sent, whatever the still-open dialog holds now.
+						String input = sentResv;
 						// The type echoed in the reply selects the row, using the same offset as
 						// onClick ("resv" is row 1). Each branch writes back in the format
 						// setTitleAndSummary parses, so the Constant value matches what the screen

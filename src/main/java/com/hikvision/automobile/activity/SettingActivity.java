@@ -236,6 +236,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 	protected void onDestroy()
 	{
 		canerTimerTask();
+		timeHandler.removeCallbacks(updateTime);
 		AmbaUtil.getInstance().removeAmbaListener(TAG);
 		super.onDestroy();
 	}
@@ -1760,8 +1761,8 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 		{
 			if (!isFinishing())
 			{
-				second.setValue(secondNow);
-				if (secondNow == 0)
+				second.setValue(msg.arg1);
+				if (msg.arg1 == 0)
 				{
 					minuteNow++;
 					if (minuteNow == 60)

@@ -18,12 +18,14 @@ public class AnalysicResult {
      * @return -1 error
      */
     public static int getRval(String out) {
-        // Stays -1 when the text is not valid JSON; only JSONException is caught, so any other
-        // exception reaches the caller.
+        // Stays -1 when the text is empty or not valid JSON; only JSONException is caught, so any
+        // other exception reaches the caller.
         int rval = -1;
         try {
             GetOptionsJson options = JSON.parseObject(out, GetOptionsJson.class);
-            rval = options.getRval();
+            if (options != null) {
+                rval = options.getRval();
+            }
         } catch (JSONException e) {
             HikLog.d("出错了");
             e.printStackTrace();
@@ -42,7 +44,9 @@ public class AnalysicResult {
         int msg_id = -1;
         try {
             SendParamsJson _sendParamsJson = JSON.parseObject(out, SendParamsJson.class);
-            msg_id = _sendParamsJson.getMsg_id();
+            if (_sendParamsJson != null) {
+                msg_id = _sendParamsJson.getMsg_id();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -60,7 +64,9 @@ public class AnalysicResult {
         String type = null;
         try {
             SendParamsJson _sendParamsJson = JSON.parseObject(out, SendParamsJson.class);
-            type = _sendParamsJson.getType();
+            if (_sendParamsJson != null) {
+                type = _sendParamsJson.getType();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -77,7 +83,9 @@ public class AnalysicResult {
         String params = null;
         try {
             SendParamsJson _sendParamsJson = JSON.parseObject(out, SendParamsJson.class);
-            params = _sendParamsJson.getParam();
+            if (_sendParamsJson != null) {
+                params = _sendParamsJson.getParam();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -102,15 +102,15 @@ public class FileUtil {
     }
 
     /**
-     * The name of the greatest sub-folder of dir (the newest version folder), or "" when there is
-     * none.
+     * The name of the newest version sub-folder of dir (number parts compared by value), or ""
+     * when there is none.
      */
     public static String getFolderName(String dir) {
         String name = "";
         File[] files = new File(dir).listFiles();
         if (files != null) {
             for (File file : files) {
-                if (file.isDirectory() && file.getName().compareToIgnoreCase(name) > 0) {
+                if (file.isDirectory() && FirmWareUtil.compareVersion(file.getName(), name) > 0) {
                     name = file.getName();
                 }
             }

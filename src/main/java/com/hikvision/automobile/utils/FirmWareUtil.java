@@ -29,13 +29,18 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * 固件工具类
  */
 public class FirmWareUtil {
     private static FirmWareUtil instance;
+    // a run of digits or of other characters in a version name
+    private static final Pattern VERSION_PART = Pattern.compile("\\d+|\\D+");
 
     private String TAG = "FirmWareUtil";
 
@@ -87,8 +92,35 @@ public class FirmWareUtil {
     public static FirmWareUtil getInstance(Context context) {
         if (instance == null) {
             instance = new FirmWareUtil(context);
+        } else if (instance.mContext != context) {
+            // a new screen: the dialogs go on its window, not on that of a screen that is gone
+            instance.mContext = context;
+            instance.initCustomDialog();
+            instance.initUpdateDialog();
         }
         return instance;
+    }
+
+    /**
+     * Compares two version names part by part: runs of digits by their number, other text ignoring
+     * case, so "V1.10.0" is newer than "V1.9.0".
+     */
+    public static int compareVersion(String a, String b) {
+        Matcher ma = VERSION_PART.matcher(a);
+        Matcher mb = VERSION_PART.matcher(b);
+        while (ma.find()) {
+            if (!mb.find()) {
+                return 1;
+            }
+            String x = ma.group();
+            String y = mb.group();
+            int c = Character.isDigit(x.charAt(0)) && Character.isDigit(y.charAt(0))
+                    ? new BigInteger(x).compareTo(new BigInteger(y)) : x.compareToIgnoreCase(y);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return mb.find() ? -1 : 0;
     }
 
     public String getmNewFirmVersion() {
@@ -149,7 +181,7 @@ public class FirmWareUtil {
         String baseFirmLanguageFile=mUrlBase+mFirmName+"-"+mFirmLanguage;
         String versionName = FileUtil.getFolderName(baseFirmLanguageFile);
         if (!StringUtil.isEmpty(versionName) && !StringUtil.isEmpty(mFirmVersion)
-                && versionName.compareToIgnoreCase(mFirmVersion) > 0) {
+                && compareVersion(versionName, mFirmVersion) > 0) {
             localFirmware = baseFirmLanguageFile+File.separator+versionName+ File.separator
                     + "digicap.dav";
             if (FileUtil.fileExists(localFirmware)) {
@@ -534,7 +566,7 @@ public class FirmWareUtil {
                                         @Override
                                         public void run() {
                                             // 只有版本更新了才弹出提示
-                                            if (version.compareTo(mFirmVersion) > 0) {
+                                            if (compareVersion(version, mFirmVersion) > 0) {
                                                 mNewFirmLocalUrl = Config.FIRMWARE_PATH
                                                         + mFirmName
                                                         + "-"+mFirmLanguage

@@ -105,6 +105,19 @@ public class DeviceUpgradeActivityTest {
     }
 
     @Test
+    public void aVersionPartOfTwoDigitsIsNewer() throws Exception {
+        final DeviceUpgradeActivity screen = openUpgrade();
+        // the camera runs V1.9.0; the phone holds it and V1.10.0
+        MyApplication.getInstance().setFirmInfo(Camera.MODEL, "V1.9.0", "EN");
+        firmware(Camera.MODEL, "V1.9.0");
+        firmware(Camera.MODEL, "V1.10.0");
+        checkAndUpgrade(screen);
+        final TextView result = screen.findViewById(R.id.tv_upgrade_progress2);
+        AppHost.idleUntil(() -> result.getText().length() > 0, 20000);
+        assertEquals("V1.10.0", camera.get("firm_ver"));
+    }
+
+    @Test
     public void noNewerFirmwareAndARejectedFileAreReported() throws Exception {
         final DeviceUpgradeActivity screen = openUpgrade();
         // the camera's own version is not newer

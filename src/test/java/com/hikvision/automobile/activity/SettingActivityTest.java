@@ -98,6 +98,9 @@ public class SettingActivityTest {
         assertEquals("Unlocked", row(R.id.sd_card_lock_textpreference).getSummary());
         assertTrue(row(R.id.clean_sd_textpreference).isEnabled());
         assertFalse(row(R.id.sd_card_reset_textpreference).isEnabled());
+        // the hidden clock row stops ticking when the screen closes
+        SettingActivity screen = settings.pause().stop().destroy().get();
+        assertFalse(screen.timeHandler.hasCallbacks(screen.updateTime));
     }
 
     @Test

@@ -176,6 +176,14 @@ public class AmbaUtilTest {
     }
 
     @Test
+    public void anEmptyReplyHasNoResultNorId() {
+        assertEquals(-1, AnalysicResult.getRval(""));
+        assertEquals(-1, AnalysicResult.getMsgId(""));
+        assertNull(AnalysicResult.getType(null));
+        assertNull(AnalysicResult.getParam(""));
+    }
+
+    @Test
     public void fileTimeComesFromDeviceFileName() {
         Calendar cal = Calendar.getInstance();
         cal.clear();

@@ -3,8 +3,11 @@ package com.hikvision.automobile.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.widget.TextView;
 
 import com.hikvision.automobile.AppHost;
@@ -81,6 +84,38 @@ public class FirmWareUtilTest {
         assertEquals("100%", ((TextView) progress.findViewById(R.id.tv_progress)).getText().toString());
         AppHost.idleUntil(() -> shows(R.string.download_completed_to_upgrade), 20000);
         assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
+    public void aVersionPartOfTwoDigitsIsNewer() throws Exception {
+        AppHost.idleUntil(() -> shows(R.string.download_new_firm), 20000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
+        // the camera runs V1.9.0, the platform offers V1.10.0
+        File newer = new File(platform.getFirmwareFolder(), Camera.MODEL + "/V1.10.0/digicap.dav");
+        newer.getParentFile().mkdirs();
+        Files.copy(served.toPath(), newer.toPath());
+        FirmWareUtil util = FirmWareUtil.getInstance(app.get());
+        util.setFirmInfo(Camera.MODEL, "V1.9.0", "EN");
+        util.setRequested(false);
+        util.checkNewFireWare();
+        download();
+        assertEquals("V1.10.0", util.getmNewFirmVersion());
+        // once downloaded, the phone's package is offered for the camera
+        util.checkWareToUpdate();
+        assertTrue(shows(R.string.local_update));
+    }
+
+    @Test
+    public void aNewScreenShowsTheOffer() {
+        AppHost.idleUntil(() -> shows(R.string.download_new_firm), 20000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
+        app.recreate();
+        FirmWareUtil util = FirmWareUtil.getInstance(app.get());
+        util.setRequested(false);
+        util.checkNewFireWare();
+        AppHost.idleUntil(() -> shows(R.string.download_new_firm), 20000);
+        // on the new screen's window
+        assertSame(app.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     @Test
