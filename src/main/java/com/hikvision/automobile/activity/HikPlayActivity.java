@@ -811,7 +811,8 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * The reader thread is told to stop first. By the time stopPlayer runs here, onPause has
-     * already released the player, so it only resets the buttons.
+     * already released the player, so it only resets the buttons. The temp file's streams are
+     * closed last.
      */
     @Override
     protected void onDestroy() {
@@ -832,6 +833,15 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
 
         stopPlayer(playMode);
         unregisterReceiver(mReceiver);
+
+        try {
+            if (tmpFileInputStream != null) {
+                tmpFileInputStream.close();
+                tmpFileOutputStream.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {

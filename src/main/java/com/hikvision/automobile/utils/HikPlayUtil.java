@@ -642,31 +642,34 @@ public class HikPlayUtil implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB {
      */
     private boolean getThumbnailFromWeb(final String urlPath) {
         boolean flag = true;
+        HttpURLConnection conn = null;
         try {
             Log.d(TAG, "get total time from web");
             URL url = new URL(urlPath);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // Waits 10 s to connect and 6 s per read.
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(6000);  // 6s
             conn.setDoInput(true);
             int respCode = conn.getResponseCode();
             if (HttpURLConnection.HTTP_OK == respCode) {
-                InputStream inputStream = conn.getInputStream();
-
-                // The array always holds 14 bytes, so the length check in getVideoTime passes even
-                // on a short read; unread bytes stay zero. Only this single read is made.
-                byte[] bytes = new byte[14];
-                if (inputStream.read(bytes) > 0) {
-                    // 获取总时长
-                    getVideoTime(bytes);
+                try (InputStream inputStream = conn.getInputStream()) {
+                    // The array always holds 14 bytes, so the length check in getVideoTime passes
+                    // even on a short read; unread bytes stay zero. Only this single read is made.
+                    byte[] bytes = new byte[14];
+                    if (inputStream.read(bytes) > 0) {
+                        // 获取总时长
+                        getVideoTime(bytes);
+                    }
                 }
-                inputStream.close();
             }
-            conn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
             flag = false;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return flag;
     }
