@@ -2092,9 +2092,10 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
      */
     private boolean getThumbnailFromWeb(String urlString) {
         boolean isSuccess = true;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             conn.setConnectTimeout(TIMEOUT * 10);
 
@@ -2104,18 +2105,21 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
 
             int code = conn.getResponseCode();
             if (200 == code) {
-                InputStream is = conn.getInputStream();
-                byte[] buffer = new byte[14];
-                int readLength = is.read(buffer);
-                if (readLength > 0) {
-                    getVideoTime(buffer);
+                try (InputStream is = conn.getInputStream()) {
+                    byte[] buffer = new byte[14];
+                    int readLength = is.read(buffer);
+                    if (readLength > 0) {
+                        getVideoTime(buffer);
+                    }
                 }
             }
-
-            conn.disconnect();
         } catch (IOException e) {
             isSuccess = false;
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return isSuccess;
