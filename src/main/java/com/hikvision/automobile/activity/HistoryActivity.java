@@ -281,11 +281,11 @@ public class HistoryActivity extends BaseActivity implements
 				|| "wifi_shutdown".equalsIgnoreCase(notifyJson.getType())) {
 			sendMessage(MSG_DEVICE_DISCONNECTED, 0, 0, null);
 		} else if (notifyJson.getType().equalsIgnoreCase("file_new")) {
-			// A new file is added only if it is a history file. arg1 of 1 is LAYOUT_NORMAL.
+			// A new file is added only if it is a history file.
 			if (AmbaUtil.isHistoryFile(notifyJson.getParam())) {
 				GridItemModel item = getFileItem(notifyJson.getParam());
 				adapter.addItem(item);
-				sendMessage(MSG_FILE_ADDED, 1, 0, null);
+				sendMessage(MSG_FILE_ADDED, LAYOUT_NORMAL, 0, null);
 			}
 		} else if (notifyJson.getType().equalsIgnoreCase("file_del")) {
 			GridItemModel item = getFileItem(notifyJson.getParam());
@@ -456,9 +456,8 @@ public class HistoryActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_SEND_FAILED:
-				// A duration of 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(HistoryActivity.this,
-						getResources().getString(R.string.send_data_failed), 0)
+						getResources().getString(R.string.send_data_failed), Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case MSG_DEVICE_DISCONNECTED:
@@ -466,7 +465,7 @@ public class HistoryActivity extends BaseActivity implements
 				break;
 			case MSG_LAYOUT:
 				if (msg.obj != null) {
-					Toast.makeText(HistoryActivity.this, (String) msg.obj, 0)
+					Toast.makeText(HistoryActivity.this, (String) msg.obj, Toast.LENGTH_SHORT)
 							.show();
 				}
 				((HistoryActivity) mActivity.get()).showLayout(msg.arg1);
@@ -565,7 +564,7 @@ public class HistoryActivity extends BaseActivity implements
 			if ("download success".equals(action)) {
 
 				String fileName = intent.getExtras().getString("fileName");
-				View view = (View) historyGrid.findViewWithTag("img2_"
+				View view = historyGrid.findViewWithTag("img2_"
 						+ fileName);
 				if (view != null) {
 					view.setVisibility(View.VISIBLE);
