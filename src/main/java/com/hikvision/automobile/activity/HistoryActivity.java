@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.hikvision.automobile.R;
 import com.hikvision.automobile.adapter.DeviceFileGridAdapter;
 import com.hikvision.automobile.base.BaseActivity;
+import com.hikvision.automobile.constant.AmbaConstant;
 import com.hikvision.automobile.customview.RoundProgressBar;
 import com.hikvision.automobile.listener.AmbaListener;
 import com.hikvision.automobile.model.DeviceFileModel;
@@ -149,11 +150,11 @@ public class HistoryActivity extends BaseActivity implements
 	private void addSubscribeList() {
 		List<Integer> subscribeList = new ArrayList<Integer>();
 		// history file list
-		subscribeList.add(1288);
+		subscribeList.add(AmbaConstant.AMBA_GET_MEDIA_FILE_LIST_NORMAL);
 		// request send failure
-		subscribeList.add(-10);
+		subscribeList.add(AmbaConstant.AMBA_SEND_FAILED);
 		// device notification
-		subscribeList.add(7);
+		subscribeList.add(AmbaConstant.AMBA_NOTIFICATION);
 		// Registered under TAG; onDestroy removes it with the same key.
 		AmbaUtil.getInstance().registerAmbaListener(TAG, subscribeList, this);
 	}
@@ -168,7 +169,7 @@ public class HistoryActivity extends BaseActivity implements
 	private void getHistoryList(int index) {
 		if (AmbaUtil.getInstance().isClientEnable()) {
 			AmbaUtil.getInstance().sendRequest(
-					1288, String.valueOf(index),
+					AmbaConstant.AMBA_GET_MEDIA_FILE_LIST_NORMAL, String.valueOf(index),
 					null);
 			isLoadingData = true;
 		} else {
@@ -218,13 +219,13 @@ public class HistoryActivity extends BaseActivity implements
 				sendMessage(MSG_LAYOUT, LAYOUT_ERROR, 0, errorMsg);
 			} else {
 				switch (msgID) {
-				case -10:
+				case AmbaConstant.AMBA_SEND_FAILED:
 					sendMessage(MSG_SEND_FAILED, 0, 0, null);
 					break;
-				case 7:
+				case AmbaConstant.AMBA_NOTIFICATION:
 					setNotificationResult(msg);
 					break;
-				case 1288:
+				case AmbaConstant.AMBA_GET_MEDIA_FILE_LIST_NORMAL:
 					setHistoryListResult(msg);
 					break;
 				default:

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 
 import com.hikvision.automobile.R;
+import com.hikvision.automobile.constant.AmbaConstant;
 import com.hikvision.automobile.listener.AmbaListener;
 import com.hikvision.automobile.model.DeviceFileModel;
 import com.hikvision.automobile.model.GridItemModel;
@@ -34,10 +35,10 @@ public class AlbumCaptureFragment extends AlbumBaseFragment implements AmbaListe
     protected void addSubscribeList() {
         List<Integer> subscribeList = new ArrayList<>();
         // 1290 and 7 are the ids handled in handleMessage. The registration is keyed by TAG.
-        subscribeList.add(1282);
-        subscribeList.add(1290);
-        subscribeList.add(-10);
-        subscribeList.add(7);
+        subscribeList.add(AmbaConstant.AMBA_LS);
+        subscribeList.add(AmbaConstant.AMBA_GET_MEDIA_FILE_LIST_IMG);
+        subscribeList.add(AmbaConstant.AMBA_SEND_FAILED);
+        subscribeList.add(AmbaConstant.AMBA_NOTIFICATION);
         AmbaUtil.getInstance().registerAmbaListener(TAG, subscribeList, this);
     }
 
@@ -56,7 +57,7 @@ public class AlbumCaptureFragment extends AlbumBaseFragment implements AmbaListe
 
     private void requestFileList() {
         // index is sent as the paging offset. handleMessage assumes pages of 20.
-        AmbaUtil.getInstance().sendRequest(1290, String.valueOf(index), null);
+        AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_GET_MEDIA_FILE_LIST_IMG, String.valueOf(index), null);
     }
 
 
@@ -120,7 +121,7 @@ public class AlbumCaptureFragment extends AlbumBaseFragment implements AmbaListe
                 int msgId = AnalysicResult.getMsgId(msg);
                 GridItemModel item;
                 switch (msgId) {
-                    case 1290:
+                    case AmbaConstant.AMBA_GET_MEDIA_FILE_LIST_IMG:
                         DeviceFileModel model = AmbaUtil.getInstance().getDeviceFileList(msg, AmbaUtil.getInstance()
                                 .getImgType());
                         // Example with total 45: offset 0 and offset 20 both leave more files,
@@ -139,7 +140,7 @@ public class AlbumCaptureFragment extends AlbumBaseFragment implements AmbaListe
                         mStickyGridAdapter.notifyDataSetChanged();
                         break;
 
-                    case 7:
+                    case AmbaConstant.AMBA_NOTIFICATION:
                         NotificationJson notif = AmbaUtil.getNotificationJSON(msg);
                         if ("file_del".equals(notif.getType())) {
                             HikLog.debugLog(TAG, "file_del:" + notif.getParam());

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 
 import com.hikvision.automobile.R;
+import com.hikvision.automobile.constant.AmbaConstant;
 import com.hikvision.automobile.listener.AmbaListener;
 import com.hikvision.automobile.model.DeviceFileModel;
 import com.hikvision.automobile.model.GridItemModel;
@@ -37,10 +38,10 @@ public class AlbumEventFragment extends AlbumBaseFragment implements AmbaListene
         // Message IDs this fragment subscribes to under TAG. handleMessage acts on 1289 and 7, and
         // matches 1282 only to ignore it.
         List<Integer> list = new ArrayList<>();
-        list.add(1282);
-        list.add(1289);
-        list.add(-10);
-        list.add(7);
+        list.add(AmbaConstant.AMBA_LS);
+        list.add(AmbaConstant.AMBA_GET_MEDIA_FILE_LIST_EVENT);
+        list.add(AmbaConstant.AMBA_SEND_FAILED);
+        list.add(AmbaConstant.AMBA_NOTIFICATION);
         AmbaUtil.getInstance().registerAmbaListener(TAG, list, this);
     }
 
@@ -50,14 +51,14 @@ public class AlbumEventFragment extends AlbumBaseFragment implements AmbaListene
         // so without the clear a refresh would duplicate every item.
         index = 0;
         mGridItemModels.clear();
-        AmbaUtil.getInstance().sendRequest(1289, String.valueOf(index), null);
+        AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_GET_MEDIA_FILE_LIST_EVENT, String.valueOf(index), null);
     }
 
     @Override
     protected void loadMore() {
         // index only advances when the 1289 reply arrives. A second call before that reply asks
         // for the same page again.
-        AmbaUtil.getInstance().sendRequest(1289, String.valueOf(index), null);
+        AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_GET_MEDIA_FILE_LIST_EVENT, String.valueOf(index), null);
     }
 
     /**
@@ -114,10 +115,10 @@ public class AlbumEventFragment extends AlbumBaseFragment implements AmbaListene
                     });
                 } else {
                     switch (AnalysicResult.getMsgId(msg)) {
-                        case 1282:
+                        case AmbaConstant.AMBA_LS:
                             break;
                         // 查询事件文件列表
-                        case 1289:
+                        case AmbaConstant.AMBA_GET_MEDIA_FILE_LIST_EVENT:
                             DeviceFileModel model = AmbaUtil.getInstance().getDeviceFileList(msg, AmbaUtil.getInstance().getEventType());
                             // Example with total 45: at index 0, 45 > 20, so load-more stays on
                             // and index becomes 20. At index 20, 45 > 40, so index becomes 40. At
@@ -135,7 +136,7 @@ public class AlbumEventFragment extends AlbumBaseFragment implements AmbaListene
                             mStickyGridAdapter.notifyDataSetChanged();
                             break;
                         // 设备通知
-                        case 7:
+                        case AmbaConstant.AMBA_NOTIFICATION:
                             NotificationJson notification = AmbaUtil.getNotificationJSON(msg);
                             if ("file_new".equals(notification.getType())) {
                                 HikLog.debugLog(TAG, "file_new:" + notification.getParam());
