@@ -298,8 +298,8 @@ public class ImageViewActivity extends BaseActivity implements View.OnClickListe
                     path = Config.IMG_DOWNLOAD_PATH + FileUtil.getFileNameWithType(path);
                 }
                 File file = new File(path);
-                boolean b = file.delete();
-                if (b) {
+                boolean isDeleted = file.delete();
+                if (isDeleted) {
                     showToast(mContext, getString(R.string.delete_file_success));
 
                     // The thumbnail path is derived from the local path. Failure to delete it is
