@@ -39,7 +39,7 @@ public class FileDownloadingDialogFragment extends AbsDialogFragment {
     public static final String PARAM_URL_LIST = "param_url_list";
     public static final String PARAM_URL = "param_url";
     private String title, fileName, fileUrl;
-    private String fileDownloadPath = "",thumbUrl = "", thumbDownloadPath = "", gpsDownloadPath = "", mTempFilePath;
+    private String fileDownloadPath = "",thumbUrl = "", thumbDownloadPath = "", gpsDownloadPath = "", mDownloadFolder;
     private TextView tvDownloadTitle;
     private TextView tvDownloadValue;
     private ProgressBar pbDownload;
@@ -154,13 +154,13 @@ public class FileDownloadingDialogFragment extends AbsDialogFragment {
     private void startForegroundDownload() {
         fileName = FileUtil.getFileNameWithType(fileUrl);
         if (AmbaUtil.isImageFile(fileUrl)) {
-            mTempFilePath = Config.IMG_DOWNLOAD_PATH;
+            mDownloadFolder = Config.IMG_DOWNLOAD_PATH;
             fileDownloadPath = Config.IMG_DOWNLOAD_PATH + fileName;
         } else if (AmbaUtil.isEventFile(fileUrl)) {
-            mTempFilePath = Config.EVENT_DOWNLOAD_PATH;
+            mDownloadFolder = Config.EVENT_DOWNLOAD_PATH;
             fileDownloadPath = Config.EVENT_DOWNLOAD_PATH + fileName;
         } else if (AmbaUtil.isHistoryFile(fileUrl)) {
-            mTempFilePath = Config.NORMAL_DOWNLOAD_PATH;
+            mDownloadFolder = Config.NORMAL_DOWNLOAD_PATH;
             fileDownloadPath = Config.NORMAL_DOWNLOAD_PATH + fileName;
         }
 
@@ -329,7 +329,7 @@ public class FileDownloadingDialogFragment extends AbsDialogFragment {
                         // The rename happens inside the folder chosen in startForegroundDownload.
                         // The media scan broadcast then makes the finished file visible to other
                         // apps.
-                        FileUtil.renameFile(mTempFilePath, fileName + "tmp", fileName);
+                        FileUtil.renameFile(mDownloadFolder, fileName + "tmp", fileName);
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         Uri uri = Uri.fromFile(new File(fileDownloadPath));
                         intent.setData(uri);
