@@ -157,11 +157,11 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
         // Positions past the end leave the recycled view unbound rather than throwing.
         if (position < list.size()) {
             GridItemModel model = list.get(position);
-            String livePath = model.getPath();
+            String itemPath = model.getPath();
             // The time label is taken from the file name after the last "/". For "/x/y/F.MP4" the
             // name is "F.MP4".
-            String liveName = livePath.substring(livePath.lastIndexOf("/") + 1);
-            Date date = new Date(AmbaUtil.getFileTime(liveName));
+            String itemName = itemPath.substring(itemPath.lastIndexOf("/") + 1);
+            Date date = new Date(AmbaUtil.getFileTime(itemName));
             mViewHolder.tvName.setText(mDateFormat.format(date));
 
             final String path = list.get(position).getPath();
