@@ -208,7 +208,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
     private static final int MSG_MODE_STREAM = 1;
     private static final int MSG_MODE_NET = 2;
 
-    MyHandler myHandler = new HikPlayActivity.MyHandler(HikPlayActivity.this);
+    MyHandler myHandler = new MyHandler(this);
 
     private boolean isMapAvailable = false;
 
@@ -558,8 +558,8 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
 
             HikLog.debugLog("BaiduMap", lat + " " + lng);
 
-            double realLat = VehInfoUtil.getRealPosition((lat));
-            double realLng = VehInfoUtil.getRealPosition((lng));
+            double realLat = VehInfoUtil.getRealPosition(lat);
+            double realLng = VehInfoUtil.getRealPosition(lng);
 
             HikLog.debugLog("BaiduMap", realLat + " " + realLng);
 
@@ -602,8 +602,8 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
 
             HikLog.debugLog("GoogleMap", lat + " " + lng);
 
-            double realLat = VehInfoUtil.getRealPosition((lat));
-            double realLng = VehInfoUtil.getRealPosition((lng));
+            double realLat = VehInfoUtil.getRealPosition(lat);
+            double realLng = VehInfoUtil.getRealPosition(lng);
 
             HikLog.debugLog("GoogleMap", realLat + " " + realLng);
 
@@ -1008,7 +1008,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
         btnPreviousLand.setVisibility(View.VISIBLE);
         btnNext.setVisibility(View.VISIBLE);
         btnNextLand.setVisibility(View.VISIBLE);
-        videoPathArray = (List<String>) Arrays.asList(videoPaths.split(","));
+        videoPathArray = Arrays.asList(videoPaths.split(","));
         currentIndex = videoPathArray.indexOf(filePath);
     }
 
