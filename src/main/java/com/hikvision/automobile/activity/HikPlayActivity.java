@@ -280,7 +280,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
                     // With hardware decoding playEx is called again on the new texture. With
                     // software decoding only the video window is swapped, and a paused session is
                     // resumed.
-                    if (encodeType) {
+                    if (isHardDecode) {
                         if (player != null) {
                             player.playEx(port, sv.getSurfaceTexture());
                             isPause = false;
@@ -316,7 +316,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                 HikLog.debugLog(TAG, "surfaceDestroyed");
-                if (encodeType) {
+                if (isHardDecode) {
                     if (player != null) {
                         playedTime = player.getPlayedTime(port);
                         HikLog.debugLog(TAG, "playedtime : " + playedTime);
@@ -1083,7 +1083,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
             case R.id.iv_setting:
                 // The decode mode is applied only while playback is set up, so changing it takes a
                 // full stop and start.
-                encodeType = !encodeType;
+                isHardDecode = !isHardDecode;
 
                 stopPlayer(playMode);
                 startPlay();
@@ -1750,7 +1750,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        if (encodeType) {
+        if (isHardDecode) {
             boolean setHardDecodeResult = player.setHardDecode(port, 1);
             if (!setHardDecodeResult) {
                 int errorCode = player.getLastError(port);
@@ -1946,8 +1946,8 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
             HikLog.errorLog(TAG, "open file error code is " + errorCode);
         }
 
-        // encodeType true means hardware decoding. iv_setting flips it and restarts playback.
-        if (encodeType) {
+        // isHardDecode true means hardware decoding. iv_setting flips it and restarts playback.
+        if (isHardDecode) {
             boolean setHardDecodeResult = player.setHardDecode(port, 1);
             if (!setHardDecodeResult) {
                 int errorCode = player.getLastError(port);
@@ -2222,7 +2222,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
 
     private static final int MSG_SET_PROGRESS_VALUE = 100;
 
-    private boolean encodeType = true;
+    private boolean isHardDecode = true;
 
     private PlayerCallBack.PlayerPlayEndCB playEndCB = new PlayerCallBack.PlayerPlayEndCB() {
         @Override

@@ -50,7 +50,7 @@ public class HikPlayUtil implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB {
     /**
      * true selects hardware decoding; it also picks how a recreated surface is re-attached.
      */
-    public boolean encodeType = true; // 是否启用硬解码
+    public boolean isHardDecode = true; // 是否启用硬解码
     public boolean isPause = false; // 是否处于暂停播放
     /**
      * 视频路径列表
@@ -244,7 +244,7 @@ public class HikPlayUtil implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB {
         } else {
             // Hardware decoding re-attaches by calling play with the surface. Software decoding
             // swaps the video window and resumes only if paused.
-            if (encodeType == true) {
+            if (isHardDecode == true) {
                 if (player != null) {
                     player.play(port, svHolder);
                     isPause = false;
@@ -270,7 +270,7 @@ public class HikPlayUtil implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB {
      */
     public void playOnSurfaceDestroy() {
         Log.d(TAG, "on surface destroyed");
-        if (encodeType == true) {
+        if (isHardDecode == true) {
             if (player != null) {
                 // The position is saved before pausing so the next surface creation re-attaches
                 // instead of restarting.
@@ -450,7 +450,7 @@ public class HikPlayUtil implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB {
             Log.e(TAG, "open file error code is " + errorCode);
         }
 
-        if (encodeType) {
+        if (isHardDecode) {
             // 硬解设置，需在播放之前设置
             if (player.setHardDecode(port, 1)) {
 
@@ -554,7 +554,7 @@ public class HikPlayUtil implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB {
             return ret;
         }
 
-        if (encodeType) {
+        if (isHardDecode) {
             if (player.setHardDecode(port, 1)) {
             } else {
                 int errorCode = player.getLastError(port);
