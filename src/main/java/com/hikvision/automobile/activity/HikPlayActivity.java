@@ -2226,7 +2226,7 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
 
     private PlayerCallBack.PlayerPlayEndCB playEndCB = new PlayerCallBack.PlayerPlayEndCB() {
         @Override
-        public void onPlayEnd(int i) {
+        public void onPlayEnd(int nPort) {
             // Called on a player thread, so the end-of-play work is posted to MyHandler, in the
             // mode that is playing.
             myHandler.sendEmptyMessage(playMode);
@@ -2235,14 +2235,14 @@ public class HikPlayActivity extends BaseActivity implements View.OnClickListene
 
     private PlayerCallBack.PlayerFileRefCB fileRefCB = new PlayerCallBack.PlayerFileRefCB() {
         @Override
-        public void onFileRefDone(int i) {
-            HikLog.debugLog(TAG, "file ref done with port:" + i);
+        public void onFileRefDone(int nPort) {
+            HikLog.debugLog(TAG, "file ref done with port:" + nPort);
         }
     };
 
     private PlayerCallBack.PlayerDisplayCB displayCB = new PlayerCallBack.PlayerDisplayCB() {
         @Override
-        public void onDisplay(int i, byte[] bytes, int i1, int i2, int i3, int i4, int i5, int i6) {
+        public void onDisplay(int nPort, byte[] pBuf, int nSize, int nWidth, int nHeight, int nStamp, int nType, int nReserved) {
             // Called for each displayed frame on a player thread, and each call posts one progress
             // update.
             myHandler.sendEmptyMessage(MSG_SET_PROGRESS_VALUE);

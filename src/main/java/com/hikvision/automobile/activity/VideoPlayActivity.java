@@ -149,7 +149,7 @@ public class VideoPlayActivity extends BaseActivity {
 		ivBack.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
