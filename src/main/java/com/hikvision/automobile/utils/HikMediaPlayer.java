@@ -151,10 +151,10 @@ public class HikMediaPlayer implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB
                         if (!bRet) {
                             HikLog.errorLog(Constant.PLAYER_TAG, "onNPCData setStreamOpenMode fail: " + mPlayer.getLastError(mPortID));
                         }
-                        Player.SESSION_INFO sTemp = new Player.SESSION_INFO();
-                        sTemp.nInfoLen = nDataLen;
-                        sTemp.nInfoType = 1;
-                        bRet = mPlayer.openStreamAdvanced(mPortID, 1, sTemp, byData, BUFF_SIZE);
+                        Player.SESSION_INFO info = new Player.SESSION_INFO();
+                        info.nInfoLen = nDataLen;
+                        info.nInfoType = 1;
+                        bRet = mPlayer.openStreamAdvanced(mPortID, 1, info, byData, BUFF_SIZE);
                         if (!bRet) {
                             HikLog.errorLog(Constant.PLAYER_TAG, "onNPCData openStreamAdvanced fail err="
                                     + mPlayer.getLastError(mPortID));
