@@ -13,31 +13,31 @@ public class VehInfoUtil {
     public static int getIsValid(byte[] info) {
         // Offsets 212 to 215 are read as one little-endian int, so info must hold at least 216
         // bytes or this throws.
-        byte[] useOfpon = new byte[]{info[212], info[213], info[214],
+        byte[] valueBytes = new byte[]{info[212], info[213], info[214],
                 info[215]};
-        return byte2int(useOfpon);
+        return byte2int(valueBytes);
     }
 
     /**
      * 获取经度，单位：度
      */
     public static double getRealLongitude(byte[] info) {
-        byte[] useOfpon = new byte[]{info[216], info[217], info[218],
+        byte[] valueBytes = new byte[]{info[216], info[217], info[218],
                 info[219]};
-        HikLog.debugLog(TAG, "" + byte2int(useOfpon));
-        HikLog.debugLog(TAG, "" + getRealPosition(byte2int(useOfpon)));
-        return getRealPosition(byte2int(useOfpon));
+        HikLog.debugLog(TAG, "" + byte2int(valueBytes));
+        HikLog.debugLog(TAG, "" + getRealPosition(byte2int(valueBytes)));
+        return getRealPosition(byte2int(valueBytes));
     }
 
     /**
      * 获取纬度，单位：度
      */
     public static double getRealLatitude(byte[] info) {
-        byte[] useOfpon = new byte[]{info[220], info[221], info[222],
+        byte[] valueBytes = new byte[]{info[220], info[221], info[222],
                 info[223]};
-        HikLog.debugLog(TAG, "" + byte2int(useOfpon));
-        HikLog.debugLog(TAG, "" + getRealPosition(byte2int(useOfpon)));
-        return getRealPosition(byte2int(useOfpon));
+        HikLog.debugLog(TAG, "" + byte2int(valueBytes));
+        HikLog.debugLog(TAG, "" + getRealPosition(byte2int(valueBytes)));
+        return getRealPosition(byte2int(valueBytes));
     }
 
     /**
