@@ -1059,10 +1059,10 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
      * Copies the field values into the existing target object, so neighbouring slots never share
      * one instance.
      */
-    private void copyToNext(TakePhotoJson json1, TakePhotoJson json2) {
-        json2.setUrl(json1.getUrl());
-        json2.setFileType(json1.getFileType());
-        json2.setThumbnailUrl(json1.getThumbnailUrl());
+    private void copyToNext(TakePhotoJson source, TakePhotoJson target) {
+        target.setUrl(source.getUrl());
+        target.setFileType(source.getFileType());
+        target.setThumbnailUrl(source.getThumbnailUrl());
     }
 
     /**
