@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.hikvision.automobile.R;
 import com.hikvision.automobile.base.BaseActivity;
+import com.hikvision.automobile.constant.AmbaConstant;
 import com.hikvision.automobile.fragment.HorizontalLineHintDialogFragment;
 import com.hikvision.automobile.listener.AmbaListener;
 import com.hikvision.automobile.model.NotificationJson;
@@ -172,7 +173,7 @@ public class HiddenLineSettingActivity extends BaseActivity implements AmbaListe
         } else {
             int msgId = AnalysicResult.getMsgId(msg);
             switch (msgId) {
-                case 2:
+                case AmbaConstant.AMBA_SET_SETTING:
                     // The camera has accepted the horizonline request. The value goes back to the
                     // caller as a string extra and is persisted only at this point.
                     if (AnalysicResult.getType(msg).equalsIgnoreCase("horizonline")) {
@@ -183,7 +184,7 @@ public class HiddenLineSettingActivity extends BaseActivity implements AmbaListe
                         finish();
                     }
                     break;
-                case 7:
+                case AmbaConstant.AMBA_NOTIFICATION:
                     NotificationJson notify = AmbaUtil.getNotificationJSON(msg);
                     // Either shutdown notification from the camera closes the screen.
                     if ("disconnect_shutdown".equalsIgnoreCase(notify.getType())
@@ -213,7 +214,7 @@ public class HiddenLineSettingActivity extends BaseActivity implements AmbaListe
             case R.id.text_save:
                 // Saving only sends the request. The result, storage and finish happen in
                 // receiverMessage case 2.
-                AmbaUtil.getInstance().sendRequest(2, String.valueOf(mLineValue), "horizonline");
+                AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_SET_SETTING, String.valueOf(mLineValue), "horizonline");
                 break;
             case R.id.camera_play:
                 startPlay(svPreview.getHolder());
@@ -263,9 +264,9 @@ public class HiddenLineSettingActivity extends BaseActivity implements AmbaListe
     private void addSubscribeList() {
         //订阅瞬时智行发过来的状态改变信息
         List<Integer> subscribeList = new ArrayList<>();
-        subscribeList.add(2);
-        subscribeList.add(7);
-        subscribeList.add(-9);
+        subscribeList.add(AmbaConstant.AMBA_SET_SETTING);
+        subscribeList.add(AmbaConstant.AMBA_NOTIFICATION);
+        subscribeList.add(AmbaConstant.AMBA_CONNECT_FAILED);
         AmbaUtil.getInstance().registerAmbaListener(TAG, subscribeList, this);
     }
 

@@ -352,14 +352,14 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
      */
     private void addSubscribeList() {
         List<Integer> subscribeList = new ArrayList<Integer>();
-        subscribeList.add(257);
-        subscribeList.add(769);
-        subscribeList.add(7);
-        subscribeList.add(-10);
-        subscribeList.add(513);
-        subscribeList.add(514);
-        subscribeList.add(4);
-        subscribeList.add(1);
+        subscribeList.add(AmbaConstant.AMBA_START_SESSION);
+        subscribeList.add(AmbaConstant.AMBA_TAKE_PHOTO);
+        subscribeList.add(AmbaConstant.AMBA_NOTIFICATION);
+        subscribeList.add(AmbaConstant.AMBA_SEND_FAILED);
+        subscribeList.add(AmbaConstant.AMBA_RECORD_START);
+        subscribeList.add(AmbaConstant.AMBA_RECORD_STOP);
+        subscribeList.add(AmbaConstant.AMBA_FORMAT);
+        subscribeList.add(AmbaConstant.AMBA_GET_SETTING);
         AmbaUtil.getInstance().registerAmbaListener(CameraFragment.class.getSimpleName(), subscribeList, this);
     }
 
@@ -608,7 +608,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         // A send failure raises MSG_SEND_FAILED only for the request sent by captureImage, and
         // only while the activity is not finishing. Other failures are only logged.
         if ("amba_send_failed".equalsIgnoreCase(msg)) {
-            if (msgID == 769 && !getActivity().isFinishing()) {
+            if (msgID == AmbaConstant.AMBA_TAKE_PHOTO && !getActivity().isFinishing()) {
                 HikLog.errorLog(TAG, "send failed in take photo");
                 mHandler.sendEmptyMessage(MSG_SEND_FAILED);
             } else {
@@ -620,18 +620,18 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
             // This listener changes views only by posting to mHandler, though it sets flags such
             // as mIsRecording directly.
             switch (msgID) {
-                case 769:
+                case AmbaConstant.AMBA_TAKE_PHOTO:
                     Message photoMsg = new Message();
                     photoMsg.what = MSG_TAKE_PHOTO;
                     photoMsg.obj = msg;
                     mHandler.sendMessage(photoMsg);
                     break;
 
-                case 4:
+                case AmbaConstant.AMBA_FORMAT:
                     mHandler.sendEmptyMessage(MSG_RESET_ALBUM);
                     break;
 
-                case 7:
+                case AmbaConstant.AMBA_NOTIFICATION:
                     NotificationJson notifyJson = AmbaUtil.getNotificationJSON(msg);
                     if (notifyJson.getType().equalsIgnoreCase("photo_taken") ||
                             notifyJson.getType().equalsIgnoreCase("file_new")) {
@@ -668,14 +668,14 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                     }
                     break;
 
-                case 513:
+                case AmbaConstant.AMBA_RECORD_START:
                     Message recordStartMsg = new Message();
                     recordStartMsg.what = MSG_RECORD_START;
                     recordStartMsg.arg1 = result;
                     mHandler.sendMessage(recordStartMsg);
                     break;
 
-                case 514:
+                case AmbaConstant.AMBA_RECORD_STOP:
                     Message recordStopMsg = new Message();
                     recordStopMsg.what = MSG_RECORD_STOP;
                     recordStopMsg.arg1 = result;
@@ -685,7 +685,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                 // Any reply of this type marks both Wi-Fi and device as connected. Recording is
                 // turned on only by an "app_status" whose param begins with "record" and reports
                 // this channel; otherwise it is turned off.
-                case 1:
+                case AmbaConstant.AMBA_GET_SETTING:
                     mIsWifiConnected = true;
                     mIsDeviceConnected = true;
                     if ("app_status".equals(AnalysicResult.getType(msg))) {
@@ -838,16 +838,16 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void captureImage() {
-        AmbaUtil.getInstance().sendRequest(769, null, null);
+        AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_TAKE_PHOTO, null, null);
     }
 
     private void startOrStopRecord() {
         // Which request is sent depends on the last known recording state. That state changes only
         // when replies or notifications come back through receiverMessage.
         if (mIsRecording) {
-            AmbaUtil.getInstance().sendRequest(514, null, null);
+            AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_RECORD_STOP, null, null);
         } else {
-            AmbaUtil.getInstance().sendRequest(513, null, null);
+            AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_RECORD_START, null, null);
         }
     }
 
