@@ -372,32 +372,32 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 				showAlertDialog();
 			}
 		});
-		small_video_control.status.setTag(65);
+		small_video_control.status.setTag(Constant.SMALL_VIDEO_CONTROL);
 		small_video_control.status.setOnClickListener(changeSwitchClickListener);
-        speed_limit.status.setTag(60);
+        speed_limit.status.setTag(Constant.SPEED_LIMIT);
 		speed_limit.status.setOnClickListener(changeSwitchClickListener);
-        green_light.status.setTag(61);
+        green_light.status.setTag(Constant.GREEN_LIGHT);
 		green_light.status.setOnClickListener(changeSwitchClickListener);
-        front_start.status.setTag(62);
+        front_start.status.setTag(Constant.FRONT_START);
 		front_start.status.setOnClickListener(changeSwitchClickListener);
-        front_crash.status.setTag(63);
+        front_crash.status.setTag(Constant.FRONT_CRASH);
 		front_crash.status.setOnClickListener(changeSwitchClickListener);
-        lane_departure.status.setTag(64);
+        lane_departure.status.setTag(Constant.LANE_DEPARTURE);
 		lane_departure.status.setOnClickListener(changeSwitchClickListener);
-		gps.status.setTag(10);
-		sound_switch.status.setTag(26);
-		fatigue_driving_tip.status.setTag(27);
-		rec_cyclecover.status.setTag(30);
-		motion_detect.status.setTag(31);
-		wdr_switch.status.setTag(32);
-		turn_on_light_tip.status.setTag(28);
-        mobile_data_switchpreference.status.setTag(29);
-		dist_corr.status.setTag(16);
-		park_monitor.status.setTag(37);
-		speaker_voice.status.setTag(43);
-		press_voice.status.setTag(42);
-		link_capture.status.setTag(40);
-		lcd_auto_rotate.status.setTag(33);
+		gps.status.setTag(Constant.GPS);
+		sound_switch.status.setTag(Constant.SOUND_SWITCH);
+		fatigue_driving_tip.status.setTag(Constant.FATIGUE_DRIVING_TIP);
+		rec_cyclecover.status.setTag(Constant.REC_CYCLECOVER);
+		motion_detect.status.setTag(Constant.MOTION_DETECT);
+		wdr_switch.status.setTag(Constant.WDR_SWITCH);
+		turn_on_light_tip.status.setTag(Constant.TURN_ON_LIGHT_TIP);
+        mobile_data_switchpreference.status.setTag(Constant.MOBILE_DATA);
+		dist_corr.status.setTag(Constant.DIST_CORR);
+		park_monitor.status.setTag(Constant.PARK_MONITOR);
+		speaker_voice.status.setTag(Constant.SPEAKER_VOICE);
+		press_voice.status.setTag(Constant.PRESS_VOICE);
+		link_capture.status.setTag(Constant.LINK_CAPTURE);
+		lcd_auto_rotate.status.setTag(Constant.LCD_AUTO_ROTATE);
 		gps.status.setOnClickListener(changeSwitchClickListener);
 		sound_switch.status.setOnClickListener(changeSwitchClickListener);
 		fatigue_driving_tip.status.setOnClickListener(changeSwitchClickListener);
@@ -1498,102 +1498,102 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 			tbSettingItem = (ToggleButton)v;
 			switch (id)
 			{
-				case 60:
+				case Constant.SPEED_LIMIT:
 					key = "speed_limit_recognition";
 					param = speed_limit.getChecked();
 					break;
 
-				case 61:
+				case Constant.GREEN_LIGHT:
 					key = "traffic_light_remind";
 					param = green_light.getChecked();
 					break;
 
-				case 62:
+				case Constant.FRONT_START:
 					key = "front_start_remind";
 					param = front_start.getChecked();
 					break;
 
-				case 63:
+				case Constant.FRONT_CRASH:
 					key = "front_car_collision_warning";
 					param = front_crash.getChecked();
 					break;
 
-				case 64:
+				case Constant.LANE_DEPARTURE:
 					key = "lane_departure_warning";
 					param = lane_departure.getChecked();
 					break;
 
-				case 10:
+				case Constant.GPS:
 					key = "gps";
 					param = gps.getChecked();
 					break;
 
-				case 26:
+				case Constant.SOUND_SWITCH:
 					key = "sound_switch";
 					param = sound_switch.getChecked();
 					break;
 
-				case 27:
+				case Constant.FATIGUE_DRIVING_TIP:
 					key = "fatigue_driving_tip";
 					param = fatigue_driving_tip.getChecked();
 					break;
 
-				case 30:
+				case Constant.REC_CYCLECOVER:
 					key = "rec_cyclecover";
 					param = rec_cyclecover.getChecked();
 					break;
 
-				case 31:
+				case Constant.MOTION_DETECT:
 					key = "motion_detect";
 					param = motion_detect.getChecked();
 					break;
 
-				case 32:
+				case Constant.WDR_SWITCH:
 					key = "wdr_switch";
 					param = wdr_switch.getChecked();
 					break;
 
-				case 28:
+				case Constant.TURN_ON_LIGHT_TIP:
 					key = "turn_on_light_tip";
 					param = turn_on_light_tip.getChecked();
 					break;
 
-                case 29:
+                case Constant.MOBILE_DATA:
                     key = "mobile_data";
                     param = mobile_data_switchpreference.getChecked();
                     break;
 
-				case 16:
+				case Constant.DIST_CORR:
 					key = "dist_corr";
 					param = dist_corr.getChecked();
 					break;
 
-				case 37:
+				case Constant.PARK_MONITOR:
 					key = "park_monitor";
 					param = park_monitor.getChecked();
 					break;
 
-				case 43:
+				case Constant.SPEAKER_VOICE:
 					key = "speaker_switch";
 					param = speaker_voice.getChecked();
 					break;
 
-				case 42:
+				case Constant.PRESS_VOICE:
 					key = "btn_press_tip";
 					param = press_voice.getChecked();
 					break;
 
-				case 40:
+				case Constant.LINK_CAPTURE:
 					key = "linkage_rec";
 					param = link_capture.getChecked();
 					break;
 
-				case 33:
+				case Constant.LCD_AUTO_ROTATE:
 					key = "lcd_auto_rotate";
 					param = lcd_auto_rotate.getChecked();
 					break;
 
-				case 65:
+				case Constant.SMALL_VIDEO_CONTROL:
 					key = "frame_record_enable";
 					param = small_video_control.getChecked();
 					break;
