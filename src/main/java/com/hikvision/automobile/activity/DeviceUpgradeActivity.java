@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.hikvision.automobile.MyApplication;
 import com.hikvision.automobile.R;
 import com.hikvision.automobile.base.BaseActivity;
+import com.hikvision.automobile.constant.AmbaConstant;
 import com.hikvision.automobile.constant.Config;
 import com.hikvision.automobile.listener.AmbaListener;
 import com.hikvision.automobile.listener.UploadFileCallBack;
@@ -80,7 +81,7 @@ public class DeviceUpgradeActivity extends BaseActivity implements AmbaListener 
         List<Integer> subscribeList = new ArrayList<>();
         // Only message id 7 is subscribed, and the switch in receiverMessage acts on that id
         // alone.
-        subscribeList.add(7);
+        subscribeList.add(AmbaConstant.AMBA_NOTIFICATION);
         AmbaUtil.getInstance().registerAmbaListener(DeviceUpgradeActivity.class.getSimpleName(), subscribeList, this);
     }
 
@@ -97,7 +98,7 @@ public class DeviceUpgradeActivity extends BaseActivity implements AmbaListener 
         final int msgId = AnalysicResult.getMsgId(msg);
         Log.d(TAG, "receive msg: " + msg);
         switch (msgId) {
-            case 7: {
+            case AmbaConstant.AMBA_NOTIFICATION: {
                 final NotificationJson notificationJson = JSON.parseObject(msg, NotificationJson.class);
                 // Types are compared ignoring case. Each type writes to its own progress TextView,
                 // and views are touched only through runOnUiThread.

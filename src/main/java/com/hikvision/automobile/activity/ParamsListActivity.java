@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.hikvision.automobile.R;
 import com.hikvision.automobile.adapter.MyAdapter;
 import com.hikvision.automobile.base.BaseActivity;
+import com.hikvision.automobile.constant.AmbaConstant;
 import com.hikvision.automobile.listener.AmbaListener;
 import com.hikvision.automobile.model.NotificationJson;
 import com.hikvision.automobile.model.OptionsModel;
@@ -116,8 +117,8 @@ public class ParamsListActivity extends BaseActivity implements AmbaListener {
     private void addSubscribeList() {
         List<Integer> idList = new ArrayList<Integer>();
         // Message id 7, the notifications, and -9, a failed connect, handled in receiverMessage.
-        idList.add(7);
-        idList.add(-9);
+        idList.add(AmbaConstant.AMBA_NOTIFICATION);
+        idList.add(AmbaConstant.AMBA_CONNECT_FAILED);
         AmbaUtil.getInstance().registerAmbaListener(TAG, idList, this);
     }
 
@@ -135,7 +136,7 @@ public class ParamsListActivity extends BaseActivity implements AmbaListener {
         } else {
             int msgId = AnalysicResult.getMsgId(msg);
             switch (msgId) {
-                case 7:
+                case AmbaConstant.AMBA_NOTIFICATION:
                     //处理通知
                     NotificationJson notificationJson = AmbaUtil.getNotificationJSON(msg);
                     // Either shutdown type closes the screen, because the parameter can no longer

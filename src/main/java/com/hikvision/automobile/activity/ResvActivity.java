@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.hikvision.automobile.R;
 import com.hikvision.automobile.base.BaseActivity;
+import com.hikvision.automobile.constant.AmbaConstant;
 import com.hikvision.automobile.constant.Constant;
 import com.hikvision.automobile.listener.AmbaListener;
 import com.hikvision.automobile.model.NotificationJson;
@@ -44,9 +45,9 @@ public class ResvActivity extends BaseActivity implements View.OnClickListener,
 		// These ids must match the cases handled in receiverMessage: 2 is the reply to a resv
 		// change, 7 is a notification packet, -9 a failed connect; any other id is ignored there.
 		List<Integer> subscribeList = new ArrayList<Integer>();
-		subscribeList.add(2); // 改变resv的值
-		subscribeList.add(7); // 通知包
-		subscribeList.add(-9); // connect failed
+		subscribeList.add(AmbaConstant.AMBA_SET_SETTING_RESV); // 改变resv的值
+		subscribeList.add(AmbaConstant.AMBA_NOTIFICATION); // 通知包
+		subscribeList.add(AmbaConstant.AMBA_CONNECT_FAILED); // connect failed
 		// initView has already run, so the resv views and mErrorInfo exist before any message can
 		// arrive.
 		AmbaUtil.getInstance().registerAmbaListener(TAG, subscribeList, this);
@@ -270,7 +271,7 @@ public class ResvActivity extends BaseActivity implements View.OnClickListener,
 							// then closes it.
 							sentResv = resv_cotent.getText().toString().trim();
 							AmbaUtil.getInstance().sendRequest(
-									2,
+									AmbaConstant.AMBA_SET_SETTING_RESV,
 									sentResv,
 									type);
 						}
@@ -306,7 +307,7 @@ public class ResvActivity extends BaseActivity implements View.OnClickListener,
 		} else {
 			int msgId = AnalysicResult.getMsgId(msg);
 			switch (msgId) {
-			case 2:
+			case AmbaConstant.AMBA_SET_SETTING_RESV:
 				runOnUiThread(new Thread() {
 					public void run() {
 						showToast(ResvActivity.this,
@@ -473,7 +474,7 @@ public class ResvActivity extends BaseActivity implements View.OnClickListener,
 				});
 				break;
 			// 通知包
-			case 7:
+			case AmbaConstant.AMBA_NOTIFICATION:
 				NotificationJson notificationJson = AmbaUtil
 						.getNotificationJSON(msg);
 				// The match is case-insensitive. Only these two notification types close the

@@ -27,6 +27,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.hikvision.automobile.R;
 import com.hikvision.automobile.base.BaseActivity;
+import com.hikvision.automobile.constant.AmbaConstant;
 import com.hikvision.automobile.constant.Constant;
 import com.hikvision.automobile.listener.AmbaListener;
 import com.hikvision.automobile.model.ChangeWIFIJson;
@@ -177,25 +178,25 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 	private void addSubscribeList()
 	{
 		List<Integer> subscribeList = new ArrayList<Integer>();
-		subscribeList.add(3);
-		subscribeList.add(9);
-		subscribeList.add(2);
-		subscribeList.add(100);
-		subscribeList.add(11);
-		subscribeList.add(1552);
-		subscribeList.add(1554);
-		subscribeList.add(1537);
-		subscribeList.add(4);
-		subscribeList.add(12);
-		subscribeList.add(32);
-		subscribeList.add(1555);
-		subscribeList.add(1);
-		subscribeList.add(101);
-		subscribeList.add(102);
-		subscribeList.add(103);
-		subscribeList.add(104);
-		subscribeList.add(7);
-		subscribeList.add(-9);
+		subscribeList.add(AmbaConstant.AMBA_GET_ALL_CURRENT_SETTINGS);
+		subscribeList.add(AmbaConstant.AMBA_GET_SINGLE_SETTING_OPTIONS);
+		subscribeList.add(AmbaConstant.AMBA_SET_SETTING);
+		subscribeList.add(AmbaConstant.GET_SD_INFO);
+		subscribeList.add(AmbaConstant.AMBA_GET_DEVICE_INFO);
+		subscribeList.add(AmbaConstant.SET_STA_PARAM);
+		subscribeList.add(AmbaConstant.SET_AP_PARAM);
+		subscribeList.add(AmbaConstant.AMBA_WIFI_RESTART);
+		subscribeList.add(AmbaConstant.AMBA_FORMAT);
+		subscribeList.add(AmbaConstant.AMBA_BOSS_RESET_DEFAULT);
+		subscribeList.add(AmbaConstant.AMBA_BOSS_REBOOT_SYSTEN);
+		subscribeList.add(AmbaConstant.GET_AP_PARAM);
+		subscribeList.add(AmbaConstant.AMBA_GET_SETTING);
+		subscribeList.add(AmbaConstant.AMBA_GET_SD_STATUS);
+		subscribeList.add(AmbaConstant.AMBA_SET_SD_STATUS);
+		subscribeList.add(AmbaConstant.AMBA_GET_SD_PASSWD);
+		subscribeList.add(AmbaConstant.AMBA_SET_SD_PASSWD);
+		subscribeList.add(AmbaConstant.AMBA_NOTIFICATION);
+		subscribeList.add(AmbaConstant.AMBA_CONNECT_FAILED);
 		AmbaUtil.getInstance().registerAmbaListener(TAG, subscribeList, this);
 	}
 
@@ -212,7 +213,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 	public void getAllParams()
 	{
 		showCustomProgressDialog(getString(R.string.get_param_loading));
-		AmbaUtil.getInstance().sendRequest(3, null, null);
+		AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_GET_ALL_CURRENT_SETTINGS, null, null);
 	}
 	@Override
 	protected void onStart()
@@ -581,7 +582,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 				String content = resv_cotent.getText().toString();
 				try {
 					if(Integer.parseInt(content)>=0 && Integer.parseInt(content)<=255){
-						AmbaUtil.getInstance().sendRequest(2, content,"overSpeed_alarm");
+						AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_SET_SETTING, content,"overSpeed_alarm");
 						overSpeed_alarm.setSummary(content);
 					}
 					else{
@@ -601,14 +602,14 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 	 */
 	private void getSDStatus()
 	{
-		AmbaUtil.getInstance().sendRequest(101, null, null);
+		AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_GET_SD_STATUS, null, null);
 	}
 	/**
 	 * 获取SD卡密码
 	 */
 	private void getSDPassword()
 	{
-		AmbaUtil.getInstance().sendRequest(103, null, null);
+		AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_GET_SD_PASSWD, null, null);
 	}
 	/**
 	 * 设置SD卡密码
@@ -735,7 +736,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 			@Override
 			public void onClick(View v)
 			{
-				AmbaUtil.getInstance().sendRequest(32, null, null);
+				AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_BOSS_REBOOT_SYSTEN, null, null);
 				dismissCustomDialog();
 			}
 		});
@@ -886,7 +887,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 				}
 				if (!TextUtils.isEmpty(key))
 				{
-					AmbaUtil.getInstance().sendRequest(2, value, key);
+					AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_SET_SETTING, value, key);
 				}
 			}
 		}
@@ -897,7 +898,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 	 */
 	public void restartWIFI()
 	{
-		AmbaUtil.getInstance().sendRequest(1537, null, null);
+		AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_WIFI_RESTART, null, null);
 	}
 
 	/**
@@ -948,7 +949,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 							}
 							else
 							{
-								AmbaUtil.getInstance().sendRequestForWifi(1554, wifiName, passwd);
+								AmbaUtil.getInstance().sendRequestForWifi(AmbaConstant.SET_AP_PARAM, wifiName, passwd);
 							}
 						}
 						else
@@ -1073,20 +1074,20 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 		final int msgId = AnalysicResult.getMsgId(msg);
 		switch (msgId)
 		{
-			case 1:
+			case AmbaConstant.AMBA_GET_SETTING:
 				if (isTimeModified)
 				{
 					sendMessage(msgId, msg);
 				}
 				break;
 
-			case 9:
+			case AmbaConstant.AMBA_GET_SINGLE_SETTING_OPTIONS:
 				GetOptionsJson resultJson = JSON.parseObject(msg, GetOptionsJson.class);
 				setParmas(resultJson);
 				// 选项有返回,请求到的网络数据和窗口对应.
 				break;
 
-			case 2:
+			case AmbaConstant.AMBA_SET_SETTING:
 				HikLog.debugLog(TAG, "single setting");
 				runOnUiThread(new Thread()
 				{
@@ -1114,12 +1115,12 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 
 				break;
 
-			case 3:
+			case AmbaConstant.AMBA_GET_ALL_CURRENT_SETTINGS:
 				GetAllParamsJson json = JSON.parseObject(msg, GetAllParamsJson.class);
 				runOnUiThread(new Thread(new showParamsThread(json)));
 				break;
 
-			case 11:
+			case AmbaConstant.AMBA_GET_DEVICE_INFO:
 				HikLog.debugLog(TAG, "device info result:" + msg);
 				Intent deviceintent = new Intent(this, DeviceInfoActivity.class);
 				GetDeviceInfoJson DeviceResultJson = JSON.parseObject(msg, GetDeviceInfoJson.class);
@@ -1133,7 +1134,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 
 				break;
 
-			case 100:
+			case AmbaConstant.GET_SD_INFO:
 
 				if (!Constant.GET_SD_INFO_ON_START)
 				{
@@ -1148,7 +1149,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 					startActivity(sdintent);
 				}
 				break;
-			case 4:
+			case AmbaConstant.AMBA_FORMAT:
 				// 发格式化指令,返回信息
 				HikLog.debugLog(TAG, "sd卡  格式化成功");
 				runOnUiThread(new Thread()
@@ -1162,7 +1163,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 				});
 				break;
 
-			case 12:
+			case AmbaConstant.AMBA_BOSS_RESET_DEFAULT:
 				HikLog.debugLog(TAG, "reset  成功开始重启");
 				runOnUiThread(new Thread()
 				{
@@ -1172,15 +1173,15 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 						showToast(SettingActivity.this, getString(R.string.reset_success));
 					}
 				});
-				AmbaUtil.getInstance().sendRequest(32, null, null);
+				AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_BOSS_REBOOT_SYSTEN, null, null);
 				HikLog.debugLog(TAG, "重启指令发送完毕");
 				break;
 
-			case 32:
+			case AmbaConstant.AMBA_BOSS_REBOOT_SYSTEN:
 				finish();
 				break;
 
-			case 1552:
+			case AmbaConstant.SET_STA_PARAM:
 				HikLog.debugLog(TAG, "wifi  sta  设置成功");
 				// 获取设置wifi之后的返回在此处.
 				HikLog.debugLog(TAG, "设置wifi后返回result:" + msg);
@@ -1189,7 +1190,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 				runOnUiThread(new Thread(new restartWIFIThread(staWIFIjson)));
 				break;
 
-			case 1554:
+			case AmbaConstant.SET_AP_PARAM:
 				HikLog.debugLog(TAG, "wifi  ap  设置成功");
 				// 获取设置wifi之后的返回在此处.
 				HikLog.debugLog(TAG, "设置wifi后返回result:" + msg);
@@ -1198,30 +1199,30 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 				runOnUiThread(new Thread(new restartWIFIThread(apWIFIjson)));
 				break;
 
-			case 1537:
+			case AmbaConstant.AMBA_WIFI_RESTART:
 				HikLog.debugLog(TAG, "wifi  重启成功");
 				myHandler.sendEmptyMessage(WIFI_RESTART);
 				break;
 
-			case 1555:
+			case AmbaConstant.GET_AP_PARAM:
 				ChangeWIFIJson wifiParam = JSON.parseObject(msg, ChangeWIFIJson.class);
 				Constant.WIFI_NAME = wifiParam.getSsid();
 				HikLog.debugLog(TAG, "wifi name: " + wifiParam.getSsid());
 				break;
 
-			case 101:
+			case AmbaConstant.AMBA_GET_SD_STATUS:
 				sendMessage(msgId, msg);
 				break;
-			case 102:
+			case AmbaConstant.AMBA_SET_SD_STATUS:
 				sendMessage(msgId, msg);
 				break;
-			case 103:
+			case AmbaConstant.AMBA_GET_SD_PASSWD:
 				sendMessage(msgId, msg);
 				break;
-			case 104:
+			case AmbaConstant.AMBA_SET_SD_PASSWD:
 				sendMessage(msgId, msg);
 				break;
-			case 7:
+			case AmbaConstant.AMBA_NOTIFICATION:
 				NotificationJson notificationJson = AmbaUtil.getNotificationJSON(msg);
 				if ("disconnect_shutdown".equalsIgnoreCase(notificationJson.getType()) || "wifi_shutdown".equalsIgnoreCase(notificationJson.getType()))
 				{
@@ -1448,7 +1449,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 					param = "frame_record_time";
 					break;
 			}
-			AmbaUtil.getInstance().sendRequest(9, param, null);
+			AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_GET_SINGLE_SETTING_OPTIONS, param, null);
 		}
 	};
 
@@ -1464,11 +1465,11 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 				case R.id.sd_card_status_textpreference:
 					showCustomProgressDialog(getString(R.string.sd_info_loading));
 					Constant.GET_SD_INFO_ON_START = false;
-					AmbaUtil.getInstance().sendRequest(100, null, null);
+					AmbaUtil.getInstance().sendRequest(AmbaConstant.GET_SD_INFO, null, null);
 					break;
 
 				case R.id.device_type_textpreference:
-					AmbaUtil.getInstance().sendRequest(11, null, null);
+					AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_GET_DEVICE_INFO, null, null);
 					// 获取设备信息
 					break;
 
@@ -1603,7 +1604,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 
 			if (!TextUtils.isEmpty(key))
 			{
-				AmbaUtil.getInstance().sendRequest(2, param, key);
+				AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_SET_SETTING, param, key);
 				showCustomProgressDialog(getString(R.string.set_param_loading));
 			}
 			
@@ -1801,11 +1802,11 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 			}
 			switch (msg.what)
 			{
-				case 2:
-					AmbaUtil.getInstance().sendRequest(3, null, null);
+				case AmbaConstant.AMBA_SET_SETTING:
+					AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_GET_ALL_CURRENT_SETTINGS, null, null);
 					break;
 
-				case 1:
+				case AmbaConstant.AMBA_GET_SETTING:
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					try
 					{
@@ -1879,7 +1880,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 					theActivity.finish();
 					break;
 
-				case 101:
+				case AmbaConstant.AMBA_GET_SD_STATUS:
 					String status = JSON.parseObject(msg.obj.toString()).getString("sd_status");
 					theActivity.sd_card_lock.setSummary(TranslateUtil.translateToCN(status));
 					if ("unlocked".equals(status))
@@ -1911,7 +1912,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 					}
 					break;
 
-				case 102:
+				case AmbaConstant.AMBA_SET_SD_STATUS:
 					if ("unlocked".equals(theActivity.currentStatus))
 					{
 						theActivity.sd_card_lock.setSummary(TranslateUtil.translateToCN("locked"));
@@ -1927,7 +1928,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 						{
 							if (theActivity.forceUnlock)
 							{
-								AmbaUtil.getInstance().sendRequest(32, null, null);
+								AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_BOSS_REBOOT_SYSTEN, null, null);
 								theActivity.dismissCustomDialog();
 							}
 							else
@@ -1945,13 +1946,13 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 					}
 					break;
 
-				case 103:
+				case AmbaConstant.AMBA_GET_SD_PASSWD:
 					String psd = JSON.parseObject(msg.obj.toString()).getString("sd_passwd");
 					theActivity.sdPassword = psd;// 取出来之后,解锁时使用.
 					theActivity.dismissCustomDialog();
 					break;
 
-				case 104:
+				case AmbaConstant.AMBA_SET_SD_PASSWD:
 					if (Constant.PROTOCOL_VERSION.compareTo("v1.0.0") > 0)
 					{
 						theActivity.showRebootDialog();
@@ -2055,7 +2056,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 	 */
 	private void reset()
 	{
-		AmbaUtil.getInstance().sendRequest(12, null, null);
+		AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_BOSS_RESET_DEFAULT, null, null);
 	}
 	/**
 	 * 清空SD卡
@@ -2063,7 +2064,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 	private void cleanSD()
 	{
 		showCustomProgressDialog(getString(R.string.sd_formatting), 30000);
-		AmbaUtil.getInstance().sendRequest(4, "D:", null);
+		AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_FORMAT, "D:", null);
 	}
 
 	private Timer mTimer;
@@ -2170,7 +2171,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 					}
 					timeNow = timeNow + " " + decimalFormat.format(hour.getValue()) + ":" + decimalFormat.format(minute.getValue()) + ":" + decimalFormat.format(second.getValue());
 					HikLog.debugLog(TAG, "time:" + timeNow + "month:" + date.getMonth());
-					AmbaUtil.getInstance().sendRequest(2, timeNow, "date_time");
+					AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_SET_SETTING, timeNow, "date_time");
 					canerTimerTask();
 					date_time.setSummary(timeNow);
 					timeHandler.removeCallbacks(updateTime);
@@ -2235,7 +2236,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 					showToast(SettingActivity.this, getString(R.string.park_monitor_threshold_limit));
 					return;
 				}
-				AmbaUtil.getInstance().sendRequest(2, content, "park_monitor_threshold");
+				AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_SET_SETTING, content, "park_monitor_threshold");
 				park_monitor_threshold.setSummary(content);
 			}
 		});
@@ -2282,7 +2283,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 					showToast(SettingActivity.this, getString(R.string.small_video_clip_hint));
 					return;
 				}
-				AmbaUtil.getInstance().sendRequest(2, content, "frame_record_interval");
+				AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_SET_SETTING, content, "frame_record_interval");
 				small_video_clip.setSummary(content);
 			}
 		});
@@ -2329,7 +2330,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 					showToast(SettingActivity.this, getString(R.string.small_video_speed_hint));
 					return;
 				}
-				AmbaUtil.getInstance().sendRequest(2, content, "frame_record_play_speed");
+				AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_SET_SETTING, content, "frame_record_play_speed");
 				small_video_speed.setSummary(content);
 			}
 		});
