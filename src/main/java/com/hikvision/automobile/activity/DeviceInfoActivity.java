@@ -24,7 +24,7 @@ public class DeviceInfoActivity extends BaseActivity {
     MyTextPreference serial_num;
     MyTextPreference verify_code;
 
-    Intent result;
+    Intent intent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +33,7 @@ public class DeviceInfoActivity extends BaseActivity {
         initTitleBar(getString(R.string.device_type));
         // The starting intent carries the six values as string extras, so initView must run after
         // this assignment.
-        result = getIntent();
+        intent = getIntent();
         initView();
     }
 
@@ -54,12 +54,12 @@ public class DeviceInfoActivity extends BaseActivity {
         verify_code.hideRightArrow();
         // A missing extra makes getStringExtra return null, and that null is passed to setSummary
         // as is.
-        camera_type.setSummary(result.getStringExtra("camera_type"));
-        firm_ver.setSummary(result.getStringExtra("firm_ver"));
-        firm_date.setSummary(result.getStringExtra("firm_date"));
-        param_version.setSummary(result.getStringExtra("param_version"));
-        serial_num.setSummary(result.getStringExtra("serial_num"));
-        verify_code.setSummary(result.getStringExtra("verify_code"));
+        camera_type.setSummary(intent.getStringExtra("camera_type"));
+        firm_ver.setSummary(intent.getStringExtra("firm_ver"));
+        firm_date.setSummary(intent.getStringExtra("firm_date"));
+        param_version.setSummary(intent.getStringExtra("param_version"));
+        serial_num.setSummary(intent.getStringExtra("serial_num"));
+        verify_code.setSummary(intent.getStringExtra("verify_code"));
     }
 
 }

@@ -123,7 +123,7 @@ public class ParamsListActivity extends BaseActivity implements AmbaListener {
     }
 
     @Override
-    public void receiverMessage(int rval, String msg) {
+    public void receiverMessage(int msgID, String msg) {
         if ("amba_connect_failed".equals(msg)) {
             // receiverMessage may arrive off the UI thread, so finish is posted to it.
             runOnUiThread(new Runnable() {

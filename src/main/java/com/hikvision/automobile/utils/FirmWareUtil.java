@@ -162,7 +162,7 @@ public class FirmWareUtil {
         this.downloadListener = downloadListener;
     }
 
-    private boolean paramIsEmpty(String... values) {
+    private boolean noParamIsEmpty(String... values) {
         for (String value : values) {
             if (value == null || value.equals("")) {
                 return false;
@@ -216,10 +216,10 @@ public class FirmWareUtil {
                     public void onLoading(long total, long current,
                                           boolean isUploading) {
                         super.onLoading(total, current, isUploading);
-                        int l = (int) ((float) current / (float) total * 100);
-                        Log.d("http", String.valueOf(l) + "%");
+                        int progress = (int) ((float) current / (float) total * 100);
+                        Log.d("http", String.valueOf(progress) + "%");
                         updateDialogInfo(mContext.getString(R.string.download_now),
-                                mContext.getString(R.string.download_firm), l,false);
+                                mContext.getString(R.string.download_firm), progress,false);
                     }
 
                     @Override
@@ -312,13 +312,13 @@ public class FirmWareUtil {
                         new UploadFileCallBack() {
 
                             @Override
-                            public void onUploading(final long l,
+                            public void onUploading(final long current,
                                                     final long total) {
                                 // 更新上传进度
                                 ((Activity) mContext).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        int progress = (int) ((float) l / (float) total * 100);
+                                        int progress = (int) ((float) current / (float) total * 100);
                                         updateDialogInfo(mContext.getString(R.string.update_now),
                                                 mContext.getString(R.string.transport_firm), progress,false);
                                         Log.d(TAG, String.valueOf(progress)
