@@ -29,7 +29,7 @@ public class MySwitchPreference extends LinearLayout {
 
     @Override
     protected void onFinishInflate() {
-        ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(
+        ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.switch_preference, this);
         title = (TextView) findViewById(R.id.switch_preference_title);
         status = (ToggleButton) findViewById(R.id.switch_preference_status);

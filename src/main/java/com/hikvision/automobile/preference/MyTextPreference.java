@@ -104,8 +104,7 @@ public class MyTextPreference extends RelativeLayout {
 
     public String getSummary() {
         // Surrounding whitespace is trimmed from the returned text.
-        String value = summary.getText().toString().trim();
-        return value;
+        return summary.getText().toString().trim();
     }
 
     public void setEntries(CharSequence[] entries) {

@@ -30,11 +30,7 @@ public class ErrorInfo {
 	}
 
 	public String getErrorReason(int position) {
-		String reason;
-
 		// A position outside the array throws.
-		reason = (String) error_reason_list[position];
-
-		return reason;
+		return (String) error_reason_list[position];
 	}
 }
