@@ -604,7 +604,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     JSONArray jsonArray = GetAllResultJson.getParam();
                     for (int i = 0; i < jsonArray.size(); i++) {
                         if (jsonArray.getJSONObject(i).containsKey("video_resolution")) {
-                            Constant.RESOLUTION = TranslateUtil.translateToCN(jsonArray.getJSONObject(i).getString("video_resolution"));
+                            Constant.RESOLUTION = TranslateUtil.translate(jsonArray.getJSONObject(i).getString("video_resolution"));
                         }
                         if (jsonArray.getJSONObject(i).containsKey("sd_card_status")) {
                             Constant.SD_STATUS = jsonArray.getJSONObject(i).getString("sd_card_status");

@@ -53,7 +53,7 @@ public class ParamsListActivity extends BaseActivity implements AmbaListener {
         choosenStr = b.getString("choosen");
         param = b.getString("param");
         permission = b.getString("permission");
-        initTitleBar(TranslateUtil.translateToCN(param));
+        initTitleBar(TranslateUtil.translate(param));
 
 
         HikLog.d("choosen:" + choosenStr);

@@ -443,7 +443,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 			@Override
 			public void onClick(View v)
 			{
-				if (TranslateUtil.translateToCN("locked").equals(sd_card_lock.getSummary()))
+				if (TranslateUtil.translate("locked").equals(sd_card_lock.getSummary()))
 				{
 					View view = LayoutInflater.from(SettingActivity.this).inflate(R.layout.dialog_input_sd_psd, null);
 					final EditText etPsd = (EditText)view.findViewById(R.id.et_psd);
@@ -512,11 +512,11 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 			@Override
 			public void onClick(View v)
 			{
-				if (TranslateUtil.translateToCN("unlocked").equals(sd_card_lock.getSummary()))
+				if (TranslateUtil.translate("unlocked").equals(sd_card_lock.getSummary()))
 				{
 					setSDPassword();
 				}
-				else if (TranslateUtil.translateToCN("locked").equals(sd_card_lock.getSummary()))
+				else if (TranslateUtil.translate("locked").equals(sd_card_lock.getSummary()))
 				{
 					unlockSDCard(sdPassword);
 				}
@@ -1281,7 +1281,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 			text.setVisibility(View.VISIBLE);
 			if (params.getJSONObject(i).containsKey(key))
 			{
-				text.setSummary(TranslateUtil.translateToCN(params.getJSONObject(i).getString(key)));
+				text.setSummary(TranslateUtil.translate(params.getJSONObject(i).getString(key)));
 				return;
 			}
 		}
@@ -1370,7 +1370,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 		for (int i = 0; i < resultJson.getOptions().size(); i++)// 将返回的信息和窗口菜单上的选项对应
 		{
 			optionslist.add(resultJson.getOptions().getString(i));
-			optionslistCN.add(TranslateUtil.translateToCN(resultJson.getOptions().getString(i)));
+			optionslistCN.add(TranslateUtil.translate(resultJson.getOptions().getString(i)));
 		}
 
 		/**
@@ -1379,7 +1379,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 		CharSequence[] options = optionslistCN.toArray(new CharSequence[optionslistCN.size()]);
 		Bundle bundle = new Bundle();
 		bundle.putCharSequenceArray("key", options);
-		bundle.putString("choosen", TranslateUtil.translateToCN(choosenStr));
+		bundle.putString("choosen", TranslateUtil.translate(choosenStr));
 		bundle.putString("param", resultJson.getParam());
 		bundle.putString("permission", resultJson.getPermission());
 		Intent intent = new Intent(this, ParamsListActivity.class);
@@ -1882,7 +1882,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 
 				case AmbaConstant.AMBA_GET_SD_STATUS:
 					String status = JSON.parseObject(msg.obj.toString()).getString("sd_status");
-					theActivity.sd_card_lock.setSummary(TranslateUtil.translateToCN(status));
+					theActivity.sd_card_lock.setSummary(TranslateUtil.translate(status));
 					if ("unlocked".equals(status))
 					{
 						theActivity.sd_card_lock.setEnabled(true);
@@ -1915,7 +1915,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 				case AmbaConstant.AMBA_SET_SD_STATUS:
 					if ("unlocked".equals(theActivity.currentStatus))
 					{
-						theActivity.sd_card_lock.setSummary(TranslateUtil.translateToCN("locked"));
+						theActivity.sd_card_lock.setSummary(TranslateUtil.translate("locked"));
 						// 解锁->锁定成功
 						theActivity.sd_card_reset.setTitleColorNormal();
 						theActivity.sd_card_reset.setEnabled(true);
@@ -1938,7 +1938,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 						}
 						else
 						{
-							theActivity.sd_card_lock.setSummary(TranslateUtil.translateToCN("unlocked"));
+							theActivity.sd_card_lock.setSummary(TranslateUtil.translate("unlocked"));
 							theActivity.sd_card_reset.setTitleColorGray();
 							theActivity.sd_card_reset.setEnabled(false);
 							theActivity.showToast(theActivity, theActivity.getString(R.string.sd_unlock_success));

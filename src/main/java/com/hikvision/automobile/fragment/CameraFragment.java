@@ -582,13 +582,13 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     }
 
     public void setPreviewSurfaceInfo() {
-        String strTemp = TranslateUtil.translateToCN(Constant.RESOLUTION);
+        String strTemp = TranslateUtil.translate(Constant.RESOLUTION);
         HikLog.debugLog(Constant.TAG, Constant.RESOLUTION + " / " + Constant.SD_STATUS);
         if (tvVideoInfo != null) {
             if (StringUtil.isEmpty(strTemp)) {
                 tvVideoInfo.setVisibility(View.GONE);
             } else {
-                tvVideoInfo.setText(TranslateUtil.translateToCN(Constant.RESOLUTION));
+                tvVideoInfo.setText(TranslateUtil.translate(Constant.RESOLUTION));
                 tvVideoInfo.setVisibility(View.VISIBLE);
             }
         }

@@ -31,7 +31,7 @@ public class TranslateUtil {
         LABELS.put("frame_record_time", "Short video length");
     }
 
-    public static String translateToCN(String text) {
+    public static String translate(String text) {
         String label = LABELS.get(text);
         return label == null ? text : label;
     }
