@@ -82,7 +82,7 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 
 	private List<String> optionslist = new ArrayList<String>();
 
-	private List<String> optionslistCN = new ArrayList<String>();
+	private List<String> optionLabels = new ArrayList<String>();
 
 	private CheckBox synSystemTime;
 
@@ -808,77 +808,77 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 				switch (param)
 				{
 					case "frame_record_time":
-						small_video_duration.setSummary(optionslistCN.get(position));
+						small_video_duration.setSummary(optionLabels.get(position));
 						key = "frame_record_time";
 						break;
 
 					case "video_resolution":
-						video_resolution.setSummary(optionslistCN.get(position));
+						video_resolution.setSummary(optionLabels.get(position));
 						key = "video_resolution";
 						break;
 
 					case "video_aspectratio":
-						video_aspectratio.setSummary(optionslistCN.get(position));
+						video_aspectratio.setSummary(optionLabels.get(position));
 						key = "video_aspectratio";
 						break;
 
 					case "video_encodemode":
-						video_encodemode.setSummary(optionslistCN.get(position));
+						video_encodemode.setSummary(optionLabels.get(position));
 						key = "video_encodemode";
 						break;
 
 					case "encode_mode":
-						encode_mode.setSummary(optionslistCN.get(position));
+						encode_mode.setSummary(optionLabels.get(position));
 						key = "encode_mode";
 						break;
 
 					case "video_quality":
-						video_quality.setSummary(optionslistCN.get(position));
+						video_quality.setSummary(optionLabels.get(position));
 						key = "video_quality";
 						break;
 
 					case "video_standard":
-						video_standard.setSummary(optionslistCN.get(position));
+						video_standard.setSummary(optionLabels.get(position));
 						key = "video_standard";
 						break;
 
 					case "video_log_duration":
-						video_log_duration.setSummary(optionslistCN.get(position));
+						video_log_duration.setSummary(optionLabels.get(position));
 						key = "video_log_duration";
 						break;
 
 					case "g_sensor_sensitity":
-						g_sensor_sensitity.setSummary(optionslistCN.get(position));
+						g_sensor_sensitity.setSummary(optionLabels.get(position));
 						key = "g_sensor_sensitity";
 						break;
 
 					case "ev_bias_idx":
-						ev_bias_idx.setSummary(optionslistCN.get(position));
+						ev_bias_idx.setSummary(optionLabels.get(position));
 						key = "ev_bias_idx";
 						break;
 
 					case "poweroff_delay":
-						powerOff_delay.setSummary(optionslistCN.get(position));
+						powerOff_delay.setSummary(optionLabels.get(position));
 						key = "poweroff_delay";
 						break;
 
 					case "lcd_autopoweroff":
-						lcd_autopoweroff.setSummary(optionslistCN.get(position));
+						lcd_autopoweroff.setSummary(optionLabels.get(position));
 						key = "lcd_autopoweroff";
 						break;
 
 					case "language":
-						language.setSummary(optionslistCN.get(position));
+						language.setSummary(optionLabels.get(position));
 						key = "language";
 						break;
 
 					case "intelligent_detec":
-						intelligent_detec.setSummary(optionslistCN.get(position));
+						intelligent_detec.setSummary(optionLabels.get(position));
 						key = "intelligent_detec";
 						break;
 
 					case "overSpeed_alarm":
-						overSpeed_alarm.setSummary(optionslistCN.get(position));
+						overSpeed_alarm.setSummary(optionLabels.get(position));
 						key = "overSpeed_alarm";
 						break;
 
@@ -975,62 +975,62 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 			switch (param)
 			{
 				case "frame_record_time":
-					small_video_duration.setSummary(optionslistCN.get(previousPosition));
+					small_video_duration.setSummary(optionLabels.get(previousPosition));
 					break;
 
 				case "video_resolution":
-					video_resolution.setSummary(optionslistCN.get(previousPosition));
+					video_resolution.setSummary(optionLabels.get(previousPosition));
 					break;
 
 				case "video_aspectratio":
-					video_aspectratio.setSummary(optionslistCN.get(previousPosition));
+					video_aspectratio.setSummary(optionLabels.get(previousPosition));
 					break;
 
 				case "video_encodemode":
-					video_encodemode.setSummary(optionslistCN.get(previousPosition));
+					video_encodemode.setSummary(optionLabels.get(previousPosition));
 					break;
 
 				case "encode_mode":
-					encode_mode.setSummary(optionslistCN.get(previousPosition));
+					encode_mode.setSummary(optionLabels.get(previousPosition));
 					break;
 
 				case "video_quality":
-					video_quality.setSummary(optionslistCN.get(previousPosition));
+					video_quality.setSummary(optionLabels.get(previousPosition));
 					break;
 
 				case "video_standard":
-					video_standard.setSummary(optionslistCN.get(previousPosition));
+					video_standard.setSummary(optionLabels.get(previousPosition));
 					break;
 
 				case "video_log_duration":
-					video_log_duration.setSummary(optionslistCN.get(previousPosition));
+					video_log_duration.setSummary(optionLabels.get(previousPosition));
 					break;
 
 				case "g_sensor_sensitity":
-					g_sensor_sensitity.setSummary(optionslistCN.get(previousPosition));
+					g_sensor_sensitity.setSummary(optionLabels.get(previousPosition));
 					break;
 
 				case "ev_bias_idx":
-					ev_bias_idx.setSummary(optionslistCN.get(previousPosition));
+					ev_bias_idx.setSummary(optionLabels.get(previousPosition));
 					break;
 
 				case "poweroff_delay":
-					powerOff_delay.setSummary(optionslistCN.get(previousPosition));
+					powerOff_delay.setSummary(optionLabels.get(previousPosition));
 					break;
 
 				case "lcd_autopoweroff":
-					lcd_autopoweroff.setSummary(optionslistCN.get(previousPosition));
+					lcd_autopoweroff.setSummary(optionLabels.get(previousPosition));
 					break;
 
 				case "language":
-					language.setSummary(optionslistCN.get(previousPosition));
+					language.setSummary(optionLabels.get(previousPosition));
 					break;
 
 				case "intelligent_detec":
-					intelligent_detec.setSummary(optionslistCN.get(previousPosition));
+					intelligent_detec.setSummary(optionLabels.get(previousPosition));
 					break;
 				case "overSpeed_alarm":
-					overSpeed_alarm.setSummary(optionslistCN.get(previousPosition));
+					overSpeed_alarm.setSummary(optionLabels.get(previousPosition));
 					break;
 
 				default:
@@ -1366,17 +1366,17 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 				break;
 		}
 		optionslist.clear();
-		optionslistCN.clear();
+		optionLabels.clear();
 		for (int i = 0; i < resultJson.getOptions().size(); i++)// 将返回的信息和窗口菜单上的选项对应
 		{
 			optionslist.add(resultJson.getOptions().getString(i));
-			optionslistCN.add(TranslateUtil.translate(resultJson.getOptions().getString(i)));
+			optionLabels.add(TranslateUtil.translate(resultJson.getOptions().getString(i)));
 		}
 
 		/**
 		 * 将搜索到的项传递到参数列表进行显示
 		 */
-		CharSequence[] options = optionslistCN.toArray(new CharSequence[optionslistCN.size()]);
+		CharSequence[] options = optionLabels.toArray(new CharSequence[optionLabels.size()]);
 		Bundle bundle = new Bundle();
 		bundle.putCharSequenceArray("key", options);
 		bundle.putString("choosen", TranslateUtil.translate(choosenStr));
