@@ -25,6 +25,7 @@ import com.hikvision.automobile.MyApplication;
 import com.hikvision.automobile.R;
 import com.hikvision.automobile.base.BaseActivity;
 import com.hikvision.automobile.base.BaseFragment;
+import com.hikvision.automobile.constant.AmbaConstant;
 import com.hikvision.automobile.constant.Constant;
 import com.hikvision.automobile.customview.NoScrollViewPager;
 import com.hikvision.automobile.fragment.AlbumFragment;
@@ -201,15 +202,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void addSubscribeList() {
         List<Integer> subscribeList = new ArrayList<>();
-        subscribeList.add(257);
-        subscribeList.add(1);
-        subscribeList.add(-9);
-        subscribeList.add(1280);
-        subscribeList.add(7);
-        subscribeList.add(-10);
-        subscribeList.add(100);
-        subscribeList.add(11);
-        subscribeList.add(3);
+        subscribeList.add(AmbaConstant.AMBA_START_SESSION);
+        subscribeList.add(AmbaConstant.AMBA_GET_SETTING);
+        subscribeList.add(AmbaConstant.AMBA_CONNECT_FAILED);
+        subscribeList.add(AmbaConstant.AMBA_GET_MEDIA_FILE_PATH);
+        subscribeList.add(AmbaConstant.AMBA_NOTIFICATION);
+        subscribeList.add(AmbaConstant.AMBA_SEND_FAILED);
+        subscribeList.add(AmbaConstant.GET_SD_INFO);
+        subscribeList.add(AmbaConstant.AMBA_GET_DEVICE_INFO);
+        subscribeList.add(AmbaConstant.AMBA_GET_ALL_CURRENT_SETTINGS);
         AmbaUtil.getInstance().registerAmbaListener(MainActivity.class.getSimpleName(), subscribeList, this);
     }
 
@@ -316,7 +317,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // connect-failed dialog. For example, failures 1, 2 and 3 each post MSG_SEND_MSG, and
             // failure 4 calls restartInitThread. sendCount goes back to 0 when a 257 reply arrives
             // or the user confirms the retry dialog.
-            if (msgID == 257 && !isFinishing()) {
+            if (msgID == AmbaConstant.AMBA_START_SESSION && !isFinishing()) {
                 sendCount++;
                 HikLog.errorLog(TAG, "receiver send failed count is " + sendCount);
                 if (sendCount > 3 && sendCount <= 5) {
@@ -351,7 +352,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // requests 1280, 1280 requests 3, 3 requests 100, and 100 requests 1 for app_status.
         // Removing one request stops every later step.
         switch (msgId) {
-            case 257:// 257==msgID 开启会话---更新token
+            case AmbaConstant.AMBA_START_SESSION:// 开启会话---更新token
                 sendCount = 0;
                 if (result != 0) {
                     HikLog.errorLog(TAG, "start session error:" + result);
@@ -374,15 +375,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 client = util.getClient();
                 if (timer != null) dismissCustomDialog();
                 AmbaUtil.getInstance().clearBeatTime();
-                AmbaUtil.getInstance().sendRequest(11, null, null);
+                AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_GET_DEVICE_INFO, null, null);
                 util.startHeartBeat();
                 handler.sendEmptyMessage(MSG_DEVICE_CONNECTED);
                 break;
-            case 1280:// 1280==msgID 获取文件路径列表
+            case AmbaConstant.AMBA_GET_MEDIA_FILE_PATH:// 获取文件路径列表
                 // Makes the next reply 100 also send the phone's language to the device; nothing
                 // here sets it back to false.
                 Constant.GET_SD_INFO_ON_START = true;
-                AmbaUtil.getInstance().sendRequest(3, null, null);
+                AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_GET_ALL_CURRENT_SETTINGS, null, null);
                 // The "connect success" broadcast is sent only while the album tab is showing.
                 if (getCurrentItem() == 1) {
                     Intent intent = new Intent();
@@ -424,7 +425,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 break;
 
-            case 7:// 7
+            case AmbaConstant.AMBA_NOTIFICATION:
                 NotificationJson notificationJson = AmbaUtil.getNotificationJSON(msg);
 
                 String type = notificationJson.getType();
@@ -510,10 +511,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 }
                 break;
-            case 11:// 11
+            case AmbaConstant.AMBA_GET_DEVICE_INFO:
                 // 1280 is requested before parsing, so the sequence continues even if the device
                 // info below cannot be read.
-                AmbaUtil.getInstance().sendRequest(1280, null, null);
+                AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_GET_MEDIA_FILE_PATH, null, null);
                 GetDeviceInfoJson DeviceResultJson = JSON.parseObject(msg, GetDeviceInfoJson.class);
                 firmName = DeviceResultJson.getCamera_type();
                 firmVersion = DeviceResultJson.getFirm_ver();
@@ -542,7 +543,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     handler.sendEmptyMessage(MSG_DEVICE_UPDATE);
                 }
                 break;
-            case 100:
+            case AmbaConstant.GET_SD_INFO:
                 GetSDInfoJson SDResultJson = JSON.parseObject(msg, GetSDInfoJson.class);
                 // Free and total space both -1 means no card, and both -2 means the card is too
                 // small. The handlers for those messages set SD_STATUS themselves when they run,
@@ -555,7 +556,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Cleared so the next date_time reply (id 1) checks the clock once.
                 Constant.HAS_SYNC_TIME = false;
                 Constant.SD_STATUS = "normal";
-                AmbaUtil.getInstance().sendRequest(1, null, "app_status");
+                AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_GET_SETTING, null, "app_status");
                 if (Constant.GET_SD_INFO_ON_START) {
                     Locale locale = this.getResources().getConfiguration().locale;
                     String language = locale.getLanguage();
@@ -571,10 +572,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     } else {
                         value = "english";
                     }
-                    AmbaUtil.getInstance().sendRequest(2, value, "language");
+                    AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_SET_SETTING, value, "language");
                 }
                 break;
-            case 1:
+            case AmbaConstant.AMBA_GET_SETTING:
                 AmbaUtil.getInstance().clearBeatTime();
                 if (!Constant.HAS_SYNC_TIME && "date_time".equalsIgnoreCase(AnalysicResult.getType(msg))) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -589,7 +590,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (Math.abs(time - time2) > 60000) {
                             HikLog.debugLog(Constant.TAG, "check time");
                             String newTime = sdf.format(time2);
-                            AmbaUtil.getInstance().sendRequest(2, newTime, "date_time");
+                            AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_SET_SETTING, newTime, "date_time");
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -598,7 +599,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     Constant.HAS_SYNC_TIME = true;
                 }
                 break;
-            case 3:
+            case AmbaConstant.AMBA_GET_ALL_CURRENT_SETTINGS:
                 if (result == 0) {
                     GetAllParamsJson GetAllResultJson = JSON.parseObject(msg, GetAllParamsJson.class);
                     JSONArray jsonArray = GetAllResultJson.getParam();
@@ -633,7 +634,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Request 100 is sent whenever the activity is not paused, including after a
                 // non-zero result from 3, but the preview refresh above happens only on success.
                 if (!isPaused)
-                    AmbaUtil.getInstance().sendRequest(100, null, null);
+                    AmbaUtil.getInstance().sendRequest(AmbaConstant.GET_SD_INFO, null, null);
                 break;
             default:
                 break;
@@ -754,7 +755,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 case MSG_SEND_MSG:
                     // Resends the session request (257) after a delayed retry.
-                    AmbaUtil.getInstance().sendRequest(0, 257, null, null);
+                    AmbaUtil.getInstance().sendRequest(0, AmbaConstant.AMBA_START_SESSION, null, null);
                     break;
 
                 // toastMsg is a shared field, so a newer notification arriving before this runs

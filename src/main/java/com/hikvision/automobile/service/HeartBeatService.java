@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.alibaba.fastjson.JSON;
 import com.hikvision.automobile.activity.MainActivity;
+import com.hikvision.automobile.constant.AmbaConstant;
 import com.hikvision.automobile.model.SendParamsJson;
 import com.hikvision.automobile.utils.HikLog;
 
@@ -110,7 +111,7 @@ public class HeartBeatService extends Service {
     private void getDateTime() {
         SendParamsJson sendParamsJson = new SendParamsJson();
         sendParamsJson.setToken(tokenNumber);
-        sendParamsJson.setMsg_id(1);
+        sendParamsJson.setMsg_id(AmbaConstant.AMBA_GET_SETTING);
         sendParamsJson.setType("date_time");
 
         String jsString = JSON.toJSONString(sendParamsJson);

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.hikvision.automobile.MyApplication;
 import com.hikvision.automobile.R;
+import com.hikvision.automobile.constant.AmbaConstant;
 import com.hikvision.automobile.constant.Config;
 import com.hikvision.automobile.listener.AmbaListener;
 import com.hikvision.automobile.listener.CallBack;
@@ -197,7 +198,7 @@ public class AmbaUtil {
         public void run() {
             SendParamsJson m = new SendParamsJson();
             m.setToken(tokenNumber);
-            m.setMsg_id(258);
+            m.setMsg_id(AmbaConstant.AMBA_STOP_SESSION);
             String str = JSON.toJSONString(m);
             HikLog.debugLog(TAG, "disconnect command:" + str);
             if (AmbaUtil.this.client != null) {
@@ -262,7 +263,7 @@ public class AmbaUtil {
                     if (initCount++ > MAX_TRY_COUNT) {
                         HikLog.errorLog(TAG, "init count is max than MAX_TRY_COUNT");
                         isConnecting = false;
-                        callback.getMessage("amba_connect_failed", -9);
+                        callback.getMessage("amba_connect_failed", AmbaConstant.AMBA_CONNECT_FAILED);
                         return;
                     }
                     if (initCount++ == MAX_TRY_COUNT / 2) {
@@ -283,7 +284,7 @@ public class AmbaUtil {
                     HikLog.debugLog(TAG, "InitThread Connected success");
                     isConnecting = false;
                     // 初始化完成，发送登录指令
-                    sendRequest(0, 257, null, null);
+                    sendRequest(0, AmbaConstant.AMBA_START_SESSION, null, null);
                 }
             } catch (InterruptedException e) {
                 HikLog.errorLog(TAG, "InterruptedException ");
@@ -317,7 +318,7 @@ public class AmbaUtil {
                     // getTime starts at 0, so the first date_time request goes out on the fifth
                     // tick, about 4 s after start, and then every fourth tick.
                     if (getTime == 4) {
-                        sendRequest(getInstance().getTokenNumber(), 1, null, "date_time");
+                        sendRequest(getInstance().getTokenNumber(), AmbaConstant.AMBA_GET_SETTING, null, "date_time");
                         getTime = 0;
                     }
                     getTime++;
@@ -386,7 +387,7 @@ public class AmbaUtil {
         json.setToken(tokenNumber);
         json.setSsid(wifiName);
         json.setPasswd(passwd);
-        json.setMsg_id(1554);
+        json.setMsg_id(AmbaConstant.SET_AP_PARAM);
         String str = JSON.toJSONString(json);
         // Only the msg_id is logged, so the ssid and password stay out of the log. Unlike
         // sendRequest, this and the following senders drop the request silently when not
@@ -400,7 +401,7 @@ public class AmbaUtil {
     public void sendRequestForSta(String ssid, String psd) {
         JSONObject json = new JSONObject();
         json.put("token", tokenNumber);
-        json.put("msg_id", 1552);
+        json.put("msg_id", AmbaConstant.SET_STA_PARAM);
         json.put("ssid", ssid);
         json.put("passwd", psd);
         String str = JSON.toJSONString(json);
@@ -416,7 +417,7 @@ public class AmbaUtil {
     public void sendRequestForWifiMode(String param) {
         JSONObject json = new JSONObject();
         json.put("token", tokenNumber);
-        json.put("msg_id", 2);
+        json.put("msg_id", AmbaConstant.AMBA_SET_SETTING);
         json.put("chan_no", "1");
         json.put("type", "wifi_mode");
         json.put("param", param);
@@ -433,7 +434,7 @@ public class AmbaUtil {
     public void sendRequestForStatus(String status, String format) {
         JSONObject json = new JSONObject();
         json.put("token", tokenNumber);
-        json.put("msg_id", 102);
+        json.put("msg_id", AmbaConstant.AMBA_SET_SD_STATUS);
         json.put("sd_status", status);
         json.put("format", format);
         String str = JSON.toJSONString(json);
@@ -448,7 +449,7 @@ public class AmbaUtil {
     public void sendRequestForPassword(String password) {
         JSONObject json = new JSONObject();
         json.put("token", tokenNumber);
-        json.put("msg_id", 104);
+        json.put("msg_id", AmbaConstant.AMBA_SET_SD_PASSWD);
         json.put("sd_passwd", password);
         String str = JSON.toJSONString(json);
         HikLog.infoLog(TAG, "send sd password json, msg_id 104");
@@ -588,7 +589,7 @@ public class AmbaUtil {
                 // failure is always delivered under id -9, and a send failure under the id of the
                 // request that could not be sent.
                 if ("amba_connect_failed".equals(result)) {
-                    sendClientResult(-9, "amba_connect_failed");
+                    sendClientResult(AmbaConstant.AMBA_CONNECT_FAILED, "amba_connect_failed");
                 } else if ("amba_send_failed".equalsIgnoreCase(result)) {
                     sendClientResult(msgID, "amba_send_failed");
                 } else {
