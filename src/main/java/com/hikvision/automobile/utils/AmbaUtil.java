@@ -803,81 +803,81 @@ public class AmbaUtil {
     public static String getErrorStr(Resources res, int errorType) {
         String str;
         switch (errorType) {
-            case -66:
+            case AmbaConstant.EMERGENCY_RECORDING_STOP_ERR:
                 str = res.getString(R.string.emergency_recording_stop_err);
                 break;
 
-            case -56:
+            case AmbaConstant.DEVICE_NOT_AT_PREVIEW:
                 str = res.getString(R.string.not_preview_state);
                 break;
 
-            case -1:
+            case AmbaConstant.UNKNOWN_ERROR:
                 str = res.getString(R.string.unknown_error);
                 break;
-            case -3:
+            case AmbaConstant.SESSION_START_FAIL:
                 str = res.getString(R.string.session_start_fail);
                 break;
-            case -4:
+            case AmbaConstant.INVALID_TOKEN:
                 str = res.getString(R.string.invalid_token);
                 break;
-            case -5:
+            case AmbaConstant.REACH_MAX_CLNT:
                 str = res.getString(R.string.reach_max_clnt);
                 break;
-            case -7:
+            case AmbaConstant.JSON_PACKAGE_ERROR:
                 str = res.getString(R.string.json_package_error);
                 break;
-            case -8:
+            case AmbaConstant.JSON_PACKAGE_TIMEOUT:
                 str = res.getString(R.string.json_package_timeout);
                 break;
-            case -9:
+            case AmbaConstant.JSON_SYNTAX_ERROR:
                 str = res.getString(R.string.json_syntax_error);
                 break;
-            case -13:
+            case AmbaConstant.INVALID_OPTION_VALUE:
                 str = res.getString(R.string.invalid_option_value);
                 break;
-            case -14:
+            case AmbaConstant.INVALID_OPERATION:
                 str = res.getString(R.string.invalid_operation);
                 break;
-            case -16:
+            case AmbaConstant.HDMI_INSERTED:
                 str = res.getString(R.string.hdmi_inserted);
                 break;
-            case -17:
+            case AmbaConstant.NO_MORE_SPACE:
                 str = res.getString(R.string.no_more_space);
                 break;
-            case -18:
+            case AmbaConstant.CARD_PROTECTED:
                 str = res.getString(R.string.card_protected);
                 break;
-            case -19:
+            case AmbaConstant.NO_MORE_MEMORY:
                 str = res.getString(R.string.no_more_memory);
                 break;
-            case -20:
+            case AmbaConstant.PIV_NOT_ALLOWED:
                 str = res.getString(R.string.piv_not_allowed);
                 break;
-            case -21:
+            case AmbaConstant.SYSTEM_BUSY:
                 str = res.getString(R.string.system_busy);
                 break;
-            case -22:
+            case AmbaConstant.APP_NOT_READY:
                 str = res.getString(R.string.app_not_ready);
                 break;
-            case -23:
+            case AmbaConstant.OPERATION_UNSUPPORTED:
                 str = res.getString(R.string.operation_unsupported);
                 break;
-            case -24:
+            case AmbaConstant.INVALID_TYPE:
                 str = res.getString(R.string.invalid_type);
                 break;
-            case -25:
+            case AmbaConstant.INVALID_PARAM:
                 str = res.getString(R.string.invalid_param);
                 break;
-            case -26:
+            case AmbaConstant.INVALID_PATH:
                 str = res.getString(R.string.invalid_path);
                 break;
-            case -40:
+            case AmbaConstant.SD_STS_NOT_READY:
                 str = res.getString(R.string.sd_not_ready);
                 break;
-            case -41:
+            case AmbaConstant.SD_FORMAT_ERR:
                 str = res.getString(R.string.sd_format_err);
                 break;
-            case -42:
+            case AmbaConstant.SD_FULL:
                 str = res.getString(R.string.sd_full);
                 break;
             // Any code not listed falls back to the check-connection message.
@@ -902,19 +902,19 @@ public class AmbaUtil {
             e.printStackTrace();
         }
         switch (code) {
-            case -5:
+            case AmbaConstant.AMBA_UPGRADE_OEMC_ERR:
                 str += res.getString(R.string.oem_code_err);
                 break;
-            case -4:
+            case AmbaConstant.AMBA_UPGRADE_TYPE_ERR:
                 str += res.getString(R.string.type_err);
                 break;
-            case -3:
+            case AmbaConstant.AMBA_UPGRADE_LANG_ERR:
                 str += res.getString(R.string.language_err);
                 break;
-            case -2:
+            case AmbaConstant.AMBA_UPGRADE_FILE_ERR:
                 str += res.getString(R.string.file_err);
                 break;
-            case -1:
+            case AmbaConstant.AMBA_UPGRADE_SYST_ERR:
                 str += res.getString(R.string.system_err);
                 break;
             default:
