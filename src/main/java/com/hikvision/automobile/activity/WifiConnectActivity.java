@@ -108,7 +108,7 @@ public class WifiConnectActivity extends BaseActivity implements View.OnClickLis
 	 * WiFi连接
 	 */
 	private void connectWifi() {
-		if(cipher == 3 && etWifiPassword.getText().toString().length() < 8) {//密码最少是8位
+		if(cipher == WifiListActivity.SECURITY_PSK && etWifiPassword.getText().toString().length() < 8) {//密码最少是8位
 			Toast.makeText(context, getString(R.string.wifi_password_too_short), Toast.LENGTH_SHORT).show();
 		} else {
 			try {
@@ -154,16 +154,16 @@ public class WifiConnectActivity extends BaseActivity implements View.OnClickLis
 						String str = "";
 
 		                switch (errorCode) {
-		                case 1:
+		                case OPEN_WIFI_FAILURE:
 		                	str = getString(R.string.wifi_open_failure);
 		                    break;
-		                case 2:
+		                case ADD_NETWORK_FAILURE:
 		                	str = getString(R.string.wifi_add_network_failure);
 		                    break;
-		                case 3:
+		                case ENABLE_NETWORK_FAILURE:
 		                	str = getString(R.string.wifi_enable_network_failure);
 		                    break;
-		                case 4:
+		                case TIMEOUT:
 		                	str = getString(R.string.wifi_connect_timeout);
 		                    break;
 		                default:
