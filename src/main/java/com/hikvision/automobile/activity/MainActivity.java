@@ -359,9 +359,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     handler.sendEmptyMessage(MSG_CONNECT_ERROR);
                     return;
                 }
-                String jsonresult = msg;
                 GetTokenNumberJson gTokenJson = JSON.parseObject(
-                        jsonresult, GetTokenNumberJson.class);
+                        msg, GetTokenNumberJson.class);
                 int tokenNumber = gTokenJson.getParam();
 
                 HikLog.debugLog(TAG, "tokenNumber：" + tokenNumber);

@@ -103,7 +103,7 @@ public class WifiListActivity extends BaseActivity {
              */
             if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 // A broadcast without EXTRA_NETWORK_INFO is only logged.
-                NetworkInfo mNetworkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                NetworkInfo mNetworkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (mNetworkInfo == null) {
                     HikLog.errorLog(TAG, "NetworkInfo == null");
                 } else {

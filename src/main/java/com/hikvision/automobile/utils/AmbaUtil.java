@@ -548,7 +548,7 @@ public class AmbaUtil {
                         String result2 = strs[i] + "}";
                         HikLog.debugLog(TAG, "split " + i + result2);
                         try {
-                            JSONObject jsonObject = JSON.parseObject(result2);
+                            JSON.parseObject(result2);
                         } catch (Exception e) {
                             e.printStackTrace();
                             // A piece that does not parse is held in tmp for the next chunk rather
@@ -562,7 +562,7 @@ public class AmbaUtil {
                         String result2 = "{" + strs[i];
                         HikLog.debugLog(TAG, "split " + i + result2);
                         try {
-                            JSONObject jsonObject = JSON.parseObject(result2);
+                            JSON.parseObject(result2);
                         } catch (Exception e) {
                             e.printStackTrace();
                             tmp = result2;
@@ -574,7 +574,7 @@ public class AmbaUtil {
                         String result2 = "{" + strs[i] + "}";
                         HikLog.debugLog(TAG, "split " + i + result2);
                         try {
-                            JSONObject jsonObject = JSON.parseObject(result2);
+                            JSON.parseObject(result2);
                         } catch (Exception e) {
                             e.printStackTrace();
                             tmp = result2;
@@ -594,7 +594,7 @@ public class AmbaUtil {
                     sendClientResult(msgID, "amba_send_failed");
                 } else {
                     try {
-                        JSONObject jsonObject = JSON.parseObject(result);
+                        JSON.parseObject(result);
                     } catch (Exception e) {
                         HikLog.debugLog(TAG, e.getMessage());
                         // A lone chunk that is not yet valid JSON is kept whole and waits for the

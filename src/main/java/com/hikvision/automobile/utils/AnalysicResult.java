@@ -105,7 +105,7 @@ public class AnalysicResult {
         if (strs.length < 2) {
             return true;
         } else {
-            return (1 == Integer.parseInt(strs[id])) ? true : false;
+            return 1 == Integer.parseInt(strs[id]);
         }
     }
 }
