@@ -244,7 +244,7 @@ public class AmbaUtil {
                     client = null;
                 }
                 // A piece of a reply held from the old link never completes on the new one.
-                tmp = "";
+                heldPiece = "";
                 HikLog.debugLog(TAG, "change local port " + changeLocalPort);
                 // The device is reached on port 7878. The local port alternates between 9695 and
                 // 9696 according to changeLocalPort, so each reconnect can bind a different local
@@ -521,20 +521,20 @@ public class AmbaUtil {
     /**
      * 客户端监听回调
      */
-    String tmp = "";
+    String heldPiece = "";
     private CallBack callback = new CallBack() {
         @Override
         public void getMessage(String msg, int msgID) {
             HikLog.infoLog(TAG, "get result is " + msg);
             String result = msg;
-            // A piece that failed to parse in an earlier call is kept in tmp and put in front of
-            // this chunk, so a message cut across two reads is rebuilt before it is parsed. The
+            // A piece that failed to parse in an earlier call is kept in heldPiece and put in front
+            // of this chunk, so a message cut across two reads is rebuilt before it is parsed. The
             // failure markers below come from other threads and are never glued to it.
-            if (!StringUtil.isEmpty(tmp) && !"amba_connect_failed".equals(msg)
+            if (!StringUtil.isEmpty(heldPiece) && !"amba_connect_failed".equals(msg)
                     && !"amba_send_failed".equalsIgnoreCase(msg)) {
-                result = tmp + result;
+                result = heldPiece + result;
                 //使用后清空
-                tmp = "";
+                heldPiece = "";
             }
             // Glued messages are split on "}{" and each piece gets back the braces the split
             // removed. For example "{a}{b}{c}" splits into "{a", "b" and "c}". The first piece
@@ -545,43 +545,44 @@ public class AmbaUtil {
                 HikLog.debugLog(TAG, "split " + strs.length);
                 for (int i = 0; i < strs.length; i++) {
                     if (i == 0) {
-                        String result2 = strs[i] + "}";
-                        HikLog.debugLog(TAG, "split " + i + result2);
+                        String piece = strs[i] + "}";
+                        HikLog.debugLog(TAG, "split " + i + piece);
                         try {
-                            JSON.parseObject(result2);
+                            JSON.parseObject(piece);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // A piece that does not parse is held in tmp for the next chunk rather
-                            // than delivered. The loop then goes on with the remaining pieces.
-                            tmp = result2;
+                            // A piece that does not parse is kept in heldPiece for the next chunk
+                            // rather than delivered. The loop then goes on with the remaining
+                            // pieces.
+                            heldPiece = piece;
                             continue;
                         }
-                        int msgId = AnalysicResult.getMsgId(result2);
-                        sendClientResult(msgId, result2);
+                        int msgId = AnalysicResult.getMsgId(piece);
+                        sendClientResult(msgId, piece);
                     } else if (i == strs.length - 1) {
-                        String result2 = "{" + strs[i];
-                        HikLog.debugLog(TAG, "split " + i + result2);
+                        String piece = "{" + strs[i];
+                        HikLog.debugLog(TAG, "split " + i + piece);
                         try {
-                            JSON.parseObject(result2);
+                            JSON.parseObject(piece);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            tmp = result2;
+                            heldPiece = piece;
                             continue;
                         }
-                        int msgId = AnalysicResult.getMsgId(result2);
-                        sendClientResult(msgId, result2);
+                        int msgId = AnalysicResult.getMsgId(piece);
+                        sendClientResult(msgId, piece);
                     } else {
-                        String result2 = "{" + strs[i] + "}";
-                        HikLog.debugLog(TAG, "split " + i + result2);
+                        String piece = "{" + strs[i] + "}";
+                        HikLog.debugLog(TAG, "split " + i + piece);
                         try {
-                            JSON.parseObject(result2);
+                            JSON.parseObject(piece);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            tmp = result2;
+                            heldPiece = piece;
                             continue;
                         }
-                        int msgId = AnalysicResult.getMsgId(result2);
-                        sendClientResult(msgId, result2);
+                        int msgId = AnalysicResult.getMsgId(piece);
+                        sendClientResult(msgId, piece);
                     }
                 }
             } else {
@@ -599,7 +600,7 @@ public class AmbaUtil {
                         HikLog.debugLog(TAG, e.getMessage());
                         // A lone chunk that is not yet valid JSON is kept whole and waits for the
                         // rest to arrive in the next call.
-                        tmp = result;
+                        heldPiece = result;
                         return;
                     }
                     int msgId = AnalysicResult.getMsgId(result);
