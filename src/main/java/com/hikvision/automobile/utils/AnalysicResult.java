@@ -43,9 +43,9 @@ public class AnalysicResult {
         // Stays -1 when parsing fails, so -1 must not be a real message id.
         int msg_id = -1;
         try {
-            SendParamsJson _sendParamsJson = JSON.parseObject(out, SendParamsJson.class);
-            if (_sendParamsJson != null) {
-                msg_id = _sendParamsJson.getMsg_id();
+            SendParamsJson sendParamsJson = JSON.parseObject(out, SendParamsJson.class);
+            if (sendParamsJson != null) {
+                msg_id = sendParamsJson.getMsg_id();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -63,9 +63,9 @@ public class AnalysicResult {
         // Null means either a parse error or no type field; callers can't tell which.
         String type = null;
         try {
-            SendParamsJson _sendParamsJson = JSON.parseObject(out, SendParamsJson.class);
-            if (_sendParamsJson != null) {
-                type = _sendParamsJson.getType();
+            SendParamsJson sendParamsJson = JSON.parseObject(out, SendParamsJson.class);
+            if (sendParamsJson != null) {
+                type = sendParamsJson.getType();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -82,9 +82,9 @@ public class AnalysicResult {
     public static String getParam(String out) {
         String params = null;
         try {
-            SendParamsJson _sendParamsJson = JSON.parseObject(out, SendParamsJson.class);
-            if (_sendParamsJson != null) {
-                params = _sendParamsJson.getParam();
+            SendParamsJson sendParamsJson = JSON.parseObject(out, SendParamsJson.class);
+            if (sendParamsJson != null) {
+                params = sendParamsJson.getParam();
             }
         } catch (JSONException e) {
             e.printStackTrace();
