@@ -71,15 +71,15 @@ public class HeartBeatService extends Service {
                 String content =(String) msg.obj;
                 HikLog.d("发送的指令为："+content);
                 if (!pool.isShutdown()) {
-                    pool.submit(new sendThread(content.getBytes()));
+                    pool.submit(new SendTask(content.getBytes()));
                 }
             }
         };
     }
     //发送线程
-    class sendThread implements Runnable {
+    class SendTask implements Runnable {
         byte bytes[];
-        public sendThread(byte[] bytes){
+        public SendTask(byte[] bytes){
             this.bytes=bytes;
         }
         @Override
