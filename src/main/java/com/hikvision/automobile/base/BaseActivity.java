@@ -196,7 +196,7 @@ public class BaseActivity extends FragmentActivity {
         mOnTimeOutListener = null;
         timer = new Timer();
         // Closes the dialog after 15000 ms (15 s) unless it is dismissed earlier.
-        timer.schedule(new MyTask(), 15000);
+        timer.schedule(new TimeOutTask(), 15000);
     }
 
     /**
@@ -228,7 +228,7 @@ public class BaseActivity extends FragmentActivity {
         mOnTimeOutListener = null;
         timer = new Timer();
         // Timer.schedule throws IllegalArgumentException for a negative millis.
-        timer.schedule(new MyTask(), millis);
+        timer.schedule(new TimeOutTask(), millis);
     }
 
     /**
@@ -236,7 +236,7 @@ public class BaseActivity extends FragmentActivity {
      *
      * @param msg 提示
      */
-    public void showCustomProgressDialog2(String msg) {
+    public void showCustomProgressDialogWithoutTimeout(String msg) {
         View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.dialog_progress, null);
         ((TextView) view.findViewById(R.id.tv_progress_title)).setText(msg);
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.progress_loading);
@@ -360,7 +360,7 @@ public class BaseActivity extends FragmentActivity {
     /**
      * TimerTask
      */
-    class MyTask extends TimerTask {
+    class TimeOutTask extends TimerTask {
 
         @Override
         public void run() {
