@@ -103,18 +103,18 @@ public class WifiListActivity extends BaseActivity {
              */
             if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 // A broadcast without EXTRA_NETWORK_INFO is only logged.
-                NetworkInfo mNetworkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                if (mNetworkInfo == null) {
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                if (networkInfo == null) {
                     HikLog.errorLog(TAG, "NetworkInfo == null");
                 } else {
-                    if (NetworkInfo.State.DISCONNECTED.equals(mNetworkInfo.getState())) {  //wifi没连接上
+                    if (NetworkInfo.State.DISCONNECTED.equals(networkInfo.getState())) {  //wifi没连接上
                         onWifiDisconnected();
-                    } else if (NetworkInfo.State.CONNECTED.equals(mNetworkInfo.getState())) { //wifi连接上了
+                    } else if (NetworkInfo.State.CONNECTED.equals(networkInfo.getState())) { //wifi连接上了
                         // The extra info carries the SSID in quotes, so they are stripped before
                         // the device-name check; newer platforms leave it out, and the current
                         // connection's SSID is read instead. Connecting to any other network
                         // leaves this screen unchanged.
-                        String extra = mNetworkInfo.getExtraInfo();
+                        String extra = networkInfo.getExtraInfo();
                         String ssid = (extra != null ? extra : manager.getConnectionInfo().getSSID()).replace("\"", "");
                         if (NetworkUtil.isDeviceWifiSSID(ssid)) {
                             onWifiConnected();
@@ -236,9 +236,9 @@ public class WifiListActivity extends BaseActivity {
                     mIsConnecting = true;
                     // disableOthers is true. The return value is only logged; the outcome arrives
                     // later through broadcasts or the dialog timeout.
-                    boolean i = wifiManager.enableNetwork(configuration.networkId,
+                    boolean enabled = wifiManager.enableNetwork(configuration.networkId,
                             true);
-                    HikLog.infoLog(TAG, "Android M enabled " + i);
+                    HikLog.infoLog(TAG, "Android M enabled " + enabled);
                 } else {
                     Intent intent = new Intent(WifiListActivity.this,
                             WifiConnectActivity.class);
