@@ -514,11 +514,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // 1280 is requested before parsing, so the sequence continues even if the device
                 // info below cannot be read.
                 AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_GET_MEDIA_FILE_PATH, null, null);
-                GetDeviceInfoJson DeviceResultJson = JSON.parseObject(msg, GetDeviceInfoJson.class);
-                firmName = DeviceResultJson.getCamera_type();
-                firmVersion = DeviceResultJson.getFirm_ver();
-                String serialNum = DeviceResultJson.getSerial_num();
-                firmLanguage = DeviceResultJson.getLanguage();
+                GetDeviceInfoJson deviceInfoJson = JSON.parseObject(msg, GetDeviceInfoJson.class);
+                firmName = deviceInfoJson.getCamera_type();
+                firmVersion = deviceInfoJson.getFirm_ver();
+                String serialNum = deviceInfoJson.getSerial_num();
+                firmLanguage = deviceInfoJson.getLanguage();
                 // Language falls back to "CN" when either the serial or the reported language is
                 // empty.
                 if (StringUtil.isEmpty(serialNum) || StringUtil.isEmpty(firmLanguage)) {
@@ -543,13 +543,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 break;
             case AmbaConstant.GET_SD_INFO:
-                GetSDInfoJson SDResultJson = JSON.parseObject(msg, GetSDInfoJson.class);
+                GetSDInfoJson sdInfoJson = JSON.parseObject(msg, GetSDInfoJson.class);
                 // Free and total space both -1 means no card, and both -2 means the card is too
                 // small. The handlers for those messages set SD_STATUS themselves when they run,
                 // after the "normal" written below.
-                if (SDResultJson.getFree_space() == -1 && SDResultJson.getTotal_space() == -1) {
+                if (sdInfoJson.getFree_space() == -1 && sdInfoJson.getTotal_space() == -1) {
                     handler.sendEmptyMessage(MSG_SD_NOT_FOUND);
-                } else if (SDResultJson.getFree_space() == -2 && SDResultJson.getTotal_space() == -2) {
+                } else if (sdInfoJson.getFree_space() == -2 && sdInfoJson.getTotal_space() == -2) {
                     handler.sendEmptyMessage(MSG_SD_TOO_SMALL);
                 }
                 // Cleared so the next date_time reply (id 1) checks the clock once.
@@ -580,15 +580,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                     try {
-                        long time = sdf.parse(AnalysicResult.getParam(msg)).getTime();
-                        long time2 = System.currentTimeMillis();
+                        long deviceTime = sdf.parse(AnalysicResult.getParam(msg)).getTime();
+                        long phoneTime = System.currentTimeMillis();
                         // The device clock is reset to the phone's only when they differ by more
                         // than 60000 ms. For example, device 10:00:00 against phone 10:01:30 is
                         // 90000 ms apart, so the phone time is sent. Both times are read in the
                         // phone's default time zone.
-                        if (Math.abs(time - time2) > 60000) {
+                        if (Math.abs(deviceTime - phoneTime) > 60000) {
                             HikLog.debugLog(Constant.TAG, "check time");
-                            String newTime = sdf.format(time2);
+                            String newTime = sdf.format(phoneTime);
                             AmbaUtil.getInstance().sendRequest(AmbaConstant.AMBA_SET_SETTING, newTime, "date_time");
                         }
                     } catch (ParseException e) {
@@ -600,8 +600,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case AmbaConstant.AMBA_GET_ALL_CURRENT_SETTINGS:
                 if (result == 0) {
-                    GetAllParamsJson GetAllResultJson = JSON.parseObject(msg, GetAllParamsJson.class);
-                    JSONArray jsonArray = GetAllResultJson.getParam();
+                    GetAllParamsJson allParamsJson = JSON.parseObject(msg, GetAllParamsJson.class);
+                    JSONArray jsonArray = allParamsJson.getParam();
                     for (int i = 0; i < jsonArray.size(); i++) {
                         if (jsonArray.getJSONObject(i).containsKey("video_resolution")) {
                             Constant.RESOLUTION = TranslateUtil.translate(jsonArray.getJSONObject(i).getString("video_resolution"));
