@@ -31,10 +31,10 @@ public class WifiManagerHelper {
     private static int mConnectedCount = 0;
     private NetworkReceiver mReceiver = null;
 
-    private WifiManagerHelper(Context AppContext) {
-        this.mAppContext = AppContext;
-        mWifiManager = (WifiManager) AppContext.getSystemService(Context.WIFI_SERVICE);
-        mConnectivityManager = (ConnectivityManager) AppContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+    private WifiManagerHelper(Context appContext) {
+        this.mAppContext = appContext;
+        mWifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+        mConnectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     /**
