@@ -256,7 +256,7 @@ public class VideoPlayActivity extends BaseActivity {
 		        public void onFailure(HttpException error, String msg) {
 		        	tvSetting.setVisibility(View.GONE);
 		        	ivSetting.setVisibility(View.VISIBLE);
-		        	if(fileUrl.endsWith(".mp4")&& fileUrl.endsWith(".mp4")) {
+		        	if(fileUrl.endsWith(".mp4")) {
 		        		showToast(VideoPlayActivity.this, FileUtil.getFileNameIndex(fileNameWithType) + getString(R.string.download_fail));
 		        	} 
 		        }

@@ -244,7 +244,7 @@ public class HikPlayUtil implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB {
         } else {
             // Hardware decoding re-attaches by calling play with the surface. Software decoding
             // swaps the video window and resumes only if paused.
-            if (isHardDecode == true) {
+            if (isHardDecode) {
                 if (player != null) {
                     player.play(port, svHolder);
                     isPause = false;
@@ -270,7 +270,7 @@ public class HikPlayUtil implements NPClientCB.NPCMsgCB, NPClientCB.NPCDataCB {
      */
     public void playOnSurfaceDestroy() {
         Log.d(TAG, "on surface destroyed");
-        if (isHardDecode == true) {
+        if (isHardDecode) {
             if (player != null) {
                 // The position is saved before pausing so the next surface creation re-attaches
                 // instead of restarting.
