@@ -202,7 +202,7 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
                     @Override
                     public void onClick(View v) {
                         if (isEditMode) {
-                            mViewHolder.cbChosen.setChecked(mViewHolder.cbChosen.isChecked() ? false : true);
+                            mViewHolder.cbChosen.setChecked(!mViewHolder.cbChosen.isChecked());
                         } else {
                             // Rebuilt on every click so the player receives the list as it is now,
                             // not as it was when the adapter was created.
@@ -239,7 +239,7 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
                         // Toggling the checkbox fires its change listener, which records the
                         // selection and updates the count.
                         if (isEditMode) {
-                            mViewHolder.cbChosen.setChecked(!mViewHolder.cbChosen.isChecked() ? true : false);
+                            mViewHolder.cbChosen.setChecked(!mViewHolder.cbChosen.isChecked());
                         } else {
                             initVideoPaths();
                             Intent intent = new Intent(context, HikPlayActivity.class);
@@ -270,7 +270,7 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
                     @Override
                     public void onClick(View v) {
                         if (isEditMode) {
-                            mViewHolder.cbChosen.setChecked(!mViewHolder.cbChosen.isChecked() ? true : false);
+                            mViewHolder.cbChosen.setChecked(!mViewHolder.cbChosen.isChecked());
                         } else {
                             initVideoPaths();
                             Intent intent = new Intent(context, HikPlayActivity.class);
@@ -294,7 +294,7 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
                     @Override
                     public void onClick(View v) {
                         if (isEditMode) {
-                            mViewHolder.cbChosen.setChecked(mViewHolder.cbChosen.isChecked() ? false : true);
+                            mViewHolder.cbChosen.setChecked(!mViewHolder.cbChosen.isChecked());
                         } else {
                             initImagePaths();
                             Intent intent = new Intent(context, ImageViewActivity.class);
@@ -325,7 +325,7 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
                     @Override
                     public void onClick(View v) {
                         if (isEditMode) {
-                            mViewHolder.cbChosen.setChecked(!mViewHolder.cbChosen.isChecked() ? true : false);
+                            mViewHolder.cbChosen.setChecked(!mViewHolder.cbChosen.isChecked());
                         } else {
                             initImagePaths();
                             Intent intent = new Intent(context, ImageViewActivity.class);

@@ -127,7 +127,7 @@ public class AlbumCaptureFragment extends AlbumBaseFragment implements AmbaListe
                         // Example with total 45: offset 0 and offset 20 both leave more files,
                         // since 45 > 40. At offset 40, 45 <= 60, so paging stops. index advances
                         // by 20 either way.
-                        hasMore = model.getTotal() <= index + 20 ? false : true;
+                        hasMore = model.getTotal() > index + 20;
                         index += 20;
 
                         srlAlbum.setEnableLoadmore(hasMore);

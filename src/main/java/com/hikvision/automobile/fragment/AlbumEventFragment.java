@@ -123,7 +123,7 @@ public class AlbumEventFragment extends AlbumBaseFragment implements AmbaListene
                             // Example with total 45: at index 0, 45 > 20, so load-more stays on
                             // and index becomes 20. At index 20, 45 > 40, so index becomes 40. At
                             // index 40, 45 > 60 is false, so load-more is switched off.
-                            hasMore = (model.getTotal() > index + 20) ? true : false;
+                            hasMore = model.getTotal() > index + 20;
                             index += 20;
                             srlAlbum.setEnableLoadmore(hasMore);
                             List<GridItemModel> list = model.getFileList();
