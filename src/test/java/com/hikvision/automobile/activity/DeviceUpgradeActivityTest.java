@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import standin.Camera;
 
 /**
- * F1: the settings screen's firmware row, a newer firmware where the platform download puts it,
+ * The settings screen's firmware row, a newer firmware where the platform download puts it,
  * uploaded to the stand-in camera, which reports the upgrade.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import standin.PlatformServer;
 
 /**
- * F3 and F4: the Me tab opens the general settings (cache size, clear cache, app upgrade check
+ * The Me tab opens the general settings (cache size, clear cache, app upgrade check
  * against the stand-in platform server) and the help.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * W1 and W2: the camera networks listed from a scan of the phone's Wi-Fi (Robolectric's), opened
+ * The camera networks listed from a scan of the phone's Wi-Fi (Robolectric's), opened
  * from the camera or album tab while the phone is on another network; a saved one joined at once,
  * a new one through the password screen.
  */

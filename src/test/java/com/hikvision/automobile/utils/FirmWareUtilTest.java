@@ -31,7 +31,7 @@ import standin.Camera;
 import standin.PlatformServer;
 
 /**
- * F2: the platform firmware check of the connected app, against the stand-in platform server over
+ * The platform firmware check of the connected app, against the stand-in platform server over
  * HTTP: the newer firmware is offered, downloaded where the upgrade screen looks, md5 checked.
  */
 @RunWith(RobolectricTestRunner.class)
