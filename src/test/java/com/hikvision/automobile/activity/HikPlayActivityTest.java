@@ -135,7 +135,7 @@ public class HikPlayActivityTest {
         ((RadioButton) app.get().findViewById(R.id.rb_local)).setChecked(true);
         AppHost.idleUntil(() -> app.get().findViewById(R.id.gv_album) != null
                 && ((GridView) app.get().findViewById(R.id.gv_album)).getChildCount() > 1, 5000);
-        tap((GridView) app.get().findViewById(R.id.gv_album), 0);
+        tap(app.get().findViewById(R.id.gv_album), 0);
         app.pause().stop();
         return open(app.get()).get();
     }

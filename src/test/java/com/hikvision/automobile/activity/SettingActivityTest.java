@@ -509,7 +509,7 @@ public class SettingActivityTest {
     /** The Android side creates the preview surface. */
     private static void surfaceCreated(HiddenLineSettingActivity screen) {
         SurfaceView view = screen.findViewById(R.id.hidden_line_surfaceView);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
         }
