@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.support.design.widget.TabLayout;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.hikvision.automobile.AppHost;
 import com.hikvision.automobile.MyApplication;
 import com.hikvision.automobile.R;
+import com.hikvision.automobile.constant.AmbaConstant;
 import com.hikvision.automobile.constant.Config;
 import com.hikvision.automobile.fragment.AlbumFragment;
 import com.hikvision.automobile.fragment.CameraFragment;
@@ -170,7 +172,7 @@ public class MainActivityTest {
         app = AppHost.launchConnected(camera);
         // failures 1-3 are resent, 4 and 5 start the link again, the sixth gives up
         for (int i = 0; i < 6; i++) {
-            app.get().receiverMessage(257, "amba_send_failed");
+            app.get().receiverMessage(AmbaConstant.AMBA_START_SESSION, AmbaConstant.AMBA_SEND_FAIL);
         }
         dialogShowing(R.string.connect_failed, 1500);
     }
@@ -222,7 +224,7 @@ public class MainActivityTest {
             AppHost.idleUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()), 10000);
             assertEquals(PlatformServer.VERSION, camera.get("firm_ver"));
             assertEquals(PlatformServer.VERSION, MyApplication.getInstance().getFirmVersion());
-            assertEquals(PlatformServer.VERSION, app.get().getSharedPreferences("deviceInfo", 0).getString("firmVersion", ""));
+            assertEquals(PlatformServer.VERSION, app.get().getSharedPreferences("deviceInfo", Context.MODE_PRIVATE).getString("firmVersion", ""));
         } finally {
             platform.stop();
         }
