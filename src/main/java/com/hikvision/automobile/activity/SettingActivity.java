@@ -1123,13 +1123,13 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 			case AmbaConstant.AMBA_GET_DEVICE_INFO:
 				HikLog.debugLog(TAG, "device info result:" + msg);
 				Intent deviceintent = new Intent(this, DeviceInfoActivity.class);
-				GetDeviceInfoJson DeviceResultJson = JSON.parseObject(msg, GetDeviceInfoJson.class);
-				deviceintent.putExtra("camera_type", DeviceResultJson.getCamera_type());
-				deviceintent.putExtra("firm_ver", DeviceResultJson.getFirm_ver());
-				deviceintent.putExtra("firm_date", DeviceResultJson.getFirm_date());
-				deviceintent.putExtra("param_version", DeviceResultJson.getParam_version());
-				deviceintent.putExtra("serial_num", DeviceResultJson.getSerial_num());
-				deviceintent.putExtra("verify_code", DeviceResultJson.getVerify_code());
+				GetDeviceInfoJson deviceInfoJson = JSON.parseObject(msg, GetDeviceInfoJson.class);
+				deviceintent.putExtra("camera_type", deviceInfoJson.getCamera_type());
+				deviceintent.putExtra("firm_ver", deviceInfoJson.getFirm_ver());
+				deviceintent.putExtra("firm_date", deviceInfoJson.getFirm_date());
+				deviceintent.putExtra("param_version", deviceInfoJson.getParam_version());
+				deviceintent.putExtra("serial_num", deviceInfoJson.getSerial_num());
+				deviceintent.putExtra("verify_code", deviceInfoJson.getVerify_code());
 				startActivity(deviceintent);
 
 				break;
@@ -1141,11 +1141,11 @@ public class SettingActivity extends BaseActivity implements AmbaListener
 					dismissCustomDialog();
 					HikLog.debugLog(TAG, "SD result:" + msg);
 					Intent sdintent = new Intent(this, SDInfoActivity.class);
-					GetSDInfoJson SDResultJson = JSON.parseObject(msg, GetSDInfoJson.class);
-					sdintent.putExtra("total_space", SDResultJson.getTotal_space());
-					sdintent.putExtra("free_space", SDResultJson.getFree_space());
-					sdintent.putExtra("residual_life", SDResultJson.getResidual_life());
-					sdintent.putExtra("health_status", SDResultJson.getHealth_status());
+					GetSDInfoJson sdInfoJson = JSON.parseObject(msg, GetSDInfoJson.class);
+					sdintent.putExtra("total_space", sdInfoJson.getTotal_space());
+					sdintent.putExtra("free_space", sdInfoJson.getFree_space());
+					sdintent.putExtra("residual_life", sdInfoJson.getResidual_life());
+					sdintent.putExtra("health_status", sdInfoJson.getHealth_status());
 					startActivity(sdintent);
 				}
 				break;
